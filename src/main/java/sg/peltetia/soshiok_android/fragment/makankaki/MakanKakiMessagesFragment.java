@@ -1,0 +1,166 @@
+package sg.peltetia.soshiok_android.fragment.makankaki;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.view.MenuItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import sg.peltetia.soshiok_android.R;
+import sg.peltetia.soshiok_android.fragment.base.BaseFragment;
+import sg.peltetia.soshiok_android.model.MMKInvite;
+import sg.peltetia.soshiok_android.model.MMKMessage;
+import sg.peltetia.soshiok_android.networking.NetRating;
+
+/**
+ * Screen listing the messages of one MMKInvite, with a text field and a send button below the
+ * list.
+ */
+public class MakanKakiMessagesFragment extends BaseFragment implements
+		View.OnClickListener {
+
+	/**
+	 * Binds each MMKMessage to a row. Recycled rows carry their MessageHolder in the view tag, so
+	 * findViewById runs only once per inflated row.
+	 */
+	public class ListMessagesAdapter extends ArrayAdapter<MMKMessage> {
+
+		private List<MMKMessage> lMess;
+
+		private MessageHolder holder;
+
+		public ListMessagesAdapter(Context context, int textViewResourceId,
+				List<MMKMessage> lstMessages) {
+			super(context, textViewResourceId, lstMessages);
+			// This is the same list reference given to super, so lMess.get(position) indexes the
+			// same items that the ArrayAdapter counts.
+			this.lMess = lstMessages;
+		}
+
+		@Override
+		public View getView(final int position, View convertView,
+				final ViewGroup parent) {
+			View row = convertView;
+			final MMKMessage mess = lMess.get(position);
+			// Only a freshly inflated row needs its views looked up. A recycled row already holds
+			// its holder in the tag set below.
+			if (row == null) {
+				row = LayoutInflater.from(mContext).inflate(
+						R.layout.row_makan_kaki_list_messages, parent, false);
+				holder = new MessageHolder();
+				holder.tvName = (TextView) row.findViewById(R.id.tvName);
+				holder.tvTime = (TextView) row.findViewById(R.id.tvTime);
+				holder.tvBody = (TextView) row.findViewById(R.id.tvBody);
+				row.setTag(holder);
+			} else {
+				holder = (MessageHolder) row.getTag();
+			}
+			// The recipient's usual name is shown with a trailing colon, e.g. "Ann:".
+			holder.tvName.setText(mess.getRecipient().getUsualName() + ":");
+			holder.tvBody.setText(mess.getBody());
+			holder.tvTime.setText(mess.getCreatedAt());
+			return row;
+		}
+	}
+
+	public static class MessageHolder {
+		public TextView tvName;
+		public TextView tvBody;
+		public TextView tvTime;
+	}
+
+	@SuppressWarnings("unused")
+	private MMKInvite mInvite;
+
+	public static final String TAG = MakanKakiMessagesFragment.class
+			.getSimpleName();
+
+	/**
+	 * lstMessages is created here, before any view exists, so findView and onActivityCreated can
+	 * use it without a null check.
+	 */
+	public MakanKakiMessagesFragment(MMKInvite iInvite) {
+		this.mInvite = iInvite;
+		if (lstMessages == null) {
+			lstMessages = new ArrayList<MMKMessage>();
+		}
+	}
+
+	private ListView lvMessages;
+
+	private EditText etMessage;
+
+	private ImageButton ibSend;
+
+	private ListMessagesAdapter adapter;
+
+	private List<MMKMessage> lstMessages;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		NetRating
+				.trackingEvent("Enter Comment_List_Makankaki_View", mContext);
+		View view = inflater.inflate(R.layout.makan_kaki_messages_fragment,
+				container, false);
+		findView(view);
+		return view;
+	}
+
+	private void findView(View view) {
+		lvMessages = (ListView) view.findViewById(R.id.lvMessages);
+		etMessage = (EditText) view.findViewById(R.id.etMessage);
+		ibSend = (ImageButton) view.findViewById(R.id.ibSend);
+		ibSend.setOnClickListener(this);
+		// The adapter wraps lstMessages itself. Items added to that list appear after
+		// notifyDataSetChanged.
+		adapter = new ListMessagesAdapter(mContext,
+				R.layout.row_makan_kaki_list_messages, lstMessages);
+		lvMessages.setAdapter(adapter);
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setHasOptionsMenu(true);
+		// The list lives on the fragment instance, so when the same instance rebuilds its view it
+		// keeps earlier messages and skips the reload.
+		if (lstMessages.isEmpty()) {
+			getAllMessages();
+		}
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(
+			com.actionbarsherlock.view.MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			getActivity().getSupportFragmentManager().popBackStack();
+		}
+		return true;
+	}
+
+	private void getAllMessages() {
+	}
+
+	private void postComment(String iBody) {
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Views are compared by identity. Only the send button registers this listener.
+		if (v == ibSend) {
+			String messBody = etMessage.getText().toString();
+			postComment(messBody);
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package sg.peltetia.soshiok_android.networking;
+
+/**
+ * Declares no fields or methods.
+ */
+public class GameMakiVolley {
+}
