@@ -1,6 +1,6 @@
 /*
  * Stand-in for the AT Internet tagging SDK's ATTag (com.at), which no registry serves.
- * It keeps the site settings and records every hit the app builds; nothing is sent anywhere.
+ * It keeps the site settings and logs every hit the app builds; nothing is sent anywhere.
  */
 package com.at;
 
@@ -8,14 +8,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 public class ATTag {
 
 	private static final String TAG = "ATTag";
-	private static final List<String> hits = new ArrayList<String>();
 	private static ATTag current;
 
 	private final Context context;
@@ -24,7 +21,7 @@ public class ATTag {
 	private String logDomain;
 
 	private ATTag(Context context, String log, String site) {
-		this.context = context.getApplicationContext();
+		this.context = context == null ? null : context.getApplicationContext();
 		this.log = log;
 		this.site = site;
 	}
@@ -40,6 +37,8 @@ public class ATTag {
 
 	/** The visitor id, made once per installation and kept in the preferences. */
 	public String getUniqueId() {
+		if (context == null)
+			return null;
 		SharedPreferences prefs = context.getSharedPreferences("com.at.ATTag", Context.MODE_PRIVATE);
 		String id = prefs.getString("idclient", null);
 		if (id == null) {
@@ -49,18 +48,8 @@ public class ATTag {
 		return id;
 	}
 
-	/** The hits recorded so far, oldest first, as the query strings they would have been sent with. */
-	public static List<String> getRecordedHits() {
-		synchronized (hits) {
-			return new ArrayList<String>(hits);
-		}
-	}
-
 	static void record(String query) {
 		String hit = current == null ? "?" + query : "https://" + current.log + current.logDomain + "/hit.xiti?s=" + current.site + "&" + query;
-		synchronized (hits) {
-			hits.add(hit);
-		}
 		Log.d(TAG, hit);
 	}
 }

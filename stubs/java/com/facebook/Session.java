@@ -7,6 +7,7 @@ package com.facebook;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
@@ -76,6 +77,11 @@ public class Session {
 		context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(KEY_TOKEN).commit();
 		accessToken = null;
 		setState(SessionState.CLOSED);
+	}
+
+	/** Sessions open without a login activity here, so no result is ever this session's to take. */
+	public boolean onActivityResult(Activity currentActivity, int requestCode, int resultCode, Intent data) {
+		return false;
 	}
 
 	private void setState(SessionState newState) {

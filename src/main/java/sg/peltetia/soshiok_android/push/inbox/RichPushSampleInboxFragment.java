@@ -99,6 +99,7 @@ public class RichPushSampleInboxFragment extends InboxFragment implements RichPu
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        mContext = getActivity();
         ATTagging.tagCustomVariable(mContext, "Inbox_Page", "11", " ", " ", "1", false, true);
         
         setHasOptionsMenu(true);

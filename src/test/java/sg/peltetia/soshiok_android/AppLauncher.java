@@ -1,0 +1,73 @@
+package sg.peltetia.soshiok_android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import sg.peltetia.soshiok_android.activity.ContentActivity;
+import sg.peltetia.soshiok_android.activity.SplashScreenActivity;
+
+/**
+ * The README's start command: starts the app from its launcher activity under Robolectric, against the
+ * back-end replacement, and prints what the first screen shows (saved as target/screen.png too).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+
+	@Test
+	public void start() throws Exception {
+		Backend.start();
+		Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+		Backend.await(() -> shadowOf(splash).getNextStartedActivity() != null || splash.isFinishing());
+		Intent next = new Intent(splash, ContentActivity.class);
+		ContentActivity content = Robolectric.buildActivity(ContentActivity.class, next).setup().get();
+		long until = System.currentTimeMillis() + 3000;
+		Backend.await(() -> System.currentTimeMillis() > until);
+		View root = content.getWindow().getDecorView();
+		System.out.println("=== " + content.getClass().getSimpleName() + " shows ===");
+		print(root, "");
+		save(root, new File("target/screen.png"));
+	}
+
+	private static void print(View v, String indent) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			System.out.println(indent + ((TextView) v).getText());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				print(((ViewGroup) v).getChildAt(i), indent + "  ");
+	}
+
+	private static void save(View root, File file) {
+		try {
+			root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, 480, 800);
+			Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(bitmap));
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println("saved " + file);
+		} catch (Throwable e) {
+			System.out.println("no PNG: " + e);
+		}
+	}
+}
