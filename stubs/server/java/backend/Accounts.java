@@ -32,7 +32,10 @@ public class Accounts {
         on("POST", app, "/users/forgot_password", Accounts::forgot);
         on("GET", app, "/users/login_straight_multidays", Accounts::loginDays);
         on("GET", app, "/win_prize", Accounts::winners);
+        on("GET", GAMEMAKI_HOST, "/user", Accounts::gameUser);
     }
+
+    static final String GAMEMAKI_HOST = "api.gamemaki.example";
 
     static Store store() {
         return Store.get();
@@ -175,6 +178,15 @@ public class Accounts {
         return HttpResponse.status("success", "message", "Instructions to reset your password were sent to " + str(u, "email"));
     }
 
+    /** The signed-in user as the game service knows them: their points, and those not yet redeemed. */
+    static HttpResponse gameUser(HttpRequest r) {
+        JsonObject u = store().userByToken(r.param("token"));
+        if (u == null) {
+            return HttpResponse.error(401, "Please log in again");
+        }
+        return HttpResponse.json(GameApi.player(u));
+    }
+
     /** Counts the days in a row, up to today, on which the user has signed in. */
     static HttpResponse loginDays(HttpRequest r) {
         JsonObject u = store().userByToken(r.param("token"));
@@ -233,6 +245,7 @@ public class Accounts {
                 add(before, str(rc, "user_id"), 10);
             }
         }
+        GameApi.addClaims(all);
         JsonObject o = new JsonObject();
         o.addProperty("event_time", event);
         o.add("winners", ranked(before, 3));

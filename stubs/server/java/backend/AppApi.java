@@ -77,6 +77,9 @@ public class AppApi {
         on("POST", APP, "/review_and_photos", AppApi::createUserReview);
         on("POST", APP, "/review_and_photos/delete", AppApi::deleteUserReview);
         Accounts.register();
+        GameApi.register();
+        MakanKakiApi.register();
+        PushApi.register();
     }
 
     static Store store() {
@@ -462,7 +465,11 @@ public class AppApi {
             items = l;
         }
         items = Store.search(items, r.param("search"), "name");
-        return sfList("data", render(items, "reservations"), r, 10);
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        for (JsonObject o : items) {
+            out.add(withCounters(o, "reservation", userId(r)));
+        }
+        return sfList("data", out, r, 10);
     }
 
     // ---- social server ----

@@ -1,5 +1,5 @@
 // Stands in for the outside services the app calls besides its own back-end: OneMap (coordinate
-// projection, static map image, mini-map page), Facebook Graph and Foursquare place search, the
+// projection, static map image, mini-map page), Facebook Graph (place search, the signed-in user, photo posts) and Foursquare place search, the
 // rating tracker (imrworldwide) and the foodie-wheel server the app names by a fixed IP.
 // Places come from the Store's restaurants; nothing is fetched from outside.
 package backend;
@@ -26,6 +26,8 @@ public class ExternalApi {
         on("GET", ONEMAP, "/API/services.svc/getMap", ExternalApi::map);
         on("GET", ONEMAP, "/advminimap/MiniMap.htm", ExternalApi::miniMap);
         on("GET", "graph.facebook.com", "/search", ExternalApi::facebookPlaces);
+        on("GET", "graph.facebook.com", "/me", ExternalApi::facebookMe);
+        on("POST", "graph.facebook.com", "/me/photos", ExternalApi::facebookPhoto);
         on("GET", "api.foursquare.com", "/v2/venues/search", ExternalApi::foursquareVenues);
         on("GET", "secure-sg.imrworldwide.com", "/priv-bin/m", ExternalApi::track);
         on("*", FOODIE_WHEEL_HOST, "/api/public/restaurant/foodiewheel", ExternalApi::foodieWheel);
@@ -161,6 +163,46 @@ public class ExternalApi {
         } catch (NumberFormatException e) {
             return 0;
         }
+    }
+
+    /** The Graph API's own user: one Facebook id per access token (the SDK stand-in makes them). */
+    static HttpResponse facebookMe(HttpRequest r) {
+        String token = r.param("access_token", "");
+        if (token.isEmpty()) {
+            return facebookPlaces(r); // its OAuthException answer for a missing token
+        }
+        String id = Long.toString(token.hashCode() & 0xffffffffL);
+        JsonObject o = new JsonObject();
+        o.addProperty("id", id);
+        o.addProperty("name", "Facebook user " + id);
+        o.addProperty("email", "fb" + id + "@facebook.example");
+        return HttpResponse.json(o);
+    }
+
+    /** A photo posted to the token's own album (multipart: access_token, caption, description, source). */
+    static HttpResponse facebookPhoto(HttpRequest r) {
+        byte[] source = r.files.get("source");
+        if (r.param("access_token", "").isEmpty()) {
+            return facebookPlaces(r);
+        }
+        if (source == null || source.length == 0) {
+            JsonObject e = new JsonObject();
+            e.addProperty("message", "(#324) Requires upload file");
+            e.addProperty("type", "OAuthException");
+            JsonObject o = new JsonObject();
+            o.add("error", e);
+            return HttpResponse.json(400, o);
+        }
+        JsonObject p = new JsonObject();
+        p.addProperty("id", Store.get().newId());
+        p.addProperty("owner", Long.toString(r.param("access_token").hashCode() & 0xffffffffL));
+        p.addProperty("caption", r.param("caption", ""));
+        p.addProperty("description", r.param("description", ""));
+        p.addProperty("image_url", Accounts.upload(source, "facebook-photo"));
+        Store.get().list("facebook_photos").add(p);
+        JsonObject o = new JsonObject();
+        o.addProperty("id", str(p, "id"));
+        return HttpResponse.json(o);
     }
 
     static HttpResponse facebookPlaces(HttpRequest r) {

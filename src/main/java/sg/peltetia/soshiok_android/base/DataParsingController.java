@@ -16,6 +16,9 @@ import sg.peltetia.soshiok_android.model.MComment;
 import sg.peltetia.soshiok_android.model.MCuisine;
 import sg.peltetia.soshiok_android.model.MDelivery;
 import sg.peltetia.soshiok_android.model.MDish;
+import sg.peltetia.soshiok_android.model.MMKInvite;
+import sg.peltetia.soshiok_android.model.MMKInviteDetail;
+import sg.peltetia.soshiok_android.model.MMKMessage;
 import sg.peltetia.soshiok_android.model.MNews;
 import sg.peltetia.soshiok_android.model.MNote;
 import sg.peltetia.soshiok_android.model.MPlaceFB;
@@ -345,6 +348,24 @@ public class DataParsingController {
 
     public static List<MRewardItem> parseRewardItemsData(JSONObject json) {
         return parseList(listOf(json, "rewards"), MRewardItem.class);
+    }
+
+    // ---- Makan Kaki (lists: {"meta":{...}, "objects":[...]})
+
+    public static List<MMKInvite> parseMMKInvitesData(JSONObject json) {
+        return parseList(listOf(json, "objects"), MMKInvite.class);
+    }
+
+    public static MMKInviteDetail parseMMKInviteDetailData(JSONObject json) {
+        return parseObject(json, MMKInviteDetail.class);
+    }
+
+    public static List<MMKMessage> parseMMKMessagesData(JSONObject json) {
+        return parseList(listOf(json, "objects"), MMKMessage.class);
+    }
+
+    public static MMKMessage parseMMKMessageData(JSONObject json) {
+        return parseObject(json, MMKMessage.class);
     }
 
     // ---- mixed lists

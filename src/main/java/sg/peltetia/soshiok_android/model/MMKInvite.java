@@ -11,6 +11,8 @@ import java.util.List;
  * duration is the length of the meal in minutes. notice is the summary line the list builds.
  */
 public class MMKInvite {
+	@SerializedName("resource_uri")
+	private String resourceUri;
 	@SerializedName("subject")
 	private String subject;
 	@SerializedName("location")
@@ -31,6 +33,9 @@ public class MMKInvite {
 	private int duration;
 	private String notice;
 	
+	public String getResourceUri() {
+		return resourceUri;
+	}
 	public String getSubject() {
 		return subject;
 	}

@@ -10,6 +10,8 @@ import java.util.List;
  * or the "can't make it" row. confirm is the signed-in user's own answer for the row.
  */
 public class MMKInviteDetail {
+	@SerializedName("resource_uri")
+	private String resourceUri;
 	@SerializedName("starts_at")
 	private String startsAt;
 	@SerializedName("confirmations")
@@ -20,6 +22,9 @@ public class MMKInviteDetail {
 	
 	public MMKInviteDetail() {}
 	
+	public String getResourceUri() {
+		return resourceUri;
+	}
 	public String getStartsAt() {
 		return startsAt;
 	}

@@ -6,6 +6,8 @@ import com.google.gson.annotations.SerializedName;
  * A reward that can be redeemed for price points.
  */
 public class MRewardItem {
+	@SerializedName("id")
+	private String id;
 	@SerializedName("name")
 	private String name;
 	@SerializedName("description")
@@ -17,6 +19,10 @@ public class MRewardItem {
 	@SerializedName("price")
 	private int price;
 	
+	public String getId() {
+		return id;
+	}
+
 	public String getName() {
 		return name;
 	}

@@ -294,6 +294,7 @@ public class EditProfilePopupWindow extends PopupWindow implements
 													Toast.LENGTH_LONG);
 									dismiss();
 									if (fragment instanceof ProfileFragment) {
+										((ProfileFragment) fragment).fillViews();
 									}
 								}
 

@@ -209,7 +209,11 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
 				    else
 				    	emailIntent = EmailUtils.createShareEmailIntent(mContext, title, summary, null, link);
 				    ATTagging.tagClicks(mContext, "shareviaemail clicked" + link, "19", "", clicType.navigation);
-				    fragment.getActivity().startActivity(emailIntent);
+				    // EmailUtils gives null when no mail app is installed.
+				    if (emailIntent != null)
+				    	fragment.getActivity().startActivity(emailIntent);
+				    else
+				    	ToastUtility.showToastWithImage(mContext, -1, "No mail app found", 0);
 				}
 			});
 		} else if (v == ibOpenBrowser) {
@@ -257,7 +261,10 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
 		} else if(v == ibSendTip){
 			ContentActivity.setOnAdPresentScreen(true);
 			Intent sendTipIntent = EmailUtils.createSendTipEmailIntent(mContext, "I have a Tip", "");
-			fragment.getActivity().startActivity(sendTipIntent);
+			if (sendTipIntent != null)
+				fragment.getActivity().startActivity(sendTipIntent);
+			else
+				ToastUtility.showToastWithImage(mContext, -1, "No mail app found", 0);
 			ATTagging.tagClicks(mContext, "send tip clicked", "19", "",clicType.navigation);
 		} 
 		else if(v == ibShareGoogle){

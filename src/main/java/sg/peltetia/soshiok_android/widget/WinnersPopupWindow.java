@@ -123,6 +123,7 @@ public class WinnersPopupWindow extends PopupWindow implements View.OnClickListe
 		textInfo.setTypeface(FontUtility.get(fragment.getActivity(),
 				"Roboto-Regular.ttf"));
 		tvTime.setTextColor(fragment.getActivity().getResources().getColor(R.color.black));
+		tvTime.setText(eventTime);
 		
 		ibClose.setOnClickListener(this);
 

@@ -3,6 +3,7 @@ package sg.peltetia.soshiok_android.fragment.base;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,8 +17,12 @@ import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 
+import java.io.IOException;
+
 import sg.peltetia.soshiok_android.R;
+import sg.peltetia.soshiok_android.activity.BaseActivityWithMenu;
 import sg.peltetia.soshiok_android.activity.ContentActivity;
+import sg.peltetia.soshiok_android.fragment.menu.RightMenuNoteFragment;
 import sg.peltetia.soshiok_android.fragment.webcontrol.RestaurantMapFragment;
 import sg.peltetia.soshiok_android.fragment.webcontrol.WebviewFragment;
 import sg.peltetia.soshiok_android.interfaces.LoginHandle;
@@ -25,6 +30,7 @@ import sg.peltetia.soshiok_android.model.MRecipe;
 import sg.peltetia.soshiok_android.networking.SoshiokVolley;
 import sg.peltetia.soshiok_android.networking.VolleyErrorHelper;
 import sg.peltetia.soshiok_android.utility.DialogUtils;
+import sg.peltetia.soshiok_android.utility.NoteUtility;
 import sg.peltetia.soshiok_android.utility.ToastUtility;
 import sg.peltetia.soshiok_android.utility.UserUtility;
 import sg.peltetia.soshiok_android.widget.LoginPopupWindow;
@@ -329,7 +335,7 @@ public class BaseDetailFragment extends BaseFragment {
 	}
 
 	/** Saves the recipe's note; an empty text leaves the recipe without a note. */
-	public void writeNote(final String content, MRecipe recipe) {
+	public void writeNote(final String content, final MRecipe recipe) {
 		showProgressBar(true);
 		SoshiokVolley.getVnvClient().writeRecipeNote(mContext, recipe.getId(), recipe.getTitle(), content,
 				recipe.getFeaturedImage(), new Response.Listener<JSONObject>() {
@@ -338,6 +344,17 @@ public class BaseDetailFragment extends BaseFragment {
 						showProgressBar(false);
 						if (isSuccess(json)) {
 							ToastUtility.showToastWithImage(mContext, -1, "Note saved", Toast.LENGTH_SHORT);
+							// Kept on the device too, for the note right menu.
+							try {
+								NoteUtility.writeNote(mContext, recipe.getId(), content, json.optString("updated_at"),
+										recipe.getFeaturedImage());
+							} catch (IOException e) {
+								Log.e("BaseDetailFragment", e.toString());
+							}
+							if (getActivity() instanceof BaseActivityWithMenu) {
+								((BaseActivityWithMenu) getActivity()).setContentForRightMenu(
+										new RightMenuNoteFragment(recipe.getId()), RightMenuNoteFragment.TAG);
+							}
 							if (actionListener != null) {
 								actionListener.handleNoteEvent(!TextUtils.isEmpty(content.trim()));
 							}

@@ -205,7 +205,7 @@ public class CheatSheetDetailFragment extends BaseFragment {
 					imageLoader.displayImage(article.getImage(), holder.ivItem, options, animateFirstListener);
 				}
 				
-				if(!TextUtils.isEmpty(article.getCheatSheetName())){
+				if(!TextUtils.isEmpty(article.getCaption())){
 					holder.tvItem2.setText(Html.fromHtml(TextRefineUtil.refineString(article.getCaption())));
 				}
 				// The card and its back text both flip it, so a tap on either side turns it over.

@@ -41,8 +41,8 @@ public class CheatSheetDetailPageFragment extends BaseFragment  implements View.
     /**
      * mList must be an ArrayList, or the cast below throws a ClassCastException.
      */
-    public static CheatSheetPageFragment create(int pageNumber, int no, List<MCheatSheet.MCheatSheetGallery> mList) {
-    	CheatSheetPageFragment fragment = new CheatSheetPageFragment();
+    public static CheatSheetDetailPageFragment create(int pageNumber, int no, List<MCheatSheet.MCheatSheetGallery> mList) {
+    	CheatSheetDetailPageFragment fragment = new CheatSheetDetailPageFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_PAGE, pageNumber);
         args.putInt(ARG_NO_ITEMS, no);

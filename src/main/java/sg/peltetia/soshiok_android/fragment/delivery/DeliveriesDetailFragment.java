@@ -1,6 +1,7 @@
 package sg.peltetia.soshiok_android.fragment.delivery;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -249,7 +250,7 @@ public class DeliveriesDetailFragment extends BaseDetailFragment implements View
 			// Comment
 			ATTagging.tagClicks(mContext, "comment button is clicked", "13", "", ATParams.clicType.navigation);
 			goToComment(delivery.getId(), delivery.getName(), true, "delivery", delivery);
-		} else if (v == rlRate) {
+		} else if (v == rlRate || v == btnRate) {
 			ATTagging.tagClicks(mContext, "rate button is clicked", "13", "", ATParams.clicType.navigation);
 			this.showRatingPopup(delivery.getId(), btnRate, "delivery");
 		} else if (v == ibLocation) {
@@ -304,10 +305,9 @@ public class DeliveriesDetailFragment extends BaseDetailFragment implements View
 	}
 	
 	public void goToRestaurantMap() { 
-		// locationX is passed as the latitude and locationY as the longitude.
-		String latitude = String.valueOf(delivery.getLocationX());
-		String longitude = String.valueOf(delivery.getLocationY());
-		gotoRestaurantMap(latitude, longitude, delivery, "delivery");
+		// The map takes OneMap x,y (not latitude and longitude): the center of the static map shown.
+		String[] xy = Uri.parse(delivery.getStaticMapUrl()).getQueryParameter("center").split(",");
+		gotoRestaurantMap(xy[0], xy[1], delivery, "delivery");
 	}
 
 	@Override

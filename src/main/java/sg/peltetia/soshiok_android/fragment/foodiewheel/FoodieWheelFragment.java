@@ -205,6 +205,16 @@ public class FoodieWheelFragment extends BaseFragment implements View.OnClickLis
 				.setIcon(R.drawable.icon_menu_filter)
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		// "Filter" opens the right menu, which setContentForRightMenu filled with the filter.
+		if (item.getItemId() == 0) {
+			getSlidingMenu().showSecondaryMenu(true);
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -228,6 +238,12 @@ public class FoodieWheelFragment extends BaseFragment implements View.OnClickLis
 		//Set the values
 		PriceRange[] prices = gson.fromJson(json, PriceRange[].class);
 		lstPriceRange = new ArrayList<PriceRange>(Arrays.asList(prices));
+		// Back from the restaurant detail the view is a new one: the wheel is built on it again,
+		// unturned, as showMainContent puts the selected slot back under the needle.
+		if(cuisines.size() != 0){
+			startAngle = 0;
+			showMainContent();
+		}
 	}
 	@Override
 	public void onResume() {

@@ -23,30 +23,36 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import sg.peltetia.soshiok_android.R;
 import sg.peltetia.soshiok_android.model.MGMUser;
 import sg.peltetia.soshiok_android.fragment.base.BaseFragment;
+import sg.peltetia.soshiok_android.fragment.challenge.ChallengeFragment;
+import sg.peltetia.soshiok_android.networking.GameMakiVolley;
 import sg.peltetia.soshiok_android.networking.NetRating;
 import sg.peltetia.soshiok_android.networking.SoshiokVolley;
 import sg.peltetia.soshiok_android.networking.VolleyErrorHelper;
 import sg.peltetia.soshiok_android.utility.FontUtility;
 import sg.peltetia.soshiok_android.utility.ToastUtility;
+import sg.peltetia.soshiok_android.utility.UserUtility;
+import sg.peltetia.soshiok_android.widget.AchievementsPopupWindow;
 import sg.peltetia.soshiok_android.widget.CircleImage;
 import sg.peltetia.soshiok_android.widget.WinnersPopupWindow;
 
 /**
  * Users ranked by points, from the back-end's win_prize answer:
  * {"event_time": s, "winners": [user], "leaderboard": [user]} (users as MGMUser). The last
- * event's winners open in a popup.
+ * event's winners open in a popup, the signed-in user's badges in another; Challenges opens the
+ * challenge screen.
  */
 public class LeaderBoardFragment extends BaseFragment implements View.OnClickListener {
 
 	private ListView lvLeaderboard;
 	private TextView tvTitle, tvEmpty;
-	private Button btnWinners;
+	private Button btnWinners, btnBadges, btnChallenges;
 	private LeaderBoardAdapter adapter;
 	private List<MGMUser> users = new ArrayList<MGMUser>();
 	private List<MGMUser> winners = new ArrayList<MGMUser>();
@@ -69,6 +75,10 @@ public class LeaderBoardFragment extends BaseFragment implements View.OnClickLis
 		tvTitle.setTypeface(FontUtility.get(mContext, "Oswald-Bold.ttf"));
 		btnWinners.setTypeface(FontUtility.get(mContext, "Oswald-Regular.ttf"));
 		btnWinners.setOnClickListener(this);
+		btnBadges = (Button) view.findViewById(R.id.btnBadges);
+		btnChallenges = (Button) view.findViewById(R.id.btnChallenges);
+		btnBadges.setOnClickListener(this);
+		btnChallenges.setOnClickListener(this);
 		btnWinners.setEnabled(!winners.isEmpty());
 		adapter = new LeaderBoardAdapter(mContext, users);
 		lvLeaderboard.setAdapter(adapter);
@@ -138,7 +148,30 @@ public class LeaderBoardFragment extends BaseFragment implements View.OnClickLis
 			Display display = getActivity().getWindowManager().getDefaultDisplay();
 			View popupView = LayoutInflater.from(getActivity()).inflate(R.layout.popup_winners, null, false);
 			new WinnersPopupWindow(this, winners, eventTime, display.getWidth(), display.getHeight(), popupView, getView());
+		} else if (v == btnBadges) {
+			showAchievements();
+		} else if (v == btnChallenges) {
+			switchContent(new ChallengeFragment(), true);
 		}
+	}
+
+	/** The signed-in user's badges, from the game server, in the achievements popup. */
+	private void showAchievements() {
+		showProgressBar(true);
+		GameMakiVolley.getAchievements(UserUtility.getUser(mContext).getToken(), new Response.Listener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject json) {
+				showProgressBar(false);
+				List<String> badges = new ArrayList<String>();
+				JSONArray urls = json.optJSONArray("achievements");
+				for (int i = 0; urls != null && i < urls.length(); i++) {
+					badges.add(urls.optString(i));
+				}
+				Display display = getActivity().getWindowManager().getDefaultDisplay();
+				View popupView = LayoutInflater.from(getActivity()).inflate(R.layout.popup_achievements, null, false);
+				new AchievementsPopupWindow(LeaderBoardFragment.this, display.getWidth(), display.getHeight(), popupView, getView(), badges);
+			}
+		}, getErrorListener());
 	}
 
 	private class LeaderBoardAdapter extends ArrayAdapter<MGMUser> {

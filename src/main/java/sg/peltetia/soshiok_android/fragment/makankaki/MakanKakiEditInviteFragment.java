@@ -20,10 +20,13 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.garsarex.chipsedittextlibrary.ChipsAdapter;
 import com.garsarex.chipsedittextlibrary.ChipsItem;
 import com.garsarex.chipsedittextlibrary.ChipsMultiAutoCompleteTextview;
@@ -31,14 +34,21 @@ import com.garsarex.chipsedittextlibrary.ChipsMultiAutoCompleteTextview;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONObject;
+
 import sg.peltetia.soshiok_android.R;
+import sg.peltetia.soshiok_android.base.DataParsingController;
 import sg.peltetia.soshiok_android.fragment.base.BaseFragment;
 import sg.peltetia.soshiok_android.model.MMKInvite;
 import sg.peltetia.soshiok_android.model.MMKRecipient;
+import sg.peltetia.soshiok_android.networking.MakanKakiAPI;
 import sg.peltetia.soshiok_android.networking.NetRating;
+import sg.peltetia.soshiok_android.networking.VolleyErrorHelper;
 import sg.peltetia.soshiok_android.utility.UserUtility;
 
 /**
@@ -62,6 +72,14 @@ public class MakanKakiEditInviteFragment extends BaseFragment implements android
 	private String additionEmail;
 	private String duration;
 	private String message;
+	/**
+	 * The invite's own dates: URI to the text shown in listDates.
+	 */
+	private HashMap<String, String> dateUris = new HashMap<String, String>();
+	/**
+	 * Changes sent by Done still waiting for their answer.
+	 */
+	private int pendingRequests;
 	/**
 	 * Static so the static nested dialogs can show further dialogs. It is set in
 	 * onActivityCreated, so it is only valid once that has run.
@@ -139,6 +157,8 @@ public class MakanKakiEditInviteFragment extends BaseFragment implements android
 		etTitle.setText(mmkInvite.getSubject());
 		etLocation.setText(mmkInvite.getLocation());
 		etMessage.setText(mmkInvite.getExtraInformation());
+		// Whole hours, as the duration picker keeps them; Done sends it back unless a new one is picked.
+		durationValue = mmkInvite.getDuration() / 60;
 
 		getDateByUri();
 	}
@@ -164,20 +184,37 @@ public class MakanKakiEditInviteFragment extends BaseFragment implements android
 		if (item.getItemId() == android.R.id.home){
 			getActivity().getSupportFragmentManager().popBackStack();
 		}else if(item.getItemId() == 1){
-			// Done only copies the current field values into the member strings.
+			// Done copies the current field values into the member strings and saves them.
 			title = etTitle.getText().toString();
 			location = etLocation.getText().toString();
 			additionEmail = etPickContact.getText().toString();
 			duration = tvDuration.getText().toString();
 			message = etMessage.getText().toString();
+			editInviteInformation(mmkInvite);
 		}
 		return true;
 	}
 
 	private void editInviteInformation(MMKInvite mmkInvite) {
+		pendingRequests = 1;
+		MakanKakiAPI.updateInvite(mContext, mmkInvite.getResourceUri(), title, location, message, durationValue * 60, getSavedListener(), getErrorListener());
+		// Dates no longer listed are deleted and new ones added; kept ones keep their answers.
 		for (String date : mmkInvite.getDates()) {
+			if (!listDates.contains(dateUris.get(date))) {
+				pendingRequests++;
+				MakanKakiAPI.deleteResource(date, getSavedListener(), getErrorListener());
+			}
 		}
 		for (String date : listDates) {
+			if (!dateUris.containsValue(date)) {
+				try {
+					String startsAt = sdf1.format(sdf2.parse(date));
+					pendingRequests++;
+					MakanKakiAPI.addDate(mmkInvite.getResourceUri(), startsAt, getSavedListener(), getErrorListener());
+				} catch (ParseException e) {
+					Log.e(TAG, "Cannot parse date " + date);
+				}
+			}
 		}
 		
 		List<MMKRecipient> lstCurrentRecipients = mmkInvite.getLstRecipientsObj();
@@ -192,13 +229,47 @@ public class MakanKakiEditInviteFragment extends BaseFragment implements android
 			}
 		}
 		for (MMKRecipient recipient : lstCurrentRecipients) {
+			if (!Arrays.asList(additionEmail.split(", ")).contains(recipient.getEmail())) {
+				pendingRequests++;
+				MakanKakiAPI.deleteResource(recipient.getResourceUri(), getSavedListener(), getErrorListener());
+			}
 		}
 		// The ", " separator matches what findView writes. Text typed in any other form stays as a
 		// single element.
 		String[] emails = additionEmail.split(", ");
+		// An address already on the invite keeps its recipient.
 		for (String email : emails) {
+			pendingRequests++;
+			MakanKakiAPI.addRecipient(mmkInvite.getResourceUri(), email, getSavedListener(), getErrorListener());
 		}
 
+	}
+
+	private Response.Listener<JSONObject> getSavedListener() {
+		return new Response.Listener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject json) {
+				requestDone();
+			}
+		};
+	}
+
+	private Response.ErrorListener getErrorListener() {
+		return new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				Toast.makeText(mContext, VolleyErrorHelper.getMessage(error, mContext), Toast.LENGTH_SHORT).show();
+				requestDone();
+			}
+		};
+	}
+
+	// Back to the invite list once every change is saved.
+	private void requestDone() {
+		pendingRequests--;
+		if (pendingRequests == 0) {
+			fm.popBackStack();
+		}
 	}
 
 	/**
@@ -429,6 +500,31 @@ public class MakanKakiEditInviteFragment extends BaseFragment implements android
 	private void getDateByUri(){
 		
 		for (String dateString : mmkInvite.getDates()) {
+			final String dateUri = dateString;
+			MakanKakiAPI.getDate(dateUri, new Response.Listener<JSONObject>() {
+				@Override
+				public void onResponse(JSONObject json) {
+					try {
+						String formatedDateFull = sdf2.format(sdf1.parse(DataParsingController.parseMMKInviteDetailData(json).getStartsAt()));
+						dateUris.put(dateUri, formatedDateFull);
+						listDates.add(formatedDateFull);
+
+						View vDateRow = LayoutInflater.from(mContext).inflate(R.layout.makankaki_datetime_row, null);
+						final TextView tvDateRow = (TextView) vDateRow.findViewById(R.id.tv_add_date);
+						tvDateRow.setText(formatedDateFull);
+						tvDateRow.setOnClickListener(new View.OnClickListener() {
+
+							@Override
+							public void onClick(View arg0) {
+								new DateTimeEditorDialog(tvDateRow).show(fm, TAG);
+							}
+						});
+						llAddDate.addView(vDateRow, 0);
+					} catch (ParseException e) {
+						Log.e(TAG, "Cannot parse start date");
+					}
+				}
+			}, getErrorListener());
 		}
 	}
 }

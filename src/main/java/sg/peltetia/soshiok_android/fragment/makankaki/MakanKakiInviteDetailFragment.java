@@ -15,10 +15,13 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.tjerkw.slideexpandable.library.SlideExpandableListAdapter;
 
 import java.text.ParseException;
@@ -28,12 +31,17 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONObject;
+
 import sg.peltetia.soshiok_android.R;
+import sg.peltetia.soshiok_android.base.DataParsingController;
 import sg.peltetia.soshiok_android.fragment.base.BaseFragment;
 import sg.peltetia.soshiok_android.model.MMKInvite;
 import sg.peltetia.soshiok_android.model.MMKInviteDetail;
 import sg.peltetia.soshiok_android.model.MMKRecipient;
+import sg.peltetia.soshiok_android.networking.MakanKakiAPI;
 import sg.peltetia.soshiok_android.networking.NetRating;
+import sg.peltetia.soshiok_android.networking.VolleyErrorHelper;
 import sg.peltetia.soshiok_android.utility.UserUtility;
 
 /**
@@ -126,6 +134,12 @@ public class MakanKakiInviteDetailFragment extends BaseFragment{
 		adapter.notifyDataSetChanged();
 
 		Log.e(TAG, "confirm? " + cfm);
+		if (mDetail.isCantMake()) {
+			resetCantMakeIt();
+		}
+		else {
+			MakanKakiAPI.confirmDate(mContext, mDetail.getResourceUri(), cfm, getAnswerListener(), getErrorListener());
+		}
 	}
 	
 	private void resetCantMakeIt(){
@@ -135,7 +149,7 @@ public class MakanKakiInviteDetailFragment extends BaseFragment{
 		for (MMKRecipient mRecipient : lstRecipients) {
 			if (mRecipient.getUser() != null) {
 				if (mRecipient.getUser().equalsIgnoreCase(UserUtility.getMMKUser(mContext).getResourceUri())) {
-					
+					MakanKakiAPI.cantMakeIt(mContext, mInvite.getResourceUri(), getAnswerListener(), getErrorListener());
 				}
 			}
 		}
@@ -144,17 +158,42 @@ public class MakanKakiInviteDetailFragment extends BaseFragment{
 	private void setUserConfirm(MMKInviteDetail mDetail){
 		List<String> lstRecipient = mDetail.getConfirmations();
 		for (String string : lstRecipient) {
+			for (MMKRecipient mRecipient : mInvite.getLstRecipientsObj()) {
+				if (string.equalsIgnoreCase(mRecipient.getResourceUri()) && mRecipient.getUser() != null
+						&& mRecipient.getUser().equalsIgnoreCase(UserUtility.getMMKUser(mContext).getResourceUri())) {
+					mDetail.setConfirm(true);
+				}
+			}
 		}
+	}
+	
+	private Response.Listener<JSONObject> getAnswerListener(){
+		return new Response.Listener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject json) {
+				showProgressBar(false);
+			}
+		};
+	}
+	
+	private Response.ErrorListener getErrorListener(){
+		return new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				showProgressBar(false);
+				Toast.makeText(mContext, VolleyErrorHelper.getMessage(error, mContext), Toast.LENGTH_SHORT).show();
+			}
+		};
 	}
 
 
 	// Builds the "can't make it" row with the placeholder text "- ". With no dates it becomes the
 	// only row, pre-ticked, and the progress bar is hidden here. getDates() must not return null.
 	private void getListInviteDetail(){
-		MMKInviteDetail mCantMake = new MMKInviteDetail();
+		final MMKInviteDetail mCantMake = new MMKInviteDetail();
 		mCantMake.setCantMake(true);
 		mCantMake.setTextCantMake("- ");
-		List<String> lstDateResource = mInvite.getDates();
+		final List<String> lstDateResource = mInvite.getDates();
 		if(lstDateResource.isEmpty()){
 			showProgressBar(false);
 			mCantMake.setConfirm(true);
@@ -162,7 +201,29 @@ public class MakanKakiInviteDetailFragment extends BaseFragment{
 			adapter.notifyDataSetChanged();
 		}
 		else{
+			// The rows keep the invite's date order, whatever order the answers come in; the
+			// "can't make it" row follows them.
+			final MMKInviteDetail[] details = new MMKInviteDetail[lstDateResource.size()];
 			for (String dateResource : lstDateResource) {
+				final int index = lstDateResource.indexOf(dateResource);
+				MakanKakiAPI.getDate(dateResource, new Response.Listener<JSONObject>() {
+					@Override
+					public void onResponse(JSONObject json) {
+						details[index] = DataParsingController.parseMMKInviteDetailData(json);
+						setUserConfirm(details[index]);
+						for (MMKInviteDetail detail : details) {
+							if (detail == null) {
+								return;
+							}
+						}
+						showProgressBar(false);
+						for (MMKInviteDetail detail : details) {
+							lstInviteDetail.add(detail);
+						}
+						lstInviteDetail.add(mCantMake);
+						adapter.notifyDataSetChanged();
+					}
+				}, getErrorListener());
 			}
 		}
 	}

@@ -11,10 +11,13 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.assist.PauseOnScrollListener;
@@ -22,12 +25,17 @@ import com.nostra13.universalimageloader.core.assist.PauseOnScrollListener;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+
 import sg.peltetia.soshiok_android.R;
 import sg.peltetia.soshiok_android.activity.ContentActivity;
+import sg.peltetia.soshiok_android.base.DataParsingController;
 import sg.peltetia.soshiok_android.fragment.base.BaseFragment;
 import sg.peltetia.soshiok_android.model.MMKInvite;
 import sg.peltetia.soshiok_android.model.MMKRecipient;
+import sg.peltetia.soshiok_android.networking.MakanKakiAPI;
 import sg.peltetia.soshiok_android.networking.NetRating;
+import sg.peltetia.soshiok_android.networking.VolleyErrorHelper;
 import sg.peltetia.soshiok_android.utility.DialogUtils;
 import sg.peltetia.soshiok_android.utility.FontUtility;
 import sg.peltetia.soshiok_android.utility.ToastUtility;
@@ -195,6 +203,28 @@ public class MakanKakiListInvitesFragment extends BaseFragment implements Adapte
 		return true;
 	}
 	private void getListInvites(){
+		showProgressBar(true);
+		MakanKakiAPI.getInvites(mContext, limit, offset, new Response.Listener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject json) {
+				showProgressBar(false);
+				lstInvites.addAll(DataParsingController.parseMMKInvitesData(json));
+				adapter.notifyDataSetChanged();
+				switchLayout();
+				lvInvites.onRefreshComplete();
+			}
+		}, getErrorListener());
+	}
+	
+	private Response.ErrorListener getErrorListener(){
+		return new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				showProgressBar(false);
+				lvInvites.onRefreshComplete();
+				Toast.makeText(mContext, VolleyErrorHelper.getMessage(error, mContext), Toast.LENGTH_SHORT).show();
+			}
+		};
 	}
 	
 	public static class InviteHolder{
@@ -319,7 +349,13 @@ public class MakanKakiListInvitesFragment extends BaseFragment implements Adapte
 	}
 	
 	private void deleteInvite(MMKInvite mmkInvite){
-		
+		MakanKakiAPI.deleteInvite(mContext, mmkInvite.getResourceUri(), new Response.Listener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject json) {
+				// The invite is off the list by now; the empty panel returns after the last one.
+				switchLayout();
+			}
+		}, getErrorListener());
 	}
 	
 	private void gotoEditInvite(MMKInvite mmkInvite){

@@ -10,17 +10,25 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.view.MenuItem;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+
 import sg.peltetia.soshiok_android.R;
+import sg.peltetia.soshiok_android.base.DataParsingController;
 import sg.peltetia.soshiok_android.fragment.base.BaseFragment;
 import sg.peltetia.soshiok_android.model.MMKInvite;
 import sg.peltetia.soshiok_android.model.MMKMessage;
+import sg.peltetia.soshiok_android.networking.MakanKakiAPI;
 import sg.peltetia.soshiok_android.networking.NetRating;
+import sg.peltetia.soshiok_android.networking.VolleyErrorHelper;
 
 /**
  * Screen listing the messages of one MMKInvite, with a text field and a send button below the
@@ -79,7 +87,6 @@ public class MakanKakiMessagesFragment extends BaseFragment implements
 		public TextView tvTime;
 	}
 
-	@SuppressWarnings("unused")
 	private MMKInvite mInvite;
 
 	public static final String TAG = MakanKakiMessagesFragment.class
@@ -150,9 +157,33 @@ public class MakanKakiMessagesFragment extends BaseFragment implements
 	}
 
 	private void getAllMessages() {
+		MakanKakiAPI.getMessages(mInvite.getResourceUri(), new Response.Listener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject json) {
+				lstMessages.addAll(DataParsingController.parseMMKMessagesData(json));
+				adapter.notifyDataSetChanged();
+			}
+		}, getErrorListener());
 	}
 
 	private void postComment(String iBody) {
+		MakanKakiAPI.postMessage(mContext, mInvite.getResourceUri(), iBody, new Response.Listener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject json) {
+				lstMessages.add(DataParsingController.parseMMKMessageData(json));
+				adapter.notifyDataSetChanged();
+				etMessage.setText("");
+			}
+		}, getErrorListener());
+	}
+
+	private Response.ErrorListener getErrorListener() {
+		return new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				Toast.makeText(mContext, VolleyErrorHelper.getMessage(error, mContext), Toast.LENGTH_SHORT).show();
+			}
+		};
 	}
 
 	@Override

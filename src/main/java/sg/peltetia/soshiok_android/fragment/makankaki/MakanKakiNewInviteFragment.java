@@ -21,10 +21,13 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.garsarex.chipsedittextlibrary.ChipsAdapter;
 import com.garsarex.chipsedittextlibrary.ChipsItem;
 import com.garsarex.chipsedittextlibrary.ChipsMultiAutoCompleteTextview;
@@ -36,9 +39,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
+import org.json.JSONObject;
+
 import sg.peltetia.soshiok_android.R;
 import sg.peltetia.soshiok_android.fragment.base.BaseFragment;
+import sg.peltetia.soshiok_android.networking.MakanKakiAPI;
 import sg.peltetia.soshiok_android.networking.NetRating;
+import sg.peltetia.soshiok_android.networking.VolleyErrorHelper;
 
 @SuppressLint("NewApi")
 public class MakanKakiNewInviteFragment extends BaseFragment implements
@@ -323,6 +330,10 @@ public class MakanKakiNewInviteFragment extends BaseFragment implements
 	private String message;
 
 	private int durationValue = 1;
+	/**
+	 * Recipients and dates of the sent invite still waiting for their answer.
+	 */
+	private int pendingRequests;
 
 	/*
 	 * For fragment management
@@ -471,6 +482,13 @@ public class MakanKakiNewInviteFragment extends BaseFragment implements
 			if (tz.getID().equals("Asia/Saigon")) {
 				tz.setID("Asia/Ho_Chi_Minh");
 			}
+			// durationValue holds whole hours; the server counts minutes.
+			MakanKakiAPI.createInvite(mContext, title, location, message, durationValue * 60, tz.getID(), new Response.Listener<JSONObject>() {
+				@Override
+				public void onResponse(JSONObject json) {
+					sendInviteInformation(json.optString("resource_uri"));
+				}
+			}, getErrorListener());
 		}
 		return true;
 	}
@@ -480,9 +498,46 @@ public class MakanKakiNewInviteFragment extends BaseFragment implements
 		// selected, so this must run after that.
 		String[] emails = additionEmail.split(", ");
 
+		pendingRequests = emails.length + listDates.size();
 		for (String eMail : emails) {
+			MakanKakiAPI.addRecipient(iInviteId, eMail, getSentListener(), getErrorListener());
 		}
+		SimpleDateFormat sdf2 = new SimpleDateFormat(DATE_TIME_FORMAT_2);
+		SimpleDateFormat startsAt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		for (String s : listDates) {
+			try {
+				MakanKakiAPI.addDate(iInviteId, startsAt.format(sdf2.parse(s)), getSentListener(), getErrorListener());
+			} catch (ParseException e) {
+				Log.e(TAG, "Cannot parse date " + s);
+				requestDone();
+			}
+		}
+	}
+
+	private Response.Listener<JSONObject> getSentListener() {
+		return new Response.Listener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject json) {
+				requestDone();
+			}
+		};
+	}
+
+	private Response.ErrorListener getErrorListener() {
+		return new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				Toast.makeText(mContext, VolleyErrorHelper.getMessage(error, mContext), Toast.LENGTH_SHORT).show();
+				requestDone();
+			}
+		};
+	}
+
+	// Back to the invite list once the invite is complete.
+	private void requestDone() {
+		pendingRequests--;
+		if (pendingRequests == 0) {
+			fm.popBackStack();
 		}
 	}
 };

@@ -12,9 +12,16 @@ import android.widget.Toast;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import sg.peltetia.soshiok_android.R;
 import sg.peltetia.soshiok_android.fragment.base.BaseFragment;
+import sg.peltetia.soshiok_android.networking.MakanKakiAPI;
+import sg.peltetia.soshiok_android.networking.VolleyErrorHelper;
 import sg.peltetia.soshiok_android.utility.FontUtility;
 
 public class MakanKakiRegisterEmailFragment extends BaseFragment {
@@ -88,8 +95,26 @@ public class MakanKakiRegisterEmailFragment extends BaseFragment {
 		
 	}
 	
-	private void signup(String emailAddress){
-
+	private void signup(final String emailAddress){
+		MakanKakiAPI.signup(emailAddress, new Response.Listener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject json) {
+				// An address with an account signs in with its activation code; a new one goes on to
+				// the name step.
+				JSONArray users = json.optJSONArray("objects");
+				if (users != null && users.length() > 0) {
+					switchContent(new MakanKakiSignInFragment(emailAddress), true);
+				}
+				else {
+					switchContent(new MakanKakiRegisterNameFragment(emailAddress), true);
+				}
+			}
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				Toast.makeText(mContext, VolleyErrorHelper.getMessage(error, mContext), Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 	 
 }

@@ -13,9 +13,17 @@ import android.widget.Toast;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import org.json.JSONObject;
 
 import sg.peltetia.soshiok_android.R;
+import sg.peltetia.soshiok_android.activity.ContentActivity;
 import sg.peltetia.soshiok_android.fragment.base.BaseFragment;
+import sg.peltetia.soshiok_android.networking.MakanKakiAPI;
+import sg.peltetia.soshiok_android.networking.VolleyErrorHelper;
+import sg.peltetia.soshiok_android.utility.UserUtility;
 import sg.peltetia.soshiok_android.utility.FontUtility;
 
 /**
@@ -93,5 +101,19 @@ public class MakanKakiRegisterNameFragment extends BaseFragment {
   }
   
   private void createMakankakiUser(){
+    // This screen has left the back stack by the time the answer comes, so the activity (mContext)
+    // shows the next one.
+    MakanKakiAPI.createUser(email, tfFirstName.getText().toString(), tfLastName.getText().toString(), new Response.Listener<JSONObject>() {
+      @Override
+      public void onResponse(JSONObject json) {
+        UserUtility.setMMKUser(mContext, json.toString());
+        ((ContentActivity) mContext).switchContent(new MakanKakiInstructionFragment(email, json.optString("usual_name")), false);
+      }
+    }, new Response.ErrorListener() {
+      @Override
+      public void onErrorResponse(VolleyError error) {
+        Toast.makeText(mContext, VolleyErrorHelper.getMessage(error, mContext), Toast.LENGTH_SHORT).show();
+      }
+    });
   }
 }

@@ -14,15 +14,21 @@ import android.widget.Toast;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import sg.peltetia.soshiok_android.R;
 import sg.peltetia.soshiok_android.fragment.base.BaseFragment;
 import sg.peltetia.soshiok_android.model.MMKUser;
+import sg.peltetia.soshiok_android.networking.MakanKakiAPI;
 import sg.peltetia.soshiok_android.networking.NetRating;
+import sg.peltetia.soshiok_android.networking.VolleyErrorHelper;
 import sg.peltetia.soshiok_android.utility.FontUtility;
 import sg.peltetia.soshiok_android.utility.ToastUtility;
+import sg.peltetia.soshiok_android.utility.UserUtility;
 
 /**
  * Sign-in screen for an inactive account. It takes an email and an activation code, with a button
@@ -116,10 +122,33 @@ public class MakanKakiSignInFragment extends BaseFragment implements View.OnClic
   }
   
   private void signin(){
+    MakanKakiAPI.signin(tfEmail.getText().toString(), tfActivationCode.getText().toString(), new Response.Listener<JSONObject>() {
+      @Override
+      public void onResponse(JSONObject json) {
+        UserUtility.setMMKUser(mContext, json.toString());
+        mkUser = UserUtility.getMMKUser(mContext);
+        // The sign-up screens before this one are dropped.
+        switchContent(new MakanKakiListInvitesFragment(json.optString("usual_name")), false, true);
+      }
+    }, getErrorListener());
   }
   
   private void resetPassword() throws JSONException{
-    tfEmail.getText().toString();
+    MakanKakiAPI.resendActivationCode(tfEmail.getText().toString(), new Response.Listener<JSONObject>() {
+      @Override
+      public void onResponse(JSONObject json) {
+        ToastUtility.showToastWithImage(mContext, -1, MESSAGE, Toast.LENGTH_SHORT);
+      }
+    }, getErrorListener());
+  }
+  
+  private Response.ErrorListener getErrorListener(){
+    return new Response.ErrorListener() {
+      @Override
+      public void onErrorResponse(VolleyError error) {
+        ToastUtility.showToastWithImage(mContext, -1, VolleyErrorHelper.getMessage(error, mContext), Toast.LENGTH_SHORT);
+      }
+    };
   }
   
 }

@@ -144,6 +144,7 @@ public class BookmarkFragment extends BaseBookmarkFragment implements AdapterVie
           // value captured when the dialog opened.
           unBookmark(listBookmarks.get(pos - 1));
           listBookmarks.remove(pos-1);
+          listBookmarksSimple.remove(pos-1);
           adapter.notifyDataSetChanged();
         }
         

@@ -12,6 +12,8 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -48,6 +50,7 @@ public class GlobalSearchFragment extends BaseBookmarkFragment implements Adapte
 	private int totalRevCount;
 	private int totalNewsCount;
 	private int totalRecpCount;
+	private static final int MENU_ALL_RESULTS = 1;
 
 	public GlobalSearchFragment() {
 		super();
@@ -62,7 +65,8 @@ public class GlobalSearchFragment extends BaseBookmarkFragment implements Adapte
 		type = 0;
 	}
 
-	private boolean noResults = true;
+	private volatile boolean noResults = true;
+	private Thread noResultsCheck;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -75,7 +79,7 @@ public class GlobalSearchFragment extends BaseBookmarkFragment implements Adapte
 					try {
 						Thread.sleep(2000);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 					Log.v("globalsearchfrag", "in thread, noresult value checked is " + noResults);
 					if ( !noResults) {
@@ -86,8 +90,8 @@ public class GlobalSearchFragment extends BaseBookmarkFragment implements Adapte
 				}
 			}
 		};
-		Thread t = new Thread(r);
-		t.start();
+		noResultsCheck = new Thread(r);
+		noResultsCheck.start();
 		//end of thread check area
 	}
 
@@ -113,14 +117,27 @@ public class GlobalSearchFragment extends BaseBookmarkFragment implements Adapte
 		strSearchResults[1] = "Reviews (" + totalRevCount + ")";
 		strSearchResults[2] = "News (" + totalNewsCount + ")";
 		strSearchResults[3] = "Recipes (" + totalRecpCount + ")";
+		tv1.setText(strSearchResults[0]);
+		tv2.setText(strSearchResults[1]);
+		tv3.setText(strSearchResults[2]);
+		tv4.setText(strSearchResults[3]);
 		findViews(view);
 		return view;
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
+		menu.add(0, MENU_ALL_RESULTS, 0, "All").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
 			getActivity().getSupportFragmentManager().popBackStack();
+		} else if (item.getItemId() == MENU_ALL_RESULTS) {
+			// every kind of match in one list, not only the four counted here
+			switchContent(new SearchResultFragment(query), true);
 		}
 		// Returning true consumes every menu selection, not only the home button.
 		return true;
@@ -205,7 +222,7 @@ public class GlobalSearchFragment extends BaseBookmarkFragment implements Adapte
 		});
 		
 		// Requests are sent only after all four click listeners exist. Until responses arrive,
-		// each label keeps its layout text.
+		// each label shows the count set above.
 		getSearchResultData(query);
 	}
 
@@ -372,11 +389,6 @@ public class GlobalSearchFragment extends BaseBookmarkFragment implements Adapte
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
-					int thisTotal = 100;
-					if ( canSearch == true ){
-						totalRecpCount = (totalRecpCount + thisTotal);
-					}
-					 tv4.setText("Recipes (" + totalRecpCount + ")");
 				}
 				
 			}
@@ -414,6 +426,7 @@ public class GlobalSearchFragment extends BaseBookmarkFragment implements Adapte
 		// Any count requests still pending for this context are cancelled when the fragment is
 		// destroyed.
 		SoshiokVolley.getSfClient().cancelAllRequests(mContext);
+		noResultsCheck.interrupt();
 	}
 
 

@@ -59,7 +59,7 @@ import sg.peltetia.soshiok_android.widget.Sectionizer;
  */
 @SuppressLint("ValidFragment")
 public class GlobalSearchRestaurantsResultListFragment extends BaseFragment
-		implements AdapterView.OnItemClickListener {
+		implements AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
 
 	private List<MRestaurant> restaurants;
 	private RestaurantAdapter adapter;
@@ -117,6 +117,7 @@ public class GlobalSearchRestaurantsResultListFragment extends BaseFragment
 		MenuItem menuSearch = menu.findItem(menu.getItem(0).getItemId());
 
 		searchView.setQueryHint("Search for restaurant...");
+		searchView.setOnQueryTextListener(this);
 
 		// On ICS and later, collapsing the action view leaves search mode. Older versions use the
 		// close listener instead.
@@ -386,6 +387,21 @@ public class GlobalSearchRestaurantsResultListFragment extends BaseFragment
 				+ restaurants.get((int) id).getName() + " button is clicked",
 				"7", "", ATParams.clicType.navigation);
 		goToWTEDetail(restaurants.get((int) id));
+	}
+
+	@Override
+	public boolean onQueryTextSubmit(String query) {
+		this.query = query;
+		isSearchMode = true;
+		page = 0;
+		restaurants.clear();
+		getSearchResult();
+		return true;
+	}
+
+	@Override
+	public boolean onQueryTextChange(String newText) {
+		return false;
 	}
 
 	private void goToWTEDetail(MRestaurant mRestaurant) {

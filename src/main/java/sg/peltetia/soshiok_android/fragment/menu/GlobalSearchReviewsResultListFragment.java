@@ -201,6 +201,9 @@ public class GlobalSearchReviewsResultListFragment extends BaseFragment implemen
                         try {
                             // If merging throws, this page's reviews are never added to the list.
                             MReview.mergeVnvReviewsInfo(reviewsTemp, jsonArr);
+                            if (page == 1) {
+                                reviews.clear();
+                            }
                             reviews.addAll(reviewsTemp);
                             adapter.notifyDataSetChanged();
                             lvReviews.onRefreshComplete();

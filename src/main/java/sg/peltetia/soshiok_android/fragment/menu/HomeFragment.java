@@ -244,6 +244,9 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
 
 			@Override
 			public void onResponse(JSONObject json) {
+				showProgressBar(false);
+				// a tap on the "Loading..." page opened nothing
+				isClickTopStory = false;
 				arrtopStories = DataParsingController.parseTopStories(json);
 				Log.e(TAG, "Size: " + arrtopStories.size()); 
 				// The list is cleared and refilled rather than reassigned because the adapter
@@ -256,10 +259,11 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
 	}
 
 	private Response.ErrorListener getErrorListener() {
-		showProgressBar(false);
 		return new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
+				showProgressBar(false);
+				isClickTopStory = false;
 			}
 		};
 	}
@@ -458,11 +462,11 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
 						// does the type pick the news or review loader.
 						if (!TextUtils.isEmpty(article.getExternalUrl())) {
 							gotoWebview(article.getExternalUrl(), "News");
-						} else if (article.getType().equalsIgnoreCase(
-								"news")) {
+						} else if ("news".equalsIgnoreCase(
+								article.getType())) {
 							gotoNewsArticle(article.getContentId());
-						} else if (article.getType().equalsIgnoreCase(
-								"review")) {
+						} else if ("review".equalsIgnoreCase(
+								article.getType())) {
 							gotoReviewArticle(article.getContentId());
 						}
 					}
@@ -556,6 +560,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
 	public boolean onQuerySubmit(String query) {
 		// Set so that onResume reopens the search bar when the user comes back from results.
 		isBackFromSearch = true;
+		super.query = query;
 		switchContent(new GlobalSearchFragment(query), true);
 		return true;
 	}

@@ -46,6 +46,7 @@ import sg.peltetia.soshiok_android.model.MGMUser;
 import sg.peltetia.soshiok_android.model.MNote;
 import sg.peltetia.soshiok_android.model.MReviewAndPhoto;
 import sg.peltetia.soshiok_android.networking.ATTagging;
+import sg.peltetia.soshiok_android.networking.GameMakiVolley;
 import sg.peltetia.soshiok_android.networking.NetRating;
 import sg.peltetia.soshiok_android.networking.SoshiokVolley;
 import sg.peltetia.soshiok_android.utility.FontUtility;
@@ -103,6 +104,7 @@ public class ProfileFragment extends BaseBookmarkFragment implements View.OnClic
 		
 		View view = inflater.inflate(R.layout.profile_fragment, null);
 		findViews(view);
+		GameMakiVolley.getUser(UserUtility.getUser(mContext).getToken(), getUserListener(), getErrorListener());
 		adView = createAdView(ConstantAds.ADSIZE_320X50, "/5908/SoShiok_Android/Profile", new BaseFragment.AdsLoaded() {
 			
 			@Override
@@ -180,7 +182,7 @@ public class ProfileFragment extends BaseBookmarkFragment implements View.OnClic
 		tvBookmarks.setTypeface(FontUtility.get(mContext, "Roboto-Bold.ttf"));
 	}
 	
-	private void fillViews() {	
+	public void fillViews() {	
 		tvEditProfile.setOnClickListener(this);
 		ivClaimRewards.setOnClickListener(this);
 		ivCheckRank.setOnClickListener(this);

@@ -55,6 +55,11 @@ public class RightMenuFilterWheelFragment  extends BaseFragment implements OnSee
         // null and the first seek bar change throws.
         foodieWheelFragment = (FoodieWheelFragment)getActivity().getSupportFragmentManager()
                 .findFragmentByTag("Foodie Wheel");
+        // The menu is made anew each time the wheel's view is, so the bars start from the filter
+        // the wheel still holds.
+        skLocationRange.setProgress(Integer.parseInt(foodieWheelFragment.getLocationRange()));
+        skPriceRange.setProgress(foodieWheelFragment.getPriceRange());
+        skRatingRange.setProgress(Integer.parseInt(foodieWheelFragment.getRatingMin()));
     }
 
     /**

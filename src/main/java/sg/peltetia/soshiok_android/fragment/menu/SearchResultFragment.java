@@ -2,6 +2,7 @@ package sg.peltetia.soshiok_android.fragment.menu;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -59,7 +60,8 @@ public class SearchResultFragment extends BaseBookmarkFragment implements Adapte
 	
 	public SearchResultFragment(String query){
 		this.query = query;
-		listSearchResult = new ArrayList<Object>();
+		// The base class's detail fetches write into listBookmarks by position: it is the list shown.
+		listSearchResult = listBookmarks;
 		arrSearchResult = new ArrayList<Object>();
 	}
 	
@@ -78,6 +80,15 @@ public class SearchResultFragment extends BaseBookmarkFragment implements Adapte
 		// notifyDataSetChanged. The list must be changed in place and never reassigned.
 		adapter = new SearchResultAdapter(mContext, listSearchResult);
 		lvSearchResult.setAdapter(adapter);
+		listing = lvSearchResult;
+		// the base class notifies its adapter after a detail fetch; the notice is passed on to this one
+		super.adapter = new BookmarkAdapter(mContext, listSearchResult);
+		super.adapter.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				adapter.notifyDataSetChanged();
+			}
+		});
 		
 		lvSearchResult.setOnItemClickListener(this);
 		
@@ -152,11 +163,15 @@ public class SearchResultFragment extends BaseBookmarkFragment implements Adapte
 				// clears it before asking, so both paths start from an empty list.
 				if(page==1){
 					listSearchResult.clear();
+					listBookmarksSimple.clear();
 				}
 				
 				// Taken before addAll, so it marks where this page starts in the combined list.
 				int sizeSearchResult = listSearchResult.size();
 				listSearchResult.addAll(arrSearchResult);
+				while (listBookmarksSimple.size() < listSearchResult.size()) {
+					listBookmarksSimple.add(null);
+				}
 				
 				if(!arrSearchResult.isEmpty()){
 					// i is the item's position in listSearchResult, not its position in the new
@@ -365,6 +380,11 @@ public class SearchResultFragment extends BaseBookmarkFragment implements Adapte
 				}else if(type == 6){
 					row = LayoutInflater.from(ctx).inflate(R.layout.row_readers_choices_bookmark, parent, false);
 					holder.ivThumb = (ImageView)row.findViewById(R.id.ivThumb);
+				}else if(type == 0){
+					row = LayoutInflater.from(ctx).inflate(R.layout.row_user_reviews_and_photos, parent, false);
+					holder.ivThumb = (ImageView)row.findViewById(R.id.ivThumb);
+					holder.tvTitle = (TextView)row.findViewById(R.id.tvTitle);
+					holder.tvName = (TextView)row.findViewById(R.id.tvAuthor);
 				}
 				row.setTag(holder);
 			}else{
@@ -450,6 +470,12 @@ public class SearchResultFragment extends BaseBookmarkFragment implements Adapte
 				MReadersChoice resp = (MReadersChoice)item;
 				
 				imageLoader.displayImage(resp.getImageUrl(), holder.ivThumb, options, animateFirstListener);
+			}else if(type == 0){
+				MReviewAndPhoto reviewAndPhoto = (MReviewAndPhoto)item;
+
+				holder.tvTitle.setText(reviewAndPhoto.getTitle());
+				holder.tvName.setText(reviewAndPhoto.getAuthorName());
+				imageLoader.displayImage(reviewAndPhoto.getImageUrl(), holder.ivThumb, options, animateFirstListener);
 			}
 			
 			return row;

@@ -144,8 +144,6 @@ public class NewsFragment extends BaseFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		// page is reset even when the list is kept, so the next fetch asks for page 1.
-		page = 0;
 
 		// The list is fetched only when empty, so coming back from a detail screen keeps the
 		// articles already shown.
@@ -156,6 +154,7 @@ public class NewsFragment extends BaseFragment implements
 		}
 
 		if (newsArticles.isEmpty()) {
+			page = 0;
 			changeModeView(modeView);
 		}
 

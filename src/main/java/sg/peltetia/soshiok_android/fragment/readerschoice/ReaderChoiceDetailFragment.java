@@ -539,10 +539,9 @@ public class ReaderChoiceDetailFragment extends BaseDetailFragment implements Vi
 	}
 
 	public void goToRestaurantMap() {
-		// The coordinates are passed on as their String.valueOf text.
-		String x = String.valueOf(readerChoice.getLocationX());
-		String y = String.valueOf(readerChoice.getLocationY());
-		gotoRestaurantMap(x, y, readerChoice, "readerschoice");
+		// The map takes OneMap x,y (not latitude and longitude): the center of the static map shown.
+		String[] xy = Uri.parse(readerChoice.getStaticMapUrl()).getQueryParameter("center").split(",");
+		gotoRestaurantMap(xy[0], xy[1], readerChoice, "readerschoice");
 	}
 
 	public void goToSubContentReview(boolean review, boolean res,
@@ -562,7 +561,7 @@ public class ReaderChoiceDetailFragment extends BaseDetailFragment implements Vi
 		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		LayoutInflater inflater = (LayoutInflater) getActivity()
 				.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		new PopupRating(this, "review",
+		new PopupRating(this, "readerschoice",
 				readerChoice.getId(), display.getWidth(), display.getHeight(),
 				inflater.inflate(R.layout.dialog_rating, null, false), btnRate);
 	}

@@ -81,6 +81,7 @@ public class RecipeArticleFragment extends BaseDetailFragment implements
 	public RecipeArticleFragment(String id) {
 		recipeId = id;
 		pagePre = pageAT;
+		isFromRecipe = true;
 	}
 
 	public RecipeArticleFragment(MRecipe article, boolean islogin) {

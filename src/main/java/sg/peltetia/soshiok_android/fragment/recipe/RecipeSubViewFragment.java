@@ -59,6 +59,7 @@ public class RecipeSubViewFragment extends BaseDetailFragment implements View.On
 		this.isShowSummary = isSummary;
 		this.isShowIngredients = isIngredients;
 		this.isShowMethod = isMethod;
+		filter = isSummary ? 0 : isIngredients ? 1 : 2;
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -213,7 +214,8 @@ public class RecipeSubViewFragment extends BaseDetailFragment implements View.On
 	
 	@Override
 	public void handleNoteEvent(boolean isWriteNote) {
-		
+		recipe.setNoted(isWriteNote);
+		initMenuBar();
 	}
 	
 	@Override

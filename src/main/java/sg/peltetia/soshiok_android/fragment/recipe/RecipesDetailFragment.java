@@ -234,9 +234,6 @@ public class RecipesDetailFragment extends BaseFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		// page is reset even when the list is kept. The next load-more then asks for page 1, and
-		// its response replaces the list.
-		page = 0;
 		
 		if(curArticle != null){
 			ATTagging.tagCustomVariable(mContext, curArticle.getType()+"::"+pageAT+"::Recipes_SubListing_Page", "8", " ", " ", "1", !UserUtility.isLogin(mContext) ? true : false, true);

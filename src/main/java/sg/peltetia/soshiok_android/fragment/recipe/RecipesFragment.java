@@ -190,7 +190,7 @@ public class RecipesFragment extends BaseDetailFragment implements
 
 		loadBanner();
 
-		if (mode_view == "view_all") {
+		if ("view_all".equals(mode_view)) {
 			layoutAllRecipes.setVisibility(View.VISIBLE);
 			layoutGroup.setVisibility(View.GONE);
 
@@ -199,13 +199,13 @@ public class RecipesFragment extends BaseDetailFragment implements
 			if (recipeArticles.isEmpty()) {
 				getAllRecipieArticles();
 			}
-		} else if (mode_view == "publication" || mode_view == "column") {
+		} else if ("publication".equals(mode_view) || "column".equals(mode_view)) {
 			layoutAllRecipes.setVisibility(View.GONE);
 			layoutGroup.setVisibility(View.GONE);
 			layoutPublisher.setVisibility(View.VISIBLE);
 
 			if (recipeGroups.isEmpty()) {
-				if (mode_view == "publication") {
+				if ("publication".equals(mode_view)) {
 					getRecipesPublication();
 				} else {
 					getRecipesColumns();
@@ -730,12 +730,12 @@ public class RecipesFragment extends BaseDetailFragment implements
 
 		// Sets the publisher header to match the mode on view creation. changeModeView repeats
 		// this when the mode is switched.
-		if (mode_view == "publication") {
+		if ("publication".equals(mode_view)) {
 			ivThumb.setImageResource(R.drawable.bg_recipe_header_publication);
 			tvTitle.setText(getString(R.string.text_publication));
 			tvTitle.setTextColor(getResources().getColor(android.R.color.white));
 			ivOverlay.setVisibility(View.VISIBLE);
-		} else if (mode_view == "column") {
+		} else if ("column".equals(mode_view)) {
 			ivThumb.setImageResource(R.drawable.bg_recipe_header_column);
 			tvTitle.setText(getString(R.string.text_column));
 			tvTitle.setTextColor(getResources().getColor(android.R.color.black));
@@ -753,9 +753,9 @@ public class RecipesFragment extends BaseDetailFragment implements
 				page = 0;
 				recipeGroups.clear();
 
-				if (mode_view == "publication") {
+				if ("publication".equals(mode_view)) {
 					getRecipesPublication();
-				} else if (mode_view == "column") {
+				} else if ("column".equals(mode_view)) {
 					getRecipesColumns();
 				}
 			}
@@ -824,7 +824,7 @@ public class RecipesFragment extends BaseDetailFragment implements
 					true);
 
 			// only allow change when the mode view has changed.
-			if (old_moce_ModeView != mode_view) {
+			if (!mode_view.equals(old_moce_ModeView)) {
 				// Order matters: clearing resets page to 0 before changeModeView starts a fetch,
 				// and setButtonState needs the new mode_view.
 				clearAllData();
@@ -877,7 +877,7 @@ public class RecipesFragment extends BaseDetailFragment implements
 	 * Highlights the button for the current mode. An unknown mode leaves all buttons as they were.
 	 */
 	private void setButtonState() {
-		if (mode_view == "view_all") {
+		if ("view_all".equals(mode_view)) {
 			btnViewAll.setBackgroundResource(R.drawable.bg_leaderboard_header);
 			btnCuisine.setBackgroundResource(android.R.color.transparent);
 			btnColumn.setBackgroundResource(android.R.color.transparent);
@@ -889,7 +889,7 @@ public class RecipesFragment extends BaseDetailFragment implements
 					.setTextColor(getResources().getColor(R.color.gray_5));
 			btnColumn.setTextColor(getResources().getColor(R.color.gray_5));
 			btnPublication.setTextColor(getResources().getColor(R.color.gray_5));
-		} else if (mode_view == "cuisine") {
+		} else if ("cuisine".equals(mode_view)) {
 			btnViewAll.setBackgroundResource(android.R.color.transparent);
 			btnCuisine.setBackgroundResource(R.drawable.bg_leaderboard_header);
 			btnColumn.setBackgroundResource(android.R.color.transparent);
@@ -900,7 +900,7 @@ public class RecipesFragment extends BaseDetailFragment implements
 					android.R.color.white));
 			btnColumn.setTextColor(getResources().getColor(R.color.gray_5));
 			btnPublication.setTextColor(getResources().getColor(R.color.gray_5));
-		} else if (mode_view == "column") {
+		} else if ("column".equals(mode_view)) {
 			btnViewAll.setBackgroundResource(android.R.color.transparent);
 			btnCuisine.setBackgroundResource(android.R.color.transparent);
 			btnColumn.setBackgroundResource(R.drawable.bg_leaderboard_header);
@@ -911,7 +911,7 @@ public class RecipesFragment extends BaseDetailFragment implements
 			btnColumn.setTextColor(getResources().getColor(
 					android.R.color.white));
 			btnPublication.setTextColor(getResources().getColor(R.color.gray_5));
-		} else if (mode_view == "publication") {
+		} else if ("publication".equals(mode_view)) {
 			btnViewAll.setBackgroundResource(android.R.color.transparent);
 			btnCuisine.setBackgroundResource(android.R.color.transparent);
 			btnColumn.setBackgroundResource(android.R.color.transparent);

@@ -113,6 +113,7 @@ public class SubMethodFragment extends BaseFragment {
 
             // The image is shown only for a non-empty URL that is not the literal placeholder text
             // "Coming Soon".
+            holder.ivMethod.setVisibility(View.GONE);
             if (!TextUtils.isEmpty(method.getImageUrl())) {
                 if (!method.getImageUrl().equals("Coming Soon")) {
                     holder.ivMethod.setVisibility(View.VISIBLE);

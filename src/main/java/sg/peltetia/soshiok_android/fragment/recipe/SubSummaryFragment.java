@@ -146,7 +146,7 @@ public class SubSummaryFragment extends BaseFragment {
 
         // Only &lt; and &gt; are decoded here, so escaped tags render as markup. Other entities
         // are left for the WebView to resolve.
-        String recipe_content = recipe.getContent().replaceAll("&lt;", "<").replaceAll("&gt;", ">");
+        String recipe_content = TextUtils.isEmpty(recipe.getContent()) ? "" : recipe.getContent().replaceAll("&lt;", "<").replaceAll("&gt;", ">");
         Log.v("content", "recipe content is => " + recipe_content);
 
         if (!TextUtils.isEmpty(recipe.getContent())) {

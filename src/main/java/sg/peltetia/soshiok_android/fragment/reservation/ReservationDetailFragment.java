@@ -387,7 +387,7 @@ public class ReservationDetailFragment extends BaseDetailFragment implements Bas
                     "", ATParams.clicType.navigation);
             goToComment(mReservation.getId(), mReservation.getName(), true, "reservation", mReservation);
 
-        } else if (v == rlRate) {
+        } else if (v == rlRate || v == btnRate) {
             ATTagging.tagClicks(mContext, "rate button is clicked", "19",
                     "", ATParams.clicType.navigation);
             showRatingPopup(mReservation.getId(), btnRate, "reservation");

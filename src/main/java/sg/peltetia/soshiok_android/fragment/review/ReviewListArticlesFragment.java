@@ -263,7 +263,7 @@ public class ReviewListArticlesFragment extends  BaseFragment implements Adapter
 		// Stores the first visible row and its pixel offset so onResume can restore the exact
 		// position. The offset is 0 when there is no child view.
 		index = lvReviews.getRefreshableView().getFirstVisiblePosition();
-		v = lvReviews.getChildAt(0);
+		v = lvReviews.getRefreshableView().getChildAt(0);
 		top = (v == null) ? 0 : v.getTop();
 	}
 	@Override

@@ -98,10 +98,10 @@ public class ReviewerListDetailFragment extends BaseFragment implements AdapterV
 	
 	
 	private Response.Listener<JSONObject> getListener(){
-		showProgressBar(false);
 		return new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject obj) {
+				showProgressBar(false);
 				// Ids of this page are sent to the presenter service, and its reply is merged into
 				// the same objects. The page is appended only after the merge succeeds. If merging
 				// throws, the whole page is skipped.
@@ -136,10 +136,10 @@ public class ReviewerListDetailFragment extends BaseFragment implements AdapterV
 	 * Shared by both requests, so a failure in either step shows the same toast.
 	 */
 	private Response.ErrorListener getErrorListener(){
-		showProgressBar(false);
 		return new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError err) {
+				showProgressBar(false);
 				Log.e("Connection Failed", "Connection Failed => " + err.getMessage() + " stack trace: " + err.getStackTrace());
 				VolleyErrorHelper.getMessage(err, mContext);
 				ToastUtility.showToastWithImage(mContext, -1, "Connection Failed", 0);

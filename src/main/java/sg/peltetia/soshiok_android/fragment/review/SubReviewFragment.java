@@ -108,7 +108,7 @@ public class SubReviewFragment extends BaseFragment {
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			try {
 				Date createDate = df.parse(review.getCreatedDate());
-				df.applyPattern("cccc, MMM dd, yyyy");
+				df.applyPattern("EEEE, MMM dd, yyyy");
 
 				String dateTime = df.format(createDate);
 				tvDateTime.setText(dateTime);

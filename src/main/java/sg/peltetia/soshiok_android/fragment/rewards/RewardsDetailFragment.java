@@ -15,11 +15,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.at.ATParams;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.google.gson.Gson;
+
+import org.json.JSONObject;
 
 import sg.peltetia.soshiok_android.R;
 import sg.peltetia.soshiok_android.activity.ContentActivity;
@@ -28,9 +33,12 @@ import sg.peltetia.soshiok_android.fragment.termsAndCondittion.TermsAndCondittio
 import sg.peltetia.soshiok_android.model.MGMUser;
 import sg.peltetia.soshiok_android.model.MRewardItem;
 import sg.peltetia.soshiok_android.networking.ATTagging;
+import sg.peltetia.soshiok_android.networking.GameMakiVolley;
+import sg.peltetia.soshiok_android.networking.VolleyErrorHelper;
 import sg.peltetia.soshiok_android.utility.FontUtility;
 import sg.peltetia.soshiok_android.utility.TextRefineUtil;
 import sg.peltetia.soshiok_android.utility.ToastUtility;
+import sg.peltetia.soshiok_android.utility.UserUtility;
 import sg.peltetia.soshiok_android.widget.CircleImage;
 
 /**
@@ -217,6 +225,39 @@ public class RewardsDetailFragment extends BaseFragment implements
 
 	}
 
+	/**
+	 * Redeems the item for its price; the answer holds the user's points left, which are stored
+	 * and shown.
+	 */
+	private void redeem() {
+		showProgressBar(true);
+		GameMakiVolley.redeemReward(UserUtility.getUser(mContext).getToken(), mRewardItem.getId(), new Response.Listener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject json) {
+				showProgressBar(false);
+				if ("success".equals(json.optString("status"))) {
+					mgmUser.setPointsAvailableInBundle(json.optString("pointsAvailableInBundle"));
+					UserUtility.setMGMUser(mContext, new Gson().toJson(mgmUser));
+					tvPoints.setText("Points: "
+							+ TextRefineUtil.refineString(mgmUser
+									.getPointsAvailableInBundle()));
+					ToastUtility.showToastWithImage(mContext, -1,
+							"You have redeemed " + mRewardItem.getName(), Toast.LENGTH_SHORT);
+				} else {
+					ToastUtility.showToastWithImage(mContext, -1,
+							json.optString("error"), Toast.LENGTH_SHORT);
+				}
+			}
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError err) {
+				showProgressBar(false);
+				ToastUtility.showToastWithImage(mContext, -1,
+						VolleyErrorHelper.getMessage(err, mContext), Toast.LENGTH_SHORT);
+			}
+		});
+	}
+
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
@@ -266,10 +307,13 @@ public class RewardsDetailFragment extends BaseFragment implements
 			break;
 
 		case R.id.btnRedeem:
-			// An unchecked toggle shows the terms toast, and the click is tagged either way.
+			// An unchecked toggle shows the terms toast, a checked one redeems; the click is tagged
+			// either way.
 			if (!tbAgree.isChecked()) {
 				ToastUtility.showToastWithImage(mContext, -1,
 						"You must accept Terms & Conditions", Toast.LENGTH_SHORT);
+			} else {
+				redeem();
 			}
 			ATTagging.tagClicks(mContext, 
 					"btn redeem clicked",

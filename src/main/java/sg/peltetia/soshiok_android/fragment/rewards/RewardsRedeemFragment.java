@@ -35,6 +35,7 @@ import sg.peltetia.soshiok_android.fragment.base.BaseFragment;
 import sg.peltetia.soshiok_android.model.MGMUser;
 import sg.peltetia.soshiok_android.model.MRewardItem;
 import sg.peltetia.soshiok_android.networking.ATTagging;
+import sg.peltetia.soshiok_android.networking.GameMakiVolley;
 import sg.peltetia.soshiok_android.networking.VolleyErrorHelper;
 import sg.peltetia.soshiok_android.utility.ToastUtility;
 import sg.peltetia.soshiok_android.utility.UserUtility;
@@ -76,8 +77,24 @@ public class RewardsRedeemFragment extends BaseFragment {
 		lstRewards = new ArrayList<MRewardItem>();
 
 		findView(v);
+		getGameUser();
 		
 		return v;
+	}
+	
+	/**
+	 * Stores the game user, which getListener updates with the points of the rewards answer, then
+	 * asks for the rewards.
+	 */
+	private void getGameUser() {
+		GameMakiVolley.getUser(UserUtility.getUser(mContext).getToken(), new Response.Listener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject json) {
+				UserUtility.setMGMUser(mContext, json.toString());
+				mgmUser = UserUtility.getMGMUser(mContext);
+				GameMakiVolley.getRewards(UserUtility.getUser(mContext).getToken(), getListener(), getErrorListener());
+			}
+		}, getErrorListener());
 	}
 	
 	private void findView(View view)

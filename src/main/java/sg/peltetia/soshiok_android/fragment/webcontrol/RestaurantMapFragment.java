@@ -265,6 +265,7 @@ public class RestaurantMapFragment extends BaseDetailFragment implements View.On
 
 					// The popup is built once, on the first open, and reused on later opens.
 					mWindow = new SharePopupWindow(RestaurantMapFragment.this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, customView, getView());
+					mWindow.setData(article);
 
 					mWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 

@@ -238,7 +238,7 @@ public class WTECuisineDetailFragment extends BaseNavigationStandardFragment
                             public void onResponse(JSONArray jsonArr) {
                                 showProgressBar(false);
                                 try {
-                                    MRestaurant.mergeVnvRestaurantInfo(restaurants, jsonArr);
+                                    MRestaurant.mergeVnvRestaurantInfo(tmpRestaurants, jsonArr);
                                     // Page 1 replaces the list instead of appending to it, so a
                                     // first load or a pull-to-refresh does not leave duplicate
                                     // rows.

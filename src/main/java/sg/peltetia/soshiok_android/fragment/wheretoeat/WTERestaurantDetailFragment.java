@@ -501,7 +501,7 @@ public class WTERestaurantDetailFragment extends BaseDetailFragment implements V
 				Log.e("WTERestaurantDetailFragment", "Booking url: " + bookingUrl);
 				goToWebViewFragment(bookingUrl, restaurant.getName());
 			}
-		} else if (v == rlRate) {
+		} else if (v == rlRate || v == btnRate) {
 			ATTagging.tagClicks(mContext, "rate button is clicked", "19", "", ATParams.clicType.navigation);
 
 			showRatingPopup(restaurant.getId(), rlRate, "where_to_eat");

@@ -275,7 +275,7 @@ public class WTERestaurantListFragment extends BaseFragment implements AdapterVi
 				showProgressBar(false);
 				final List<MRestaurant> restaurantsTmp = DataParsingController.parseRestaurantsArrayData(json);
 
-				String ids = MRestaurant.getIdsFromRestaurants(restaurants);
+				String ids = MRestaurant.getIdsFromRestaurants(restaurantsTmp);
 				Log.e("WTERestaurantList", ids+"");
 				Log.e("WTERestaurantList", "List size: "+restaurantsTmp.size() +"");
 
@@ -318,7 +318,7 @@ public class WTERestaurantListFragment extends BaseFragment implements AdapterVi
 				showProgressBar(false);
 				final List<MRestaurant> restaurantsTmp = DataParsingController.parseRestaurantsSearchData(json);
 
-				String ids = MRestaurant.getIdsFromRestaurants(restaurants);
+				String ids = MRestaurant.getIdsFromRestaurants(restaurantsTmp);
 				
 				SoshiokVolley.getVnvClient().getPresenterInforFromPeltetia(mContext, "where_to_eat", ids, new Response.Listener<JSONArray>() {
 

@@ -1,7 +1,9 @@
 package sg.peltetia.soshiok_android.push.inbox;
 
 import android.os.Bundle;
+import android.view.GestureDetector;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -64,6 +66,30 @@ public class MessageFragment extends BaseFragment implements
 		// not supported.
 		browser = new RichPushMessageView(container.getContext());
 		browser.setLayoutParams(container.getLayoutParams());
+		// A swipe to the left steps to the next message (onSearchOpen), to the right to the
+		// previous one (onSearchCancel); the bar has no search button here to call them.
+		final GestureDetector swipe = new GestureDetector(container.getContext(),
+				new GestureDetector.SimpleOnGestureListener() {
+					@Override
+					public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+						if (Math.abs(velocityX) <= Math.abs(velocityY)) {
+							return false;
+						}
+						if (velocityX < 0) {
+							onSearchOpen();
+						} else {
+							onSearchCancel();
+						}
+						return true;
+					}
+				});
+		browser.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				swipe.onTouchEvent(event);
+				return false;
+			}
+		});
 		return browser;
 	}
 

@@ -301,7 +301,7 @@ public class RichPushSampleInboxFragment extends InboxFragment implements RichPu
     private void showMessage(String messageId) {
         RichPushMessage message = richPushInbox.getMessage(messageId);
         if (message != null) {
-            switchContent(MessageFragment.newInstance(message.getMessageId(), 0), true);
+            switchContent(MessageFragment.newInstance(message.getMessageId(), richPushInbox.getMessages().indexOf(message)), true);
         }
     }
 

@@ -1,0 +1,250 @@
+package sg.peltetia.soshiok_android.readerschoice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static sg.peltetia.soshiok_android.readerschoice.Area16.text;
+import static sg.peltetia.soshiok_android.readerschoice.Area16.type;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RatingBar;
+
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import sg.peltetia.soshiok_android.AppRobot;
+import sg.peltetia.soshiok_android.R;
+import sg.peltetia.soshiok_android.activity.ContentActivity;
+import sg.peltetia.soshiok_android.fragment.menu.BookmarkFragment;
+import sg.peltetia.soshiok_android.fragment.menu.RightMenuSearchPlaceFragment;
+import sg.peltetia.soshiok_android.fragment.readerschoice.ReaderChoiceCreateEditFragment;
+import sg.peltetia.soshiok_android.fragment.readerschoice.ReaderChoiceCreateFragment;
+import sg.peltetia.soshiok_android.fragment.readerschoice.ReaderChoiceDetailFragment;
+import sg.peltetia.soshiok_android.fragment.readerschoice.ReaderChoiceSubViewFragment;
+import sg.peltetia.soshiok_android.fragment.webcontrol.RestaurantMapFragment;
+import sg.peltetia.soshiok_android.networking.SoshiokVolley;
+import sg.peltetia.soshiok_android.utility.UserUtility;
+
+/** Issue 16, jobs 1 and 2: a reader's choice entry, and creating one. */
+@RunWith(RobolectricTestRunner.class)
+public class ReadersChoiceTest {
+
+	private static final String RC = "http://backend-app.example/api/reader_choices";
+
+	private static JSONObject entry(ContentActivity activity, String id) throws Exception {
+		return new JSONObject(Area16.get(RC + "/" + id + "?token=" + UserUtility.getUser(activity).getToken()));
+	}
+
+	/** Opens the entry through the Bookmarks screen; it is loaded there by its id. */
+	private static ReaderChoiceDetailFragment openBookmarked(ContentActivity activity, String id) {
+		boolean[] done = new boolean[1];
+		SoshiokVolley.getVnvClient().bookmarkObject(activity, "readerschoice", id, r -> done[0] = true, null);
+		AppRobot.await(() -> done[0]);
+		AppRobot.openMenu(activity, "Bookmarks");
+		PullToRefreshListView list = (PullToRefreshListView) AppRobot.shown(activity, BookmarkFragment.class)
+				.getView().findViewById(R.id.listBookmarks);
+		AppRobot.await(() -> list.getRefreshableView().getAdapter().getCount() > 1);
+		list.getRefreshableView().performItemClick(null, 1, 0);
+		return AppRobot.shown(activity, ReaderChoiceDetailFragment.class);
+	}
+
+	@Test
+	public void detailShowsTheEntryAndLikesRatesBookmarksAndSharesIt() throws Exception {
+		ContentActivity activity = Area16.launchLoggedIn();
+		ReaderChoiceDetailFragment detail = openBookmarked(activity, "903");
+		View v = detail.getView();
+		JSONObject before = entry(activity, "903");
+		AppRobot.await(() -> text(v, R.id.tvResInfo).contains("Katong Laksa House"));
+		assertEquals("By " + before.getString("author_name"), text(v, R.id.tvName));
+		assertTrue(text(v, R.id.btnLocation).contains("49 East Coast Road"));
+		assertTrue(text(v, R.id.tvDateTime).endsWith(before.getString("created_at")));
+		assertEquals(activity.getString(R.string.comment) + " (" + before.getInt("comments_count") + ")", text(v, R.id.tvTitleCmt));
+
+		detail.onOptionsItemSelected(new ActionMenuItem(activity, 0, 0, 0, 0, "Like"));
+		AppRobot.await(() -> {
+			try {
+				return entry(activity, "903").getBoolean("liked");
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+
+		// the rating goes to this reader's choice, not to a review with the same id
+		v.findViewById(R.id.btnRating).performClick();
+		View rating = AppRobot.popup();
+		((RatingBar) rating.findViewById(R.id.ratingBar)).setRating(2);
+		rating.findViewById(R.id.btnRating).performClick();
+		AppRobot.await(() -> {
+			try {
+				return entry(activity, "903").getInt("rate_count") == before.getInt("rate_count") + 1;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+
+		// it was bookmarked: the star takes the bookmark off
+		detail.onOptionsItemSelected(new ActionMenuItem(activity, 0, 2, 0, 0, "Bookmark"));
+		AppRobot.await(() -> {
+			try {
+				return !entry(activity, "903").getBoolean("bookmarked");
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		detail.onOptionsItemSelected(new ActionMenuItem(activity, 0, 4, 0, 0, "Share Facebook"));
+		Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertTrue(share.getDataString().startsWith("https://www.facebook.com/sharer/sharer.php?u="));
+		assertTrue(share.getDataString().contains(android.net.Uri.encode(before.getString("image_url"))));
+
+		// the full map opens at the OneMap x,y of the entry's static map
+		v.findViewById(R.id.ibLocation).performClick();
+		RestaurantMapFragment map = AppRobot.shown(activity, RestaurantMapFragment.class);
+		String center = android.net.Uri.parse(before.getString("static_map_url")).getQueryParameter("center");
+		String url = shadowOf(findWebView(map.getView())).getLastLoadedUrl();
+		assertTrue(url, url.contains("x:" + center.split(",")[0] + ",y:" + center.split(",")[1]));
+		activity.getSupportFragmentManager().popBackStack();
+		AppRobot.idle();
+		detail = AppRobot.shown(activity, ReaderChoiceDetailFragment.class);
+
+		detail.getView().findViewById(R.id.btnReview).performClick();
+		AppRobot.shown(activity, ReaderChoiceSubViewFragment.class);
+	}
+
+	private static android.webkit.WebView findWebView(View v) {
+		if (v instanceof android.webkit.WebView)
+			return (android.webkit.WebView) v;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				android.webkit.WebView w = findWebView(((android.view.ViewGroup) v).getChildAt(i));
+				if (w != null)
+					return w;
+			}
+		return null;
+	}
+
+	private static ReaderChoiceCreateFragment openCreate(ContentActivity activity) {
+		AppRobot.openMenu(activity, "Readers' Choice");
+		return AppRobot.shown(activity, ReaderChoiceCreateFragment.class);
+	}
+
+	private static RightMenuSearchPlaceFragment placeMenu(ContentActivity activity) {
+		for (Fragment f : activity.getSupportFragmentManager().getFragments())
+			if (f instanceof RightMenuSearchPlaceFragment)
+				return (RightMenuSearchPlaceFragment) f;
+		throw new AssertionError("no place search menu");
+	}
+
+	/** Searches Foursquare in the right menu and picks the first place; returns its row text. */
+	private static String pickPlace(ContentActivity activity, ReaderChoiceCreateFragment create, String query) {
+		create.getView().findViewById(R.id.btnLocation).performClick();
+		View menu = placeMenu(activity).getView();
+		Area16.search(menu, R.id.etSearchPlace, query);
+		ListView places = (ListView) menu.findViewById(R.id.list_place);
+		AppRobot.await(() -> places.getAdapter() != null && places.getAdapter().getCount() > 0);
+		String row = Area16.rows(places);
+		places.performItemClick(null, 0, 0);
+		AppRobot.idle();
+		return row;
+	}
+
+	private static ReaderChoiceCreateFragment edit(ContentActivity activity, ReaderChoiceCreateFragment create,
+			String headline, String restaurant) {
+		create.getView().findViewById(R.id.btnEdit).performClick();
+		View form = AppRobot.shown(activity, ReaderChoiceCreateEditFragment.class).getView();
+		type(form, R.id.etHeadline, headline);
+		type(form, R.id.etRestaurantName, restaurant);
+		type(form, R.id.etReview, "Smoky hor fun, cooked to order.");
+		((RatingBar) form.findViewById(R.id.ratingRCEdit)).setRating(4);
+		form.findViewById(R.id.ibRCOK).performClick();
+		AppRobot.idle();
+		return AppRobot.shown(activity, ReaderChoiceCreateFragment.class);
+	}
+
+	@Test
+	public void createPostsTheEntryWhichThenShowsInTheList() throws Exception {
+		ContentActivity activity = Area16.launchLoggedIn();
+		ReaderChoiceCreateFragment create = openCreate(activity);
+		assertEquals(7, ((ViewPager) create.getView().findViewById(R.id.pagerSlides)).getAdapter().getCount());
+		String headline = "Hor fun at midnight " + System.nanoTime();
+		create = edit(activity, create, headline, "Geylang Hor Fun");
+		assertEquals("Geylang Hor Fun", text(create.getView(), R.id.tvRestaurant));
+		AppRobot.idle();
+		assertEquals(4f, ((RatingBar) create.getView().findViewById(R.id.ratingSlide02)).getRating(), 0.01f);
+		String place = pickPlace(activity, create, "Laksa");
+		String address = text(create.getView(), R.id.tvLocation);
+		assertTrue(place.contains(address));
+
+		create.getView().findViewById(R.id.btnPost).performClick();
+		ReaderChoiceDetailFragment detail = AppRobot.shown(activity, ReaderChoiceDetailFragment.class);
+		assertTrue(text(detail.getView(), R.id.tvResInfo).contains("Geylang Hor Fun"));
+		JSONObject newest = new JSONArray(Area16.get(RC + "?page=1")).getJSONObject(0);
+		assertEquals(headline, newest.getString("headline"));
+		assertEquals(address, newest.getString("address"));
+		assertTrue(newest.getString("image_url").length() > 0);
+	}
+
+	@Test
+	public void postAndShareSendsThePhotoToFacebookFirst() throws Exception {
+		ContentActivity activity = Area16.launchLoggedIn();
+		String headline = "Shared chicken rice " + System.nanoTime();
+		ReaderChoiceCreateFragment create = edit(activity, openCreate(activity), headline, "Tian Tian");
+		pickPlace(activity, create, "");
+		create.getView().findViewById(R.id.btnShareFacebook).performClick();
+		View fb = AppRobot.popup();
+		fb.findViewById(R.id.btnShare).performClick();
+		AppRobot.shown(activity, ReaderChoiceDetailFragment.class);
+		assertEquals(headline, new JSONArray(Area16.get(RC + "?page=1")).getJSONObject(0).getString("headline"));
+	}
+
+	@Test
+	public void postNeedsARestaurantAndAPlace() throws Exception {
+		ContentActivity activity = AppRobot.launch();
+		ReaderChoiceCreateFragment create = openCreate(activity);
+		create.getView().findViewById(R.id.btnPost).performClick();
+		Area16.awaitToast(activity.getString(R.string.rc_create_need_restaurant));
+		create = edit(activity, create, "", "Some Stall");
+		// an empty headline falls back to the default one
+		create.getView().findViewById(R.id.btnEdit).performClick();
+		View form = AppRobot.shown(activity, ReaderChoiceCreateEditFragment.class).getView();
+		assertEquals("", text(form, R.id.etHeadline));
+		form.findViewById(R.id.ibRCCancel).performClick();
+		create = AppRobot.shown(activity, ReaderChoiceCreateFragment.class);
+		create.getView().findViewById(R.id.btnPost).performClick();
+		Area16.awaitToast(activity.getString(R.string.rc_create_need_location));
+	}
+
+	@Test
+	public void placeSearchUsesFacebookOnceAuthorised() throws Exception {
+		ContentActivity activity = AppRobot.launch();
+		// near Ah Hock Chilli Crab House: Facebook finds places within 1 km
+		Area16.gps(1.3052, 103.9301);
+		ReaderChoiceCreateFragment create = openCreate(activity);
+		AppRobot.await(() -> create.getLocationX() != 0);
+		create.getView().findViewById(R.id.btnLocation).performClick();
+		View menu = placeMenu(activity).getView();
+		menu.findViewById(R.id.rbFacebook).performClick();
+		AppRobot.idle();
+		Area16.awaitToast("Authentication Facebook Success");
+		assertTrue(((android.widget.RadioButton) menu.findViewById(R.id.rbFacebook)).isChecked());
+		Area16.search(menu, R.id.etSearchPlace, "Crab");
+		ListView places = (ListView) menu.findViewById(R.id.list_place);
+		AppRobot.await(() -> places.getAdapter() != null && places.getAdapter().getCount() > 0);
+		assertTrue(Area16.rows(places).contains("Ah Hock Chilli Crab House"));
+		places.performItemClick(null, 0, 0);
+		AppRobot.idle();
+		assertEquals("Singapore", text(create.getView(), R.id.tvLocation));
+	}
+}

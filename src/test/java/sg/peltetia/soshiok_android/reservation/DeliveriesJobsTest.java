@@ -1,0 +1,139 @@
+package sg.peltetia.soshiok_android.reservation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import sg.peltetia.soshiok_android.AppRobot;
+import sg.peltetia.soshiok_android.R;
+import sg.peltetia.soshiok_android.activity.ContentActivity;
+import sg.peltetia.soshiok_android.fragment.base.CommentFragment;
+import sg.peltetia.soshiok_android.fragment.delivery.DeliveriesDetailFragment;
+import sg.peltetia.soshiok_android.fragment.delivery.DeliveriesFragment;
+import sg.peltetia.soshiok_android.fragment.webcontrol.RestaurantMapFragment;
+import sg.peltetia.soshiok_android.fragment.webcontrol.WebviewFragment;
+import sg.peltetia.soshiok_android.model.MDelivery;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeliveriesJobsTest {
+	private ContentActivity activity;
+	private DeliveriesFragment screen;
+	private ListView list;
+
+	@Before
+	public void openDeliveries() {
+		activity = AppRobot.launch();
+		AppRobot.openMenu(activity, "Deliveries");
+		screen = AppRobot.shown(activity, DeliveriesFragment.class);
+		list = Ui.list(screen.getView(), R.id.list_deliveries);
+		AppRobot.await(() -> Ui.rows(list) == 10);
+	}
+
+	private List<String> names() {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < Ui.rows(list); i++) {
+			out.add(((MDelivery) list.getAdapter().getItem(i + list.getHeaderViewsCount())).getName());
+		}
+		return out;
+	}
+
+	private static List<String> served(String query) throws Exception {
+		JSONArray items = new JSONArray(Ui.get("http://backend-app.example/api/deliveries" + query));
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < items.length(); i++) {
+			out.add(items.getJSONObject(i).getString("name"));
+		}
+		return out;
+	}
+
+	@Test
+	public void tabsPageThroughTheBackEndsLists() throws Exception {
+		assertEquals(served("?page=1&per_page=10"), names());
+		Ui.scrollToEnd(screen.getView().findViewById(R.id.list_deliveries));
+		List<String> both = new ArrayList<String>(served("?page=1&per_page=10"));
+		both.addAll(served("?page=2&per_page=10"));
+		AppRobot.await(() -> names().equals(both));
+
+		screen.getView().findViewById(R.id.btnMostViewed).performClick();
+		List<String> popular = served("?page=1&per_page=10&filter=popular");
+		AppRobot.await(() -> names().equals(popular));
+		screen.getView().findViewById(R.id.btnFeatured).performClick();
+		List<String> featured = served("?page=1&per_page=10&filter=featured");
+		AppRobot.await(() -> names().equals(featured));
+		assertEquals(5, featured.size());
+	}
+
+	@Test
+	public void searchFindsTheTypedTextAndCancelRestoresTheList() {
+		List<String> before = names();
+		Ui.search(activity, "dim sum");
+		AppRobot.await(() -> names().equals(java.util.Arrays.asList("Orient Dim Sum Delivery")));
+		Ui.closeSearch(activity);
+		assertEquals(before, names());
+
+		Ui.search(activity, "no such kitchen");
+		AppRobot.await(() -> "No result found".equals(Ui.toast()));
+		assertEquals(0, Ui.rows(list));
+	}
+
+	@Test
+	public void detailShowsMapOrdersCommentsLikesBookmarksSharesAndRates() throws Exception {
+		Ui.tapRow(list, names().indexOf("Dabao Bento"));
+		DeliveriesDetailFragment detail = AppRobot.shown(activity, DeliveriesDetailFragment.class);
+		View v = detail.getView();
+		AppRobot.await(() -> Ui.text(v, R.id.tvTitlePlace).equals("Dabao Bento")
+				&& v.findViewById(R.id.ibLocation).getVisibility() == View.VISIBLE);
+		// the full map opens at the OneMap point of the static map, not at latitude/longitude
+		v.findViewById(R.id.ibLocation).performClick();
+		RestaurantMapFragment map = AppRobot.shown(activity, RestaurantMapFragment.class);
+		AppRobot.await(() -> Ui.loadedUrl(map.getView()) != null);
+		String[] xy = Uri.parse(new org.json.JSONObject(Ui.get("http://backend-app.example/api/deliveries/804"))
+				.getString("static_map_url")).getQueryParameter("center").split(",");
+		assertTrue(Ui.loadedUrl(map.getView()).contains("x:" + xy[0] + ",y:" + xy[1]));
+		activity.onBackPressed();
+
+		AppRobot.shown(activity, DeliveriesDetailFragment.class).getView().findViewById(R.id.btn_order_now).performClick();
+		WebviewFragment web = AppRobot.shown(activity, WebviewFragment.class);
+		AppRobot.await(() -> "http://www.food-portal.example/delivery/order/804".equals(Ui.loadedUrl(web.getView())));
+		activity.onBackPressed();
+
+		View d = AppRobot.shown(activity, DeliveriesDetailFragment.class).getView();
+		d.findViewById(R.id.ibComment).performClick();
+		AppRobot.shown(activity, CommentFragment.class);
+		activity.onBackPressed();
+
+		View e = AppRobot.shown(activity, DeliveriesDetailFragment.class).getView();
+		int likes = Ui.counters("delivery", "804").getJSONObject(0).getInt("likes_count");
+		e.findViewById(R.id.ibLike).performClick();
+		Ui.logInThroughPopup("demo@food-portal.example", "makan123");
+		AppRobot.await(() -> Ui.text(e, R.id.tvCountLike).equals(String.valueOf(likes + 1)));
+		e.findViewById(R.id.ibLike).performClick();
+		assertEquals("Previously Liked!", Ui.toast());
+
+		e.findViewById(R.id.ibBookmark).performClick();
+		AppRobot.await(() -> "Bookmarked".equals(Ui.toast()));
+		assertEquals(View.VISIBLE, e.findViewById(R.id.imgBookmarked).getVisibility());
+		e.findViewById(R.id.ibBookmark).performClick();
+		AppRobot.await(() -> e.findViewById(R.id.imgBookmarked).getVisibility() == View.GONE);
+
+		e.findViewById(R.id.ibShare).performClick();
+		assertEquals(activity.getString(R.string.shared_not_support), Ui.toast());
+
+		// the rate button: the answer's count of ratings is shown
+		Ui.rate(e, 4);
+		assertEquals(activity.getString(R.string.users_ratings) + " ("
+				+ Ui.counters("delivery", "804").getJSONObject(0).getInt("rate_count") + ")", Ui.text(e, R.id.tvUserRating));
+	}
+}

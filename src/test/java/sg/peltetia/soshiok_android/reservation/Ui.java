@@ -1,0 +1,165 @@
+package sg.peltetia.soshiok_android.reservation;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
+import org.json.JSONArray;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+
+import sg.peltetia.soshiok_android.AppRobot;
+import sg.peltetia.soshiok_android.R;
+import sg.peltetia.soshiok_android.activity.ContentActivity;
+
+/** What a user does on the list and detail screens of this area, and what the back-end holds. */
+public final class Ui {
+
+	private Ui() {
+	}
+
+	/** The list inside a pull-to-refresh view of the screen. */
+	public static ListView list(View screen, int id) {
+		return (ListView) ((PullToRefreshAdapterViewBase<?>) screen.findViewById(id)).getRefreshableView();
+	}
+
+	/** Number of data rows (without the pull-to-refresh header). */
+	public static int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** The row's view (laid out by the list's adapter) at data index i. */
+	public static View row(ListView list, int i) {
+		return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
+	}
+
+	public static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	public static void tapRow(ListView list, int i) {
+		int pos = i + list.getHeaderViewsCount();
+		list.performItemClick(null, pos, list.getAdapter().getItemId(pos));
+		AppRobot.idle();
+	}
+
+	/** What the end of the list does when the user scrolls to it. */
+	public static void scrollToEnd(View ptr) throws Exception {
+		java.lang.reflect.Field f = PullToRefreshAdapterViewBase.class.getDeclaredField("mOnLastItemVisibleListener");
+		f.setAccessible(true);
+		((PullToRefreshBase.OnLastItemVisibleListener) f.get(ptr)).onLastItemVisible();
+	}
+
+	/** What pulling the list down does. */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	public static void pullDown(View ptr) throws Exception {
+		java.lang.reflect.Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+		f.setAccessible(true);
+		((PullToRefreshBase.OnRefreshListener) f.get(ptr)).onRefresh((PullToRefreshBase) ptr);
+	}
+
+	/** Opens the action bar's search field, types the text and presses the keyboard's search key. */
+	public static void search(ContentActivity activity, String text) {
+		View bar = activity.getSupportActionBar().getCustomView();
+		EditText field = (EditText) bar.findViewById(R.id.etSearch);
+		if (field.getVisibility() != View.VISIBLE) {
+			bar.findViewById(R.id.ibIconSearch).performClick();
+		}
+		field.setText(text);
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		AppRobot.idle();
+	}
+
+	/** Taps the search button again, which closes the field. */
+	public static void closeSearch(ContentActivity activity) {
+		activity.getSupportActionBar().getCustomView().findViewById(R.id.ibIconSearch).performClick();
+		AppRobot.idle();
+	}
+
+	public static String toast() {
+		Toast t = ShadowToast.getLatestToast();
+		if (t == null) {
+			return null;
+		}
+		if (t.getView() != null && t.getView().findViewById(R.id.tvMessage) != null) {
+			return text(t.getView(), R.id.tvMessage);
+		}
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The content of the popup an action opened. */
+	public static View popup() {
+		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(p != null && p.isShowing());
+		return p.getContentView();
+	}
+
+	/** Answers the login popup that an action opens. */
+	public static void logInThroughPopup(String email, String password) {
+		View login = popup();
+		((EditText) login.findViewById(R.id.etEmail)).setText(email);
+		((EditText) login.findViewById(R.id.etPassword)).setText(password);
+		login.findViewById(R.id.ibLogin).performClick();
+		AppRobot.idle();
+	}
+
+	/** Gives the stars in the rating popup that the detail's rate button opens. */
+	public static void rate(View detail, float stars) {
+		detail.findViewById(R.id.btnRating).performClick();
+		View popup = popup();
+		((android.widget.RatingBar) popup.findViewById(R.id.ratingBar)).setRating(stars);
+		popup.findViewById(R.id.btnRating).performClick();
+		AppRobot.await(() -> "Thanks for rating".equals(toast()));
+	}
+
+	public static String loadedUrl(View screen) {
+		WebView w = find(screen, WebView.class);
+		return w == null ? null : shadowOf(w).getLastLoadedUrl();
+	}
+
+	public static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) {
+			return type.cast(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T t = find(((ViewGroup) v).getChildAt(i), type);
+				if (t != null) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The back-end's answer to a GET (the JVM's proxy setting points it at the replacement). */
+	public static String get(String url) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+		try (Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+			return s.hasNext() ? s.next() : "";
+		}
+	}
+
+	/** The counters the social back-end holds for the objects, in the order of ids. */
+	public static JSONArray counters(String type, String ids) throws Exception {
+		return new JSONArray(get("http://backend-app.example/api/presenter?type=" + type + "&object_ids=" + ids));
+	}
+}

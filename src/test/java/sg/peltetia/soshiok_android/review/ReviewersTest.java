@@ -1,0 +1,78 @@
+package sg.peltetia.soshiok_android.review;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static sg.peltetia.soshiok_android.review.ReviewScreens.awaitRows;
+import static sg.peltetia.soshiok_android.review.ReviewScreens.rows;
+import static sg.peltetia.soshiok_android.review.ReviewScreens.tap;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import sg.peltetia.soshiok_android.AppRobot;
+import sg.peltetia.soshiok_android.R;
+import sg.peltetia.soshiok_android.activity.ContentActivity;
+import sg.peltetia.soshiok_android.fragment.review.ReviewDetailFragment;
+import sg.peltetia.soshiok_android.fragment.review.ReviewListArticlesFragment;
+import sg.peltetia.soshiok_android.fragment.review.ReviewerListDetailFragment;
+import sg.peltetia.soshiok_android.fragment.review.ReviewerListFragment;
+
+/** The critics: their list and each one's reviews. */
+@RunWith(RobolectricTestRunner.class)
+public class ReviewersTest {
+	private ContentActivity activity;
+	private ReviewListArticlesFragment home;
+
+	@Before
+	public void openReviews() {
+		activity = AppRobot.launch();
+		home = ReviewScreens.openReviews(activity);
+		awaitRows(home, R.id.listReviewsArticle, 10);
+	}
+
+	@Test
+	public void reviewersTabListsTheCriticsByPublisherAndATapShowsTheirReviews() {
+		tap(home, R.id.btnReviewers);
+		ListView critics = awaitRows(home, R.id.lvReviewers, 6);
+		assertEquals(View.GONE, home.getView().findViewById(R.id.layout_review).getVisibility());
+		assertEquals(Arrays.asList("Jonathan Ng", "Sarah Lim", "Daniel Koh", "Priya Nair", "Melissa Tan", "Rahim Osman"),
+				rows(critics));
+		View header = critics.getAdapter().getView(critics.getHeaderViewsCount(), null, critics);
+		assertEquals("Hawker Herald", ((TextView) header.findViewById(R.id.title)).getText().toString());
+
+		ReviewScreens.tapRow(critics, "Priya Nair");
+		ListView l = awaitRows(home, R.id.listReviewsArticle, 3);
+		assertEquals(View.VISIBLE, home.getView().findViewById(R.id.layout_review).getVisibility());
+		assertTrue(home.getView().findViewById(R.id.btnReviewers).isSelected());
+		assertEquals(Arrays.asList("The prata test", "Laksa you eat with a spoon", "Kueh like grandma made"), rows(l));
+
+		ReviewScreens.tapRow(l, "The prata test");
+		assertEquals("By Priya Nair", ReviewScreens.text(AppRobot.shown(activity, ReviewDetailFragment.class), R.id.tvName));
+	}
+
+	@Test
+	public void reviewerListScreenOpensACriticsReviews() {
+		// the list's navigation entry 1 ("Reviewers") opens the critics' own screen
+		home.onNavigationClick(1);
+		AppRobot.idle();
+		ReviewerListFragment list = AppRobot.shown(activity, ReviewerListFragment.class);
+		ListView critics = awaitRows(list, R.id.listReviewers, 6);
+
+		ReviewScreens.tapRow(critics, "Daniel Koh");
+		ReviewerListDetailFragment detail = AppRobot.shown(activity, ReviewerListDetailFragment.class);
+		ListView l = awaitRows(detail, R.id.listReviewsArticle, 3);
+		assertEquals(Arrays.asList("Pasta by the river", "A fish head for the table", "Eighteen hours of broth"), rows(l));
+
+		ReviewScreens.tapRow(l, "Eighteen hours of broth");
+		assertEquals("Eighteen hours of broth",
+				ReviewScreens.text(AppRobot.shown(activity, ReviewDetailFragment.class), R.id.tvTitlePlace));
+	}
+}

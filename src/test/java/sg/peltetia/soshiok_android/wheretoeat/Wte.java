@@ -1,0 +1,199 @@
+package sg.peltetia.soshiok_android.wheretoeat;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+
+import sg.peltetia.soshiok_android.AppRobot;
+import sg.peltetia.soshiok_android.R;
+import sg.peltetia.soshiok_android.activity.ContentActivity;
+import sg.peltetia.soshiok_android.fragment.wheretoeat.WTERestaurantDetailFragment;
+import sg.peltetia.soshiok_android.fragment.wheretoeat.WhereToEatFragment;
+import sg.peltetia.soshiok_android.model.MCuisine;
+import sg.peltetia.soshiok_android.model.MDish;
+import sg.peltetia.soshiok_android.model.MRestaurant;
+
+/** What the tests of Where to Eat do on the app's screens. */
+final class Wte {
+
+	private Wte() {
+	}
+
+	static WhereToEatFragment open(ContentActivity activity) {
+		AppRobot.openMenu(activity, "Where to Eat");
+		return AppRobot.shown(activity, WhereToEatFragment.class);
+	}
+
+	static void tap(Fragment f, int id) {
+		f.getView().findViewById(id).performClick();
+		AppRobot.idle();
+	}
+
+	static String text(Fragment f, int id) {
+		return ((TextView) f.getView().findViewById(id)).getText().toString();
+	}
+
+	static int visibility(Fragment f, int id) {
+		return f.getView().findViewById(id).getVisibility();
+	}
+
+	/** The list inside a plain, pull-to-refresh or indexed pull-to-refresh list view. */
+	static ListView list(Fragment f, int id) {
+		View v = f.getView().findViewById(id);
+		return v instanceof ListView ? (ListView) v : (ListView) ((PullToRefreshBase<?>) v).getRefreshableView();
+	}
+
+	static String name(Object o) {
+		return o instanceof MDish ? ((MDish) o).getName() : o instanceof MCuisine ? ((MCuisine) o).getType()
+				: o instanceof MRestaurant ? ((MRestaurant) o).getName() : null;
+	}
+
+	/** Names of the rows in list order (a section header stands for the row below it). */
+	static List<String> rows(ListView list) {
+		List<String> out = new ArrayList<String>();
+		Object last = null;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object o = list.getAdapter().getItem(i);
+			if (name(o) != null && o != last)
+				out.add(name(o));
+			last = o;
+		}
+		return out;
+	}
+
+	static List<String> awaitRows(final ListView list, final int atLeast) {
+		AppRobot.await(() -> list.getAdapter() != null && rows(list).size() >= atLeast);
+		return rows(list);
+	}
+
+	static int position(ListView list, String name) {
+		for (int i = list.getAdapter().getCount() - 1; i >= 0; i--) {
+			if (name.equals(name(list.getAdapter().getItem(i))))
+				return i;
+		}
+		throw new AssertionError("no row " + name + " in " + rows(list));
+	}
+
+	static void tapRow(ListView list, String name) {
+		int i = position(list, name);
+		list.performItemClick(null, i, list.getAdapter().getItemId(i));
+		AppRobot.idle();
+	}
+
+	/** Opens the restaurant's detail from a list and waits until its view was counted. */
+	static WTERestaurantDetailFragment openDetail(ContentActivity activity, ListView list, String name) {
+		final MRestaurant r = (MRestaurant) list.getAdapter().getItem(position(list, name));
+		final int before = r.getViewsCount();
+		tapRow(list, name);
+		WTERestaurantDetailFragment d = AppRobot.shown(activity, WTERestaurantDetailFragment.class);
+		AppRobot.await(() -> r.getViewsCount() > before);
+		return d;
+	}
+
+	static void back(ContentActivity activity) {
+		activity.getSupportFragmentManager().popBackStack();
+		AppRobot.idle();
+	}
+
+	/** Scrolls to the top, drags the view down past the refresh header and lets go. */
+	static void pullToRefresh(View ptr) {
+		View inner = ((PullToRefreshBase<?>) ptr).getRefreshableView();
+		if (inner instanceof ListView) {
+			((ListView) inner).setSelection(0);
+			AppRobot.idle();
+		}
+		long t = SystemClock.uptimeMillis();
+		float x = ptr.getWidth() / 2f;
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+		for (int y = 40; y <= 1000; y += 40)
+			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 1000, 0));
+		AppRobot.idle();
+	}
+
+	/** Scrolls the list to its last row and lets the scroll come to rest there. */
+	static void scrollToEnd(View ptr) {
+		ListView list = (ListView) ((PullToRefreshBase<?>) ptr).getRefreshableView();
+		list.setSelection(list.getCount() - 1 - list.getFooterViewsCount());
+		AppRobot.idle();
+		((AbsListView.OnScrollListener) ptr).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		AppRobot.idle();
+	}
+
+	/** Types text into the action bar's search field and submits it. */
+	static void search(ContentActivity activity, String text) {
+		View bar = activity.getSupportActionBar().getCustomView();
+		EditText field = (EditText) bar.findViewById(R.id.etSearch);
+		if (field.getVisibility() != View.VISIBLE)
+			bar.findViewById(R.id.ibIconSearch).performClick();
+		field.setText(text);
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		AppRobot.idle();
+	}
+
+	/** Texts of the toasts shown so far. */
+	static List<String> toasts() {
+		List<String> out = new ArrayList<String>();
+		for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+			TextView tv = t.getView() == null ? null : (TextView) t.getView().findViewById(R.id.tvMessage);
+			out.add(tv != null ? tv.getText().toString() : null);
+		}
+		return out;
+	}
+
+	static void awaitToast(final String text) {
+		AppRobot.await(() -> toasts().contains(text));
+	}
+
+	static PopupWindow popup() {
+		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(p != null && p.isShowing());
+		return p;
+	}
+
+	/** Answers the login popup that an action opens. */
+	static void logInThroughPopup(String email, String password) {
+		View login = popup().getContentView();
+		((EditText) login.findViewById(R.id.etEmail)).setText(email);
+		((EditText) login.findViewById(R.id.etPassword)).setText(password);
+		login.findViewById(R.id.ibLogin).performClick();
+		AppRobot.idle();
+	}
+
+	/** Gives the device's GPS the given fix (null: GPS on but no fix yet), or turns GPS off. */
+	static void gps(boolean on, Location fix) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+		shadowOf(lm).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, on);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+	}
+
+	static Location at(double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(System.currentTimeMillis());
+		return l;
+	}
+}
