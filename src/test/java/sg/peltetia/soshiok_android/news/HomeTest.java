@@ -49,6 +49,12 @@ public class HomeTest {
 		return AppRobot.shown(activity, HomeFragment.class);
 	}
 
+	/** Lets a section opened from home take in its first answers before leaving it. */
+	private static void settle() {
+		long until = System.currentTimeMillis() + 1500;
+		AppRobot.await(() -> System.currentTimeMillis() > until);
+	}
+
 	private void back() {
 		activity.getSupportFragmentManager().popBackStack();
 		AppRobot.idle();
@@ -122,12 +128,15 @@ public class HomeTest {
 
 		tap(home, R.id.iv_home6);
 		AppRobot.shown(activity, ReservationFragment.class);
+		settle();
 		back();
 		tap(home(), R.id.iv_home4);
 		AppRobot.shown(activity, CheatSheetsFragment.class);
+		settle();
 		AppRobot.openMenu(activity, "Home");
 		tap(home(), R.id.iv_home3);
 		AppRobot.shown(activity, WhereToEatFragment.class);
+		settle();
 		AppRobot.openMenu(activity, "Home");
 		tap(home(), R.id.iv_home1);
 		AppRobot.shown(activity, ReviewListArticlesFragment.class);

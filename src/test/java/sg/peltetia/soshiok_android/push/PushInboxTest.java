@@ -118,6 +118,18 @@ public class PushInboxTest {
 			unread += all.getJSONObject(i).getBoolean("unread") ? 1 : 0;
 		assertEquals("Inbox (" + unread + ")", barTitle());
 		assertEquals(all.length(), inbox.getCount());
+
+		// a refresh the back-end does not answer: the failure dialog, the messages stay
+		String port = System.getProperty("http.proxyPort");
+		try (java.net.ServerSocket dead = new java.net.ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(dead.getLocalPort()));
+			dead.close();
+			barView(R.id.ibIconSearch).performClick();
+			AppRobot.await(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals(all.length(), rows().size());
 	}
 
 	@Test

@@ -54,7 +54,8 @@ public class ReadersChoiceTest {
 		AppRobot.openMenu(activity, "Bookmarks");
 		PullToRefreshListView list = (PullToRefreshListView) AppRobot.shown(activity, BookmarkFragment.class)
 				.getView().findViewById(R.id.listBookmarks);
-		AppRobot.await(() -> list.getRefreshableView().getAdapter().getCount() > 1);
+		AppRobot.await(() -> list.getRefreshableView().getAdapter().getCount() > 1
+				&& list.getRefreshableView().getAdapter().getItem(1) instanceof sg.peltetia.soshiok_android.model.MReadersChoice);
 		list.getRefreshableView().performItemClick(null, 1, 0);
 		return AppRobot.shown(activity, ReaderChoiceDetailFragment.class);
 	}
@@ -120,7 +121,16 @@ public class ReadersChoiceTest {
 		detail = AppRobot.shown(activity, ReaderChoiceDetailFragment.class);
 
 		detail.getView().findViewById(R.id.btnReview).performClick();
-		AppRobot.shown(activity, ReaderChoiceSubViewFragment.class);
+		View sub = AppRobot.shown(activity, ReaderChoiceSubViewFragment.class).getView();
+		assertEquals(before.getString("headline"), text(sub, R.id.tvTitle));
+		assertEquals(View.VISIBLE, sub.findViewById(R.id.layoutSectionReview).getVisibility());
+		sub.findViewById(R.id.btnSectionRestaurant).performClick();
+		assertEquals(View.VISIBLE, sub.findViewById(R.id.layoutSectionRestaurant).getVisibility());
+		assertEquals("Katong Laksa House", text(sub, R.id.tvResName));
+		sub.findViewById(R.id.btnSectionComment).performClick();
+		AppRobot.idle();
+		assertEquals(View.GONE, sub.findViewById(R.id.layoutSectionRestaurant).getVisibility());
+		assertEquals(View.VISIBLE, sub.findViewById(R.id.subViewContent).getVisibility());
 	}
 
 	private static android.webkit.WebView findWebView(View v) {
@@ -224,6 +234,10 @@ public class ReadersChoiceTest {
 		create = AppRobot.shown(activity, ReaderChoiceCreateFragment.class);
 		create.getView().findViewById(R.id.btnPost).performClick();
 		Area16.awaitToast(activity.getString(R.string.rc_create_need_location));
+		// ready, but nobody is logged in: the login popup comes first
+		pickPlace(activity, create, "");
+		create.getView().findViewById(R.id.btnPost).performClick();
+		assertTrue(AppRobot.popup().findViewById(R.id.etEmail) != null);
 	}
 
 	@Test

@@ -112,6 +112,14 @@ public class ReservationJobsTest {
 
 		tab(R.id.btnMostViewed, "popular");
 		tab(R.id.btnFeatured, "featured");
+		// outside View All the detail loads the reservation by its id
+		String first = names().get(0);
+		Ui.tapRow(list, 0);
+		View d = AppRobot.shown(activity, ReservationDetailFragment.class).getView();
+		AppRobot.await(() -> Ui.text(d, R.id.tvTitlePlace).equals(first) && Ui.text(d, R.id.btnLocation).length() > 10);
+		activity.onBackPressed();
+		screen = AppRobot.shown(activity, ReservationFragment.class);
+		list = Ui.list(screen.getView(), R.id.list_reservations);
 		tab(R.id.btnViewAll, "all");
 	}
 

@@ -176,6 +176,19 @@ public class GlobalSearchJobsTest {
 	}
 
 	@Test
+	public void allResultsListPagesOnAndRefreshes() throws Exception {
+		searchFromHome("a");
+		assertTrue(shadowOf(activity).clickMenuItem(1));
+		View all = AppRobot.shown(activity, SearchResultFragment.class).getView();
+		ListView list = Ui.list(all, R.id.list_search_result);
+		AppRobot.await(() -> Ui.rows(list) == 10);
+		Ui.scrollToEnd(all.findViewById(R.id.list_search_result));
+		AppRobot.await(() -> Ui.rows(list) == 20);
+		Ui.pullDown(all.findViewById(R.id.list_search_result));
+		AppRobot.await(() -> Ui.rows(list) == 10);
+	}
+
+	@Test
 	public void allResultsListShowsUsersReviewsToo() {
 		searchFromHome("soul");
 		assertTrue(shadowOf(activity).clickMenuItem(1));

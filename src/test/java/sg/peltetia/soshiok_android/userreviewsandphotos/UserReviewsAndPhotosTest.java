@@ -144,6 +144,28 @@ public class UserReviewsAndPhotosTest {
 	}
 
 	@Test
+	public void locatorSearchesFacebookNearTheUserOnceAuthorised() throws Exception {
+		ContentActivity activity = Area16.launchLoggedIn();
+		// near Ah Hock Chilli Crab House: Facebook finds places within 1 km
+		Area16.gps(1.3052, 103.9301);
+		open(activity).getView().findViewById(R.id.btnSubmitNew).performClick();
+		View v = AppRobot.shown(activity, UserReviewsAndPhotosFragment.class).getView();
+		AppRobot.idle();
+		v.findViewById(R.id.etLocation).performClick();
+		View locator = AppRobot.popup();
+		ListView places = (ListView) locator.findViewById(R.id.list_place);
+		AppRobot.await(() -> places.getAdapter() != null);
+		android.widget.ListAdapter foursquare = places.getAdapter();
+		locator.findViewById(R.id.rbFacebook).performClick();
+		Area16.awaitToast("Authentication Facebook Success");
+		Area16.search(locator, R.id.etSearchPlace, "Crab");
+		AppRobot.await(() -> places.getAdapter() != foursquare);
+		places.performItemClick(null, 0, 0);
+		AppRobot.idle();
+		assertEquals("Ah Hock Chilli Crab House. Singapore", text(v, R.id.etLocation));
+	}
+
+	@Test
 	public void submitNeedsLoginTitleAndReview() throws Exception {
 		ContentActivity activity = AppRobot.launch();
 		open(activity).getView().findViewById(R.id.btnSubmitNew).performClick();

@@ -1,6 +1,7 @@
 package sg.peltetia.soshiok_android.fragment.readerschoice;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
@@ -202,8 +203,9 @@ public class ReaderChoiceSubViewFragment extends BaseDetailFragment implements V
 		} else if (v == btnComment || v == ibComment) {
 			setGroupSection(false, false, true);
 		} else if (v == ibLocation) {
-			gotoRestaurantMap(String.valueOf(readerChoice.getLocationX()), String.valueOf(readerChoice.getLocationY()),
-					readerChoice, "readerschoice");
+			// OneMap x,y: the center of the static map shown
+			String[] xy = Uri.parse(readerChoice.getStaticMapUrl()).getQueryParameter("center").split(",");
+			gotoRestaurantMap(xy[0], xy[1], readerChoice, "readerschoice");
 		} else if (v == ibLike) {
 			if (readerChoice.isLiked()) {
 				ToastUtility.showToastWithImage(mContext, -1, "Previously Liked!", Toast.LENGTH_SHORT);
