@@ -7,10 +7,16 @@ import static sg.peltetia.soshiok_android.review.ReviewScreens.rows;
 import static sg.peltetia.soshiok_android.review.ReviewScreens.tap;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.List;
+
+import com.actionbarsherlock.app.ActionBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +30,7 @@ import sg.peltetia.soshiok_android.fragment.review.ReviewDetailFragment;
 import sg.peltetia.soshiok_android.fragment.review.ReviewListArticlesFragment;
 import sg.peltetia.soshiok_android.fragment.review.ReviewerListDetailFragment;
 import sg.peltetia.soshiok_android.fragment.review.ReviewerListFragment;
+import sg.peltetia.soshiok_android.widget.NavListAdapter;
 
 /** The critics: their list and each one's reviews. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,10 +67,23 @@ public class ReviewersTest {
 
 	@Test
 	public void reviewerListScreenOpensACriticsReviews() {
-		// the list's navigation entry 1 ("Reviewers") opens the critics' own screen
-		home.onNavigationClick(1);
+		// the action bar's navigation list: its entry 1 ("Reviewers") opens the critics' own screen
+		Spinner nav = navigationList(activity.getWindow().getDecorView());
+		assertEquals("Reviews", ((TextView) nav.getSelectedView().findViewById(R.id.title)).getText().toString());
+		SpinnerAdapter entries = nav.getAdapter();
+		assertEquals(Arrays.asList("Most Commented", "Reviewers", "View All"),
+				Arrays.asList(entries.getItem(0), entries.getItem(1), entries.getItem(2)));
+		assertEquals("Reviewers", ((TextView) entries.getDropDownView(1, null, nav).findViewById(R.id.title)).getText().toString());
+		// opening it selected View All, which left the reviews as they were
+		assertEquals(2, nav.getSelectedItemPosition());
+		List<String> newest = rows(ReviewScreens.list(home, R.id.listReviewsArticle));
+		assertEquals(10, newest.size());
+		assertEquals("Late-night claypot", newest.get(0));
+		assertTrue(home.getView().findViewById(R.id.btnViewAll).isSelected());
+		nav.setSelection(1);
 		AppRobot.idle();
 		ReviewerListFragment list = AppRobot.shown(activity, ReviewerListFragment.class);
+		assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, activity.getSupportActionBar().getNavigationMode());
 		ListView critics = awaitRows(list, R.id.listReviewers, 6);
 
 		ReviewScreens.tapRow(critics, "Daniel Koh");
@@ -74,5 +94,17 @@ public class ReviewersTest {
 		ReviewScreens.tapRow(l, "Eighteen hours of broth");
 		assertEquals("Eighteen hours of broth",
 				ReviewScreens.text(AppRobot.shown(activity, ReviewDetailFragment.class), R.id.tvTitlePlace));
+	}
+
+	private static Spinner navigationList(View view) {
+		if (view instanceof Spinner && ((Spinner) view).getAdapter() instanceof NavListAdapter)
+			return (Spinner) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				Spinner found = navigationList(((ViewGroup) view).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 }

@@ -72,6 +72,7 @@ import sg.peltetia.soshiok_android.utility.FontUtility;
 import sg.peltetia.soshiok_android.utility.ToastUtility;
 import sg.peltetia.soshiok_android.utility.UserUtility;
 import sg.peltetia.soshiok_android.widget.EditProfilePopupWindow;
+import sg.peltetia.soshiok_android.widget.NavListAdapter;
 import sg.peltetia.soshiok_android.widget.RegisterPopupWindow;
 
 /**
@@ -281,7 +282,29 @@ public class BaseFragment extends SherlockFragment {
 			ibSearch.setVisibility(View.GONE);
 		}
 
-		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+		if (this instanceof NavigationModeViewListener) {
+			final NavigationModeViewListener navListener = (NavigationModeViewListener) this;
+			String[] navTitles = getResources().getStringArray(R.array.navigation_titles);
+			final int opening = navTitles.length - 1;
+			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+			actionBar.setListNavigationCallbacks(new NavListAdapter(mContext, navTitles, title), new ActionBar.OnNavigationListener() {
+				private int selected = opening;
+
+				@Override
+				public boolean onNavigationItemSelected(int itemPosition, long itemId) {
+					// the bar also reports its own selection of the entry it opens on (View All):
+					// only a pick of another entry is passed on
+					if (itemPosition != selected) {
+						selected = itemPosition;
+						navListener.onNavigationClick(itemPosition);
+					}
+					return true;
+				}
+			});
+			actionBar.setSelectedNavigationItem(opening);
+		} else {
+			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+		}
 		actionBar.setCustomView(customNav);
 		actionBar.setDisplayUseLogoEnabled(false);
 		actionBar.setDisplayShowTitleEnabled(false);
