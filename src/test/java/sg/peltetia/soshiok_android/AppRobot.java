@@ -4,16 +4,33 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.Toast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import sg.peltetia.soshiok_android.activity.ContentActivity;
 import sg.peltetia.soshiok_android.activity.SplashScreenActivity;
+import sg.peltetia.soshiok_android.fragment.login.LoginPageFragment;
+import sg.peltetia.soshiok_android.fragment.menu.HomeFragment;
+import sg.peltetia.soshiok_android.fragment.menu.HomeWelcomeFragment;
 
 /** Drives the app as a user does: from the launcher, through the left menu, waiting for the back-end. */
 public final class AppRobot {
@@ -54,34 +71,136 @@ public final class AppRobot {
 		return fragment;
 	}
 
+	/** From the welcome screen, through the login page, to home. */
+	public static void logIn(ContentActivity activity, String email, String password) {
+		shown(activity, HomeWelcomeFragment.class).getView().findViewById(R.id.ibLoginLogout).performClick();
+		View page = shown(activity, LoginPageFragment.class).getView();
+		type(page, R.id.etEmail, email);
+		type(page, R.id.etPassword, password);
+		page.findViewById(R.id.ibLogin).performClick();
+		shown(activity, HomeFragment.class);
+	}
+
+	public static void tap(Fragment f, int id) {
+		f.getView().findViewById(id).performClick();
+		idle();
+	}
+
+	public static String text(Fragment f, int id) {
+		return ((TextView) f.getView().findViewById(id)).getText().toString();
+	}
+
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	public static void type(View root, int id, String text) {
+		((EditText) root.findViewById(id)).setText(text);
+	}
+
+	/** All texts the view shows. */
+	public static String viewText(View v) {
+		StringBuilder b = new StringBuilder();
+		collect(v, b);
+		return b.toString();
+	}
+
+	private static void collect(View v, StringBuilder b) {
+		if (v instanceof TextView) {
+			b.append(((TextView) v).getText()).append('\n');
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), b);
+		}
+	}
+
+	/** The list inside a plain, pull-to-refresh or indexed pull-to-refresh list view. */
+	public static ListView list(Fragment f, int id) {
+		View v = f.getView().findViewById(id);
+		return v instanceof ListView ? (ListView) v : (ListView) ((PullToRefreshBase<?>) v).getRefreshableView();
+	}
+
+	/** Taps the row at data index i (after the list's header views). */
+	public static void tapRow(ListView list, int i) {
+		int pos = i + list.getHeaderViewsCount();
+		list.performItemClick(null, pos, list.getAdapter().getItemId(pos));
+		idle();
+	}
+
+	/** The first view of the type in the tree under v, or null. */
+	public static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) {
+			return type.cast(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T t = find(((ViewGroup) v).getChildAt(i), type);
+				if (t != null) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+
 	/** Drags a pull-to-refresh view down from its top past the refresh header and lets go. */
-	public static void pullToRefresh(android.view.View ptr) {
-		long t = android.os.SystemClock.uptimeMillis();
+	public static void pullToRefresh(View ptr) {
+		long t = SystemClock.uptimeMillis();
 		float x = ptr.getWidth() / 2f;
-		ptr.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 10, 0));
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
 		for (int y = 40; y <= 1000; y += 40)
-			ptr.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
-		ptr.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, x, 1000, 0));
+			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 1000, 0));
 		idle();
 	}
 
 	/** Opens the action bar's search field if needed, types the text and submits it with the keyboard. */
 	public static void search(ContentActivity activity, String text) {
-		android.view.View bar = activity.getSupportActionBar().getCustomView();
-		android.widget.EditText field = (android.widget.EditText) bar.findViewById(R.id.etSearch);
-		if (field.getVisibility() != android.view.View.VISIBLE)
+		View bar = activity.getSupportActionBar().getCustomView();
+		EditText field = (EditText) bar.findViewById(R.id.etSearch);
+		if (field.getVisibility() != View.VISIBLE)
 			bar.findViewById(R.id.ibIconSearch).performClick();
 		field.setText(text);
-		field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		idle();
 	}
 
 	/** The content of the popup window shown last; fails unless it is showing. */
-	public static android.view.View popup() {
-		android.widget.PopupWindow p = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	public static View popup() {
+		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		if (p == null || !p.isShowing())
 			throw new AssertionError("no popup showing");
 		return p.getContentView();
+	}
+
+	/** The popup window shown last (showing or not, or null), once the main looper has run. */
+	public static PopupWindow popupWindow() {
+		idle();
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	/** Answers the login popup that an action opens. */
+	public static void logInThroughPopup(String email, String password) {
+		View login = popup();
+		type(login, R.id.etEmail, email);
+		type(login, R.id.etPassword, password);
+		login.findViewById(R.id.ibLogin).performClick();
+		idle();
+	}
+
+	/** Texts of the app's toasts (ToastUtility's view) shown so far; null for a toast without that view. */
+	public static List<String> toasts() {
+		List<String> out = new ArrayList<String>();
+		for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+			TextView tv = t.getView() == null ? null : (TextView) t.getView().findViewById(R.id.tvMessage);
+			out.add(tv != null ? tv.getText().toString() : null);
+		}
+		return out;
+	}
+
+	/** Waits until the app has shown a toast with this text. */
+	public static void awaitToast(String text) {
+		await(() -> toasts().contains(text));
 	}
 
 	public static void idle() {

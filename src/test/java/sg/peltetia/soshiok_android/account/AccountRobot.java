@@ -3,25 +3,18 @@ package sg.peltetia.soshiok_android.account;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.EditText;
-import android.widget.PopupWindow;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.List;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,12 +22,9 @@ import sg.peltetia.soshiok_android.AppRobot;
 import sg.peltetia.soshiok_android.Backend;
 import sg.peltetia.soshiok_android.R;
 import sg.peltetia.soshiok_android.activity.ContentActivity;
-import sg.peltetia.soshiok_android.fragment.login.LoginPageFragment;
 import sg.peltetia.soshiok_android.fragment.menu.BookmarkFragment;
 import sg.peltetia.soshiok_android.fragment.recipe.RecipeArticleFragment;
 import sg.peltetia.soshiok_android.networking.SoshiokVolley;
-import sg.peltetia.soshiok_android.fragment.menu.HomeFragment;
-import sg.peltetia.soshiok_android.fragment.menu.HomeWelcomeFragment;
 
 /** Account steps shared by this package's tests. */
 final class AccountRobot {
@@ -61,50 +51,15 @@ final class AccountRobot {
 		return email;
 	}
 
-	/** From the welcome screen, through the login page, to home. */
-	static void logIn(ContentActivity activity, String email, String password) {
-		AppRobot.shown(activity, HomeWelcomeFragment.class).getView().findViewById(R.id.ibLoginLogout).performClick();
-		View page = AppRobot.shown(activity, LoginPageFragment.class).getView();
-		type(page, R.id.etEmail, email);
-		type(page, R.id.etPassword, password);
-		page.findViewById(R.id.ibLogin).performClick();
-		AppRobot.shown(activity, HomeFragment.class);
-	}
-
-	static void type(View root, int id, String text) {
-		((EditText) root.findViewById(id)).setText(text);
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	/** All texts the view shows. */
-	static String viewText(View view) {
-		StringBuilder b = new StringBuilder();
-		collect(view, b);
-		return b.toString();
-	}
-
 	/** The texts that the list's rows show, row after row. */
 	static String listText(View pullToRefreshList) {
 		ListView list = ((PullToRefreshListView) pullToRefreshList).getRefreshableView();
 		StringBuilder b = new StringBuilder();
 		ListAdapter a = list.getAdapter();
 		for (int i = 0; i < a.getCount(); i++) {
-			collect(a.getView(i, null, list), b);
+			b.append(AppRobot.viewText(a.getView(i, null, list)));
 		}
 		return b.toString();
-	}
-
-	private static void collect(View v, StringBuilder b) {
-		if (v instanceof TextView) {
-			b.append(((TextView) v).getText()).append('\n');
-		} else if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				collect(((ViewGroup) v).getChildAt(i), b);
-			}
-		}
 	}
 
 	/** Scrolls the list to its last row, which asks for the next page. */
@@ -123,7 +78,7 @@ final class AccountRobot {
 	static ContentActivity userWithBookmarks(String... items) throws Exception {
 		String email = newUser("Siew", "Mei");
 		ContentActivity activity = AppRobot.launch();
-		logIn(activity, email, PASSWORD);
+		AppRobot.logIn(activity, email, PASSWORD);
 		for (int i = 0; i < items.length; i += 2) {
 			boolean[] done = new boolean[1];
 			SoshiokVolley.getVnvClient().bookmarkObject(activity, items[i], items[i + 1], r -> done[0] = true, null);
@@ -140,13 +95,8 @@ final class AccountRobot {
 		awaitRow(list, title);
 		list.getRefreshableView().performItemClick(null, 1, 0);
 		RecipeArticleFragment recipe = AppRobot.shown(activity, RecipeArticleFragment.class);
-		AppRobot.await(() -> viewText(recipe.getView()).contains(title));
+		AppRobot.await(() -> AppRobot.viewText(recipe.getView()).contains(title));
 		return recipe;
-	}
-
-	static PopupWindow popup() {
-		AppRobot.idle();
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
 	/** The message of the app's last toast (ToastUtility's custom view), or null. */
@@ -161,19 +111,5 @@ final class AccountRobot {
 	static void awaitDialog(final String message) {
 		AppRobot.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && message.equals(
 				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-	}
-
-	/** Waits until the app has shown a toast with this message. */
-	static void awaitToast(final String message) {
-		AppRobot.await(() -> toasts().contains(message));
-	}
-
-	static List<String> toasts() {
-		List<String> texts = new ArrayList<String>();
-		for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-			TextView tv = t.getView() == null ? null : (TextView) t.getView().findViewById(R.id.tvMessage);
-			texts.add(tv == null ? null : tv.getText().toString());
-		}
-		return texts;
 	}
 }

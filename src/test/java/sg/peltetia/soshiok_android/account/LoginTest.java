@@ -34,7 +34,7 @@ public class LoginTest {
 	@Test
 	public void logInFromTheLoginPage() {
 		ContentActivity activity = AppRobot.launch();
-		AccountRobot.logIn(activity, "demo@food-portal.example", "makan123");
+		AppRobot.logIn(activity, "demo@food-portal.example", "makan123");
 		assertEquals("Wei Ling Chua", UserUtility.getUser(activity).getName());
 		assertEquals("Logout", lastMenuEntry(activity));
 	}
@@ -45,13 +45,13 @@ public class LoginTest {
 		AppRobot.openMenu(activity, "Rewards");
 		AppRobot.idle();
 		activity.findViewById(R.id.btnProfile).performClick();
-		View popup = AccountRobot.popup().getContentView();
-		AccountRobot.type(popup, R.id.etEmail, "ahmad@mail.example");
-		AccountRobot.type(popup, R.id.etPassword, "sedap2015");
+		View popup = AppRobot.popupWindow().getContentView();
+		AppRobot.type(popup, R.id.etEmail, "ahmad@mail.example");
+		AppRobot.type(popup, R.id.etPassword, "sedap2015");
 		popup.findViewById(R.id.ibLogin).performClick();
 		AppRobot.shown(activity, ProfileFragment.class);
 		assertEquals("ahmad@mail.example", UserUtility.getUser(activity).getEmail());
-		assertFalse(AccountRobot.popup().isShowing());
+		assertFalse(AppRobot.popupWindow().isShowing());
 	}
 
 	@Test
@@ -74,11 +74,11 @@ public class LoginTest {
 		page.findViewById(R.id.ibLogin).performClick();
 		assertEquals("Please enter your email and password", AccountRobot.toast());
 
-		AccountRobot.type(page, R.id.etEmail, "demo@food-portal.example");
-		AccountRobot.type(page, R.id.etPassword, "wrong");
+		AppRobot.type(page, R.id.etEmail, "demo@food-portal.example");
+		AppRobot.type(page, R.id.etPassword, "wrong");
 		page.findViewById(R.id.ibLogin).performClick();
-		AccountRobot.awaitToast("Login failed");
-		assertTrue(AccountRobot.toasts().contains("Invalid email or password"));
+		AppRobot.awaitToast("Login failed");
+		assertTrue(AppRobot.toasts().contains("Invalid email or password"));
 		assertNull(UserUtility.getUser(activity));
 		assertEquals("Login", lastMenuEntry(activity));
 		AppRobot.shown(activity, LoginPageFragment.class);
@@ -107,7 +107,7 @@ public class LoginTest {
 		assertEquals("", UserUtility.getFacebookToken(activity));
 		assertEquals("Login", lastMenuEntry(activity));
 
-		AccountRobot.logIn(AppRobot.launch(), "demo@food-portal.example", "makan123");
+		AppRobot.logIn(AppRobot.launch(), "demo@food-portal.example", "makan123");
 		activity = AppRobot.launch();
 		AppRobot.shown(activity, HomeWelcomeFragment.class).getView().findViewById(R.id.ibLoginLogout).performClick();
 		AppRobot.shown(activity, LoginPageFragment.class);

@@ -41,21 +41,21 @@ public class NoteTest {
 	/** Taps the recipe's note button, waits for the note to load and saves the new text. */
 	private static void editNote(ContentActivity activity, RecipeArticleFragment recipe, String before, String after) {
 		recipe.getView().findViewById(R.id.ibNote).performClick();
-		PopupWindow popup = AccountRobot.popup();
+		PopupWindow popup = AppRobot.popupWindow();
 		View form = popup.getContentView();
 		// the buttons work once the saved note has loaded
 		AppRobot.await(() -> form.findViewById(R.id.ibSave).hasOnClickListeners());
-		assertEquals(before, AccountRobot.text(form, R.id.etContent));
-		AccountRobot.type(form, R.id.etContent, after);
+		assertEquals(before, AppRobot.text(form, R.id.etContent));
+		AppRobot.type(form, R.id.etContent, after);
 		form.findViewById(R.id.ibSave).performClick();
-		AccountRobot.awaitToast("Note saved");
+		AppRobot.awaitToast("Note saved");
 		assertFalse(popup.isShowing());
 	}
 
 	@Test
 	public void editANoteFromTheProfile() throws Exception {
 		ContentActivity activity = AppRobot.launch();
-		AccountRobot.logIn(activity, AccountRobot.newUser("Hui", "Min"), AccountRobot.PASSWORD);
+		AppRobot.logIn(activity, AccountRobot.newUser("Hui", "Min"), AccountRobot.PASSWORD);
 		boolean[] done = new boolean[1];
 		SoshiokVolley.getVnvClient().writeRecipeNote(activity, "502", "Beef Rendang", "Use coconut milk", "",
 				r -> done[0] = true, null);
@@ -69,14 +69,14 @@ public class NoteTest {
 		ListView rows = list.getRefreshableView();
 		rows.performItemClick(null, 1, rows.getAdapter().getItemId(1));
 		RecipeArticleFragment recipe = AppRobot.shown(activity, RecipeArticleFragment.class);
-		AppRobot.await(() -> AccountRobot.viewText(recipe.getView()).contains("Beef Rendang"));
+		AppRobot.await(() -> AppRobot.viewText(recipe.getView()).contains("Beef Rendang"));
 
 		editNote(activity, recipe, "Use coconut milk", "Use less coconut milk");
 		assertEquals("Use less coconut milk", backEndNote(activity, "502").optString("content"));
 		RightMenuNoteFragment menu = (RightMenuNoteFragment) activity.getSupportFragmentManager()
 				.findFragmentByTag(RightMenuNoteFragment.TAG);
 		AppRobot.await(() -> menu.getView() != null);
-		assertEquals("Use less coconut milk", AccountRobot.text(menu.getView(), R.id.etNote));
+		assertEquals("Use less coconut milk", AppRobot.text(menu.getView(), R.id.etNote));
 	}
 
 	@Test

@@ -35,7 +35,7 @@ public class ProfileTest {
 	@Test
 	public void profileTabsListTheUsersItems() throws Exception {
 		ContentActivity activity = AppRobot.launch();
-		AccountRobot.logIn(activity, "marcus@mail.example", "laksa4ever");
+		AppRobot.logIn(activity, "marcus@mail.example", "laksa4ever");
 		boolean[] done = new boolean[2];
 		SoshiokVolley.getVnvClient().writeRecipeNote(activity, "503", "Dhal Curry", "Soak the dhal overnight", "",
 				r -> done[0] = true, null);
@@ -48,9 +48,9 @@ public class ProfileTest {
 		AccountRobot.awaitRow(list, "Great value set lunch");
 		assertTrue(AccountRobot.listText(list).contains("Dessert heaven"));
 		JSONObject game = gameUser(UserUtility.getUser(activity).getToken());
-		AppRobot.await(() -> game.optString("points").equals(AccountRobot.text(view, R.id.tv_owner_points)));
-		assertEquals(game.optString("pointsAvailableInBundle"), AccountRobot.text(view, R.id.tv_redeemable_points));
-		assertEquals("Marcus Teo", AccountRobot.text(view, R.id.tv_owner_name));
+		AppRobot.await(() -> game.optString("points").equals(AppRobot.text(view, R.id.tv_owner_points)));
+		assertEquals(game.optString("pointsAvailableInBundle"), AppRobot.text(view, R.id.tv_redeemable_points));
+		assertEquals("Marcus Teo", AppRobot.text(view, R.id.tv_owner_name));
 
 		view.findViewById(R.id.tv_recipe_notes).performClick();
 		AccountRobot.awaitRow(list, "Soak the dhal overnight");
@@ -62,31 +62,31 @@ public class ProfileTest {
 	public void editProfile() throws Exception {
 		String email = AccountRobot.newUser("Ben", "Lim");
 		ContentActivity activity = AppRobot.launch();
-		AccountRobot.logIn(activity, email, AccountRobot.PASSWORD);
+		AppRobot.logIn(activity, email, AccountRobot.PASSWORD);
 		AppRobot.openMenu(activity, "Profile");
 		View view = AppRobot.shown(activity, ProfileFragment.class).getView();
 		view.findViewById(R.id.tv_edit_profile).performClick();
-		PopupWindow popup = AccountRobot.popup();
+		PopupWindow popup = AppRobot.popupWindow();
 		View form = popup.getContentView();
-		assertEquals(email, AccountRobot.text(form, R.id.etEmail));
-		assertEquals("Ben", AccountRobot.text(form, R.id.etFirstName));
-		assertEquals("Lim", AccountRobot.text(form, R.id.etLastName));
+		assertEquals(email, AppRobot.text(form, R.id.etEmail));
+		assertEquals("Ben", AppRobot.text(form, R.id.etFirstName));
+		assertEquals("Lim", AppRobot.text(form, R.id.etLastName));
 
-		AccountRobot.type(form, R.id.etFirstName, "Benjamin");
-		AccountRobot.type(form, R.id.etNewPassword, "newpass1");
-		AccountRobot.type(form, R.id.etConfirmNewPassword, "newpass2");
+		AppRobot.type(form, R.id.etFirstName, "Benjamin");
+		AppRobot.type(form, R.id.etNewPassword, "newpass1");
+		AppRobot.type(form, R.id.etConfirmNewPassword, "newpass2");
 		form.findViewById(R.id.ibNext).performClick();
 		AccountRobot.awaitDialog("Password confirmation doesn't match Password");
 		assertEquals("Ben Lim", UserUtility.getUser(activity).getName());
 
-		AccountRobot.type(form, R.id.etConfirmNewPassword, "newpass1");
+		AppRobot.type(form, R.id.etConfirmNewPassword, "newpass1");
 		form.findViewById(R.id.ibNext).performClick();
-		AccountRobot.awaitToast("Your profile is updated successful");
+		AppRobot.awaitToast("Your profile is updated successful");
 		assertFalse(popup.isShowing());
 		assertEquals("Benjamin Lim", UserUtility.getUser(activity).getName());
-		assertEquals("Benjamin Lim", AccountRobot.text(view, R.id.tv_owner_name));
+		assertEquals("Benjamin Lim", AppRobot.text(view, R.id.tv_owner_name));
 
 		UserUtility.logoutUser(activity);
-		AccountRobot.logIn(AppRobot.launch(), email, "newpass1");
+		AppRobot.logIn(AppRobot.launch(), email, "newpass1");
 	}
 }

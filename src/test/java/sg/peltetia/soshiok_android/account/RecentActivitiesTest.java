@@ -32,6 +32,6 @@ public class RecentActivitiesTest {
 		assertEquals("Siew Mei", newest.getUserName());
 		list.getRefreshableView().performItemClick(null, 1, 0);
 		RecipeArticleFragment recipe = AppRobot.shown(activity, RecipeArticleFragment.class);
-		AppRobot.await(() -> AccountRobot.viewText(recipe.getView()).contains("Beef Rendang"));
+		AppRobot.await(() -> AppRobot.viewText(recipe.getView()).contains("Beef Rendang"));
 	}
 }

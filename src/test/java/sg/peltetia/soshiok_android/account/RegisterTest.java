@@ -39,13 +39,13 @@ public class RegisterTest {
 
 	private static PopupWindow fillRegister(View page, String email, String password, String confirmation) {
 		page.findViewById(R.id.tvRegister).performClick();
-		PopupWindow popup = AccountRobot.popup();
+		PopupWindow popup = AppRobot.popupWindow();
 		View form = popup.getContentView();
-		AccountRobot.type(form, R.id.etEmail, email);
-		AccountRobot.type(form, R.id.etPassword, password);
-		AccountRobot.type(form, R.id.etPassword2, confirmation);
-		AccountRobot.type(form, R.id.etFirstName, "Nur");
-		AccountRobot.type(form, R.id.etLastName, "Aisyah");
+		AppRobot.type(form, R.id.etEmail, email);
+		AppRobot.type(form, R.id.etPassword, password);
+		AppRobot.type(form, R.id.etPassword2, confirmation);
+		AppRobot.type(form, R.id.etFirstName, "Nur");
+		AppRobot.type(form, R.id.etLastName, "Aisyah");
 		return popup;
 	}
 
@@ -67,11 +67,11 @@ public class RegisterTest {
 		assertSame(photo, ((BitmapDrawable) ((ImageButton) form.findViewById(R.id.ibCamera)).getDrawable()).getBitmap());
 
 		form.findViewById(R.id.ibNext).performClick();
-		AccountRobot.awaitToast(activity.getString(R.string.thanks_message2));
+		AppRobot.awaitToast(activity.getString(R.string.thanks_message2));
 		assertFalse(popup.isShowing());
 
-		AccountRobot.type(page, R.id.etEmail, email);
-		AccountRobot.type(page, R.id.etPassword, "kuih123");
+		AppRobot.type(page, R.id.etEmail, email);
+		AppRobot.type(page, R.id.etPassword, "kuih123");
 		page.findViewById(R.id.ibLogin).performClick();
 		AppRobot.await(() -> UserUtility.isLogin(activity));
 		assertEquals("Nur Aisyah", UserUtility.getUser(activity).getName());
@@ -95,19 +95,19 @@ public class RegisterTest {
 	public void forgotPassword() {
 		View page = loginPage(AppRobot.launch());
 		page.findViewById(R.id.tvForgotPass).performClick();
-		PopupWindow popup = AccountRobot.popup();
+		PopupWindow popup = AppRobot.popupWindow();
 		View form = popup.getContentView();
 		form.findViewById(R.id.ibSubmit).performClick();
 		assertEquals("Email cannot be blank.", AccountRobot.toast());
 
-		AccountRobot.type(form, R.id.etEmail, "nobody@mail.example");
+		AppRobot.type(form, R.id.etEmail, "nobody@mail.example");
 		form.findViewById(R.id.ibSubmit).performClick();
-		AccountRobot.awaitToast("Email not found");
+		AppRobot.awaitToast("Email not found");
 		assertTrue(popup.isShowing());
 
-		AccountRobot.type(form, R.id.etEmail, "kavitha@mail.example");
+		AppRobot.type(form, R.id.etEmail, "kavitha@mail.example");
 		form.findViewById(R.id.ibSubmit).performClick();
-		AccountRobot.awaitToast("Please check your mailbox.");
+		AppRobot.awaitToast("Please check your mailbox.");
 		assertFalse(popup.isShowing());
 	}
 }

@@ -34,7 +34,7 @@ public class ShareTest {
 		activity = AccountRobot.userWithBookmarks("recipe", "501");
 		RecipeArticleFragment recipe = AccountRobot.openBookmarkedRecipe(activity, TITLE);
 		recipe.getView().findViewById(R.id.ibShare).performClick();
-		share = AccountRobot.popup().getContentView();
+		share = AppRobot.popupWindow().getContentView();
 	}
 
 	private Intent tap(int id) {
@@ -63,10 +63,10 @@ public class ShareTest {
 	public void twitter() throws Exception {
 		openShare();
 		share.findViewById(R.id.ibShareTwitter).performClick();
-		PopupWindow popup = AccountRobot.popup();
+		PopupWindow popup = AppRobot.popupWindow();
 		View tweet = popup.getContentView();
-		assertEquals(TITLE, AccountRobot.text(tweet, R.id.etContent));
-		AccountRobot.type(tweet, R.id.etContent, "Must try: " + TITLE);
+		assertEquals(TITLE, AppRobot.text(tweet, R.id.etContent));
+		AppRobot.type(tweet, R.id.etContent, "Must try: " + TITLE);
 		share = tweet;
 		Intent sent = tap(R.id.btnTweet);
 		String text = sent.hasExtra(Intent.EXTRA_INTENT)
@@ -79,7 +79,7 @@ public class ShareTest {
 	public void mailWithAndWithoutAMailApp() throws Exception {
 		openShare();
 		share.findViewById(R.id.ibShareMail).performClick();
-		AccountRobot.awaitToast("No mail app found");
+		AppRobot.awaitToast("No mail app found");
 
 		ResolveInfo mail = new ResolveInfo();
 		mail.activityInfo = new ActivityInfo();

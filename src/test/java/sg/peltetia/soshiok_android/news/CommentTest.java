@@ -2,10 +2,10 @@ package sg.peltetia.soshiok_android.news;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static sg.peltetia.soshiok_android.news.Screens.list;
+import static sg.peltetia.soshiok_android.AppRobot.list;
+import static sg.peltetia.soshiok_android.AppRobot.tap;
+import static sg.peltetia.soshiok_android.AppRobot.text;
 import static sg.peltetia.soshiok_android.news.Screens.rows;
-import static sg.peltetia.soshiok_android.news.Screens.tap;
-import static sg.peltetia.soshiok_android.news.Screens.text;
 
 import android.widget.EditText;
 import android.widget.ListView;
@@ -62,7 +62,7 @@ public class CommentTest {
 
 		String mine = "We went on the Saturday and the fried carrot cake was worth the long queue.";
 		send(comments, mine);
-		Screens.logInThroughPopup("demo@food-portal.example", "makan123");
+		AppRobot.logInThroughPopup("demo@food-portal.example", "makan123");
 		AppRobot.await(() -> rows(l).size() > 0 && rows(l).get(0).equals(mine));
 		assertTrue(rows(l).contains("Is it halal?"));
 
@@ -82,7 +82,7 @@ public class CommentTest {
 
 		// a guest is asked to log in; with nothing typed, nothing is sent afterwards
 		send(comments, "");
-		Screens.logInThroughPopup("ahmad@mail.example", "sedap2015");
+		AppRobot.logInThroughPopup("ahmad@mail.example", "sedap2015");
 		AppRobot.await(() -> UserUtility.isLogin(activity));
 
 		send(comments, "");
@@ -95,7 +95,7 @@ public class CommentTest {
 
 		// 50 blanks pass the app's checks, but the server finds the comment empty
 		send(comments, repeat(' ', 50));
-		AppRobot.await(() -> Screens.toastShown("Comment Failed"));
+		AppRobot.await(() -> AppRobot.toasts().contains("Comment Failed"));
 		assertEquals("", field.getText().toString());
 
 		String exactly50 = repeat('b', 50);

@@ -2,8 +2,8 @@ package sg.peltetia.soshiok_android.news;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static sg.peltetia.soshiok_android.news.Screens.tap;
-import static sg.peltetia.soshiok_android.news.Screens.text;
+import static sg.peltetia.soshiok_android.AppRobot.tap;
+import static sg.peltetia.soshiok_android.AppRobot.text;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -145,7 +145,7 @@ public class HomeTest {
 	@Test
 	public void homeSearchOpensTheGlobalSearchWithTheTypedText() {
 		Screens.enterHome(activity);
-		Screens.search(activity, "chilli");
+		AppRobot.search(activity, "chilli");
 		GlobalSearchFragment found = AppRobot.shown(activity, GlobalSearchFragment.class);
 		AppRobot.await(() -> text(found, R.id.tvNewsCountResult).equals("News (1)"));
 		AppRobot.await(() -> text(found, R.id.tvRecpCountResult).equals("Recipes (1)"));

@@ -3,10 +3,10 @@ package sg.peltetia.soshiok_android.news;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static sg.peltetia.soshiok_android.news.Screens.list;
+import static sg.peltetia.soshiok_android.AppRobot.list;
+import static sg.peltetia.soshiok_android.AppRobot.tap;
+import static sg.peltetia.soshiok_android.AppRobot.text;
 import static sg.peltetia.soshiok_android.news.Screens.rows;
-import static sg.peltetia.soshiok_android.news.Screens.tap;
-import static sg.peltetia.soshiok_android.news.Screens.text;
 
 import android.view.View;
 import android.webkit.WebView;
@@ -73,7 +73,7 @@ public class NewsTest {
 		l = awaitRows(20);
 		assertEquals(20, rows(l).stream().distinct().count());
 
-		Screens.pullToRefresh((PullToRefreshListView) news.getView().findViewById(R.id.listNewsArticle));
+		AppRobot.pullToRefresh((PullToRefreshListView) news.getView().findViewById(R.id.listNewsArticle));
 		awaitRows(10);
 	}
 
@@ -112,13 +112,13 @@ public class NewsTest {
 	@Test
 	public void searchShowsTheMatchingNewsAndCancelBringsTheListBack() {
 		ListView l = awaitRows(10);
-		Screens.search(activity, "hawker");
+		AppRobot.search(activity, "hawker");
 		AppRobot.await(() -> rows(l).size() > 0 && rows(l).size() < 10);
 		for (String title : rows(l))
 			assertTrue(title, title.toLowerCase().contains("hawker"));
 
-		Screens.search(activity, "no such dish");
-		AppRobot.await(() -> Screens.toastShown("No result found"));
+		AppRobot.search(activity, "no such dish");
+		AppRobot.await(() -> AppRobot.toasts().contains("No result found"));
 		assertEquals(0, rows(l).size());
 
 		activity.getSupportActionBar().getCustomView().findViewById(R.id.ibIconSearch).performClick();
@@ -144,24 +144,24 @@ public class NewsTest {
 
 		// like asks a guest to log in first, then counts
 		tap(detail, R.id.ibLike);
-		Screens.logInThroughPopup("marcus@mail.example", "laksa4ever");
+		AppRobot.logInThroughPopup("marcus@mail.example", "laksa4ever");
 		AppRobot.await(() -> text(detail, R.id.tvCountLike).equals(String.valueOf(likes + 1)));
 		tap(detail, R.id.ibLike);
-		assertTrue(Screens.toastShown("Previously Liked!"));
+		assertTrue(AppRobot.toasts().contains("Previously Liked!"));
 
 		tap(detail, R.id.ibBookmark);
 		View badge = detail.getView().findViewById(R.id.imgBookmarked);
-		AppRobot.await(() -> Screens.toastShown("Bookmarked"));
+		AppRobot.await(() -> AppRobot.toasts().contains("Bookmarked"));
 		assertEquals(View.VISIBLE, badge.getVisibility());
 
 		ImageButton share = (ImageButton) detail.getView().findViewById(R.id.ibShare);
 		tap(detail, R.id.ibShare);
 		assertTrue(share.isSelected());
-		assertTrue(Screens.popup().findViewById(R.id.ibShareFacebook) != null);
+		assertTrue(AppRobot.popup().findViewById(R.id.ibShareFacebook) != null);
 
 		// the back-end keeps both: the refreshed list brings the article back liked and bookmarked
 		back();
-		Screens.pullToRefresh((PullToRefreshListView) news.getView().findViewById(R.id.listNewsArticle));
+		AppRobot.pullToRefresh((PullToRefreshListView) news.getView().findViewById(R.id.listNewsArticle));
 		awaitRows(10);
 		NewsDetailFragment again = openArticle("The great chicken rice debate");
 		assertEquals(String.valueOf(likes + 1), text(again, R.id.tvCountLike));

@@ -58,10 +58,17 @@ public class PushInboxTest {
 		refresh();
 	}
 
-	/** Taps the bar's refresh button and waits until the list shows what the back-end keeps. */
+	/**
+	 * Taps the bar's refresh button and waits until the list shows what the back-end keeps. The inbox lives on
+	 * from the test before with the same titles, so first the inbox's work queue is let run to its end: no
+	 * refresh still under way can swap its messages later in the test.
+	 */
 	private void refresh() throws Exception {
 		List<String> expected = titles(server());
 		barView(R.id.ibIconSearch).performClick();
+		java.lang.reflect.Field worker = RichPushManager.class.getDeclaredField("worker");
+		worker.setAccessible(true);
+		((java.util.concurrent.ExecutorService) worker.get(RichPushManager.shared())).submit(() -> { }).get();
 		AppRobot.await(() -> rows().equals(expected));
 	}
 
@@ -220,15 +227,19 @@ public class PushInboxTest {
 		assertEquals("1 of " + count, barTitle());
 	}
 
-	/** A quick horizontal swipe across the view: direction -1 to the left, 1 to the right. */
+	/**
+	 * A quick horizontal swipe across the view: direction -1 to the left, 1 to the right. Its 20 moves fill the
+	 * whole history of Robolectric's VelocityTracker: a pooled tracker keeps points of an earlier test's drag in
+	 * the slots a shorter gesture leaves, and counts them into the fling's velocity.
+	 */
 	private static void swipe(View root, int direction) {
 		View v = root instanceof com.urbanairship.widget.RichPushMessageView ? root : ((android.view.ViewGroup) root).getChildAt(0);
 		long t = SystemClock.uptimeMillis();
-		float step = 100, from = direction < 0 ? 600 : 100, y = 200;
+		float step = 25, from = direction < 0 ? 600 : 100, y = 200;
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
-		for (int i = 1; i <= 5; i++)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, from + direction * i * step, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, from + direction * 5 * step, y, 0));
+		for (int i = 1; i <= 20; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 5, MotionEvent.ACTION_MOVE, from + direction * i * step, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 105, MotionEvent.ACTION_UP, from + direction * 20 * step, y, 0));
 		AppRobot.idle();
 	}
 

@@ -3,11 +3,8 @@ package sg.peltetia.soshiok_android.readerschoice;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,11 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import sg.peltetia.soshiok_android.AppRobot;
 import sg.peltetia.soshiok_android.Backend;
-import sg.peltetia.soshiok_android.R;
 import sg.peltetia.soshiok_android.activity.ContentActivity;
-import sg.peltetia.soshiok_android.fragment.login.LoginPageFragment;
-import sg.peltetia.soshiok_android.fragment.menu.HomeFragment;
-import sg.peltetia.soshiok_android.fragment.menu.HomeWelcomeFragment;
 
 /** Steps shared by the tests of Readers' Choice and User Reviews & Photos. */
 public final class Area16 {
@@ -46,12 +39,7 @@ public final class Area16 {
 		}
 		c.getResponseCode();
 		ContentActivity activity = AppRobot.launch();
-		AppRobot.shown(activity, HomeWelcomeFragment.class).getView().findViewById(R.id.ibLoginLogout).performClick();
-		View page = AppRobot.shown(activity, LoginPageFragment.class).getView();
-		type(page, R.id.etEmail, email);
-		type(page, R.id.etPassword, "secret1");
-		page.findViewById(R.id.ibLogin).performClick();
-		AppRobot.shown(activity, HomeFragment.class);
+		AppRobot.logIn(activity, email, "secret1");
 		return activity;
 	}
 
@@ -74,14 +62,6 @@ public final class Area16 {
 		}
 	}
 
-	public static void type(View root, int id, String text) {
-		((EditText) root.findViewById(id)).setText(text);
-	}
-
-	public static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	/** Types into a search field and submits it with the keyboard's search key. */
 	public static void search(View root, int id, String text) {
 		EditText field = (EditText) root.findViewById(id);
@@ -90,40 +70,12 @@ public final class Area16 {
 		AppRobot.idle();
 	}
 
-	/** All texts the view shows. */
-	public static String viewText(View v) {
-		StringBuilder b = new StringBuilder();
-		collect(v, b);
-		return b.toString();
-	}
-
 	/** The texts of the list's rows. */
 	public static String rows(ListView list) {
 		StringBuilder b = new StringBuilder();
 		if (list.getAdapter() != null)
 			for (int i = 0; i < list.getAdapter().getCount(); i++)
-				collect(list.getAdapter().getView(i, null, list), b);
+				b.append(AppRobot.viewText(list.getAdapter().getView(i, null, list)));
 		return b.toString();
-	}
-
-	private static void collect(View v, StringBuilder b) {
-		if (v instanceof TextView) {
-			b.append(((TextView) v).getText()).append('\n');
-		} else if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				collect(((ViewGroup) v).getChildAt(i), b);
-		}
-	}
-
-	/** Waits until the app has shown a toast (ToastUtility's or a plain one) with this text. */
-	public static void awaitToast(String message) {
-		AppRobot.await(() -> {
-			for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-				TextView tv = t.getView() == null ? null : (TextView) t.getView().findViewById(R.id.tvMessage);
-				if (tv != null && message.equals(tv.getText().toString()))
-					return true;
-			}
-			return false;
-		});
 	}
 }

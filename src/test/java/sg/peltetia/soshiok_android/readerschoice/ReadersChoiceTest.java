@@ -3,8 +3,8 @@ package sg.peltetia.soshiok_android.readerschoice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static sg.peltetia.soshiok_android.readerschoice.Area16.text;
-import static sg.peltetia.soshiok_android.readerschoice.Area16.type;
+import static sg.peltetia.soshiok_android.AppRobot.text;
+import static sg.peltetia.soshiok_android.AppRobot.type;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -114,7 +114,7 @@ public class ReadersChoiceTest {
 		v.findViewById(R.id.ibLocation).performClick();
 		RestaurantMapFragment map = AppRobot.shown(activity, RestaurantMapFragment.class);
 		String center = android.net.Uri.parse(before.getString("static_map_url")).getQueryParameter("center");
-		String url = shadowOf(findWebView(map.getView())).getLastLoadedUrl();
+		String url = shadowOf(AppRobot.find(map.getView(), android.webkit.WebView.class)).getLastLoadedUrl();
 		assertTrue(url, url.contains("x:" + center.split(",")[0] + ",y:" + center.split(",")[1]));
 		activity.getSupportFragmentManager().popBackStack();
 		AppRobot.idle();
@@ -131,18 +131,6 @@ public class ReadersChoiceTest {
 		AppRobot.idle();
 		assertEquals(View.GONE, sub.findViewById(R.id.layoutSectionRestaurant).getVisibility());
 		assertEquals(View.VISIBLE, sub.findViewById(R.id.subViewContent).getVisibility());
-	}
-
-	private static android.webkit.WebView findWebView(View v) {
-		if (v instanceof android.webkit.WebView)
-			return (android.webkit.WebView) v;
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				android.webkit.WebView w = findWebView(((android.view.ViewGroup) v).getChildAt(i));
-				if (w != null)
-					return w;
-			}
-		return null;
 	}
 
 	private static ReaderChoiceCreateFragment openCreate(ContentActivity activity) {
@@ -224,7 +212,7 @@ public class ReadersChoiceTest {
 		ContentActivity activity = AppRobot.launch();
 		ReaderChoiceCreateFragment create = openCreate(activity);
 		create.getView().findViewById(R.id.btnPost).performClick();
-		Area16.awaitToast(activity.getString(R.string.rc_create_need_restaurant));
+		AppRobot.awaitToast(activity.getString(R.string.rc_create_need_restaurant));
 		create = edit(activity, create, "", "Some Stall");
 		// an empty headline falls back to the default one
 		create.getView().findViewById(R.id.btnEdit).performClick();
@@ -233,7 +221,7 @@ public class ReadersChoiceTest {
 		form.findViewById(R.id.ibRCCancel).performClick();
 		create = AppRobot.shown(activity, ReaderChoiceCreateFragment.class);
 		create.getView().findViewById(R.id.btnPost).performClick();
-		Area16.awaitToast(activity.getString(R.string.rc_create_need_location));
+		AppRobot.awaitToast(activity.getString(R.string.rc_create_need_location));
 		// ready, but nobody is logged in: the login popup comes first
 		pickPlace(activity, create, "");
 		create.getView().findViewById(R.id.btnPost).performClick();
@@ -251,7 +239,7 @@ public class ReadersChoiceTest {
 		View menu = placeMenu(activity).getView();
 		menu.findViewById(R.id.rbFacebook).performClick();
 		AppRobot.idle();
-		Area16.awaitToast("Authentication Facebook Success");
+		AppRobot.awaitToast("Authentication Facebook Success");
 		assertTrue(((android.widget.RadioButton) menu.findViewById(R.id.rbFacebook)).isChecked());
 		Area16.search(menu, R.id.etSearchPlace, "Crab");
 		ListView places = (ListView) menu.findViewById(R.id.list_place);

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sg.peltetia.soshiok_android.AppRobot.list;
+import static sg.peltetia.soshiok_android.AppRobot.logInThroughPopup;
+import static sg.peltetia.soshiok_android.AppRobot.tap;
+import static sg.peltetia.soshiok_android.AppRobot.text;
 
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -31,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import sg.peltetia.soshiok_android.AppRobot;
 import sg.peltetia.soshiok_android.R;
@@ -44,7 +47,6 @@ import sg.peltetia.soshiok_android.fragment.recipe.RecipesFragment;
 import sg.peltetia.soshiok_android.model.MComment;
 import sg.peltetia.soshiok_android.model.MRecipe;
 import sg.peltetia.soshiok_android.model.MRecipeGroup;
-import sg.peltetia.soshiok_android.widget.RefreshIndexableListView;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecipeJobsTest {
@@ -59,19 +61,6 @@ public class RecipeJobsTest {
 		recipes = AppRobot.shown(activity, RecipesFragment.class);
 		final ListView groups = list(recipes, R.id.lvRecipes);
 		AppRobot.await(() -> groups.getAdapter().getCount() > 0);
-	}
-
-	private static ListView list(Fragment f, int id) {
-		View v = f.getView().findViewById(id);
-		if (v instanceof PullToRefreshListView)
-			return ((PullToRefreshListView) v).getRefreshableView();
-		if (v instanceof RefreshIndexableListView)
-			return ((RefreshIndexableListView) v).getRefreshableView();
-		return (ListView) v;
-	}
-
-	private static String text(Fragment f, int id) {
-		return ((TextView) f.getView().findViewById(id)).getText().toString();
 	}
 
 	/** The user flings the list to its last row. */
@@ -91,11 +80,6 @@ public class RecipeJobsTest {
 	private static void touch(View v, int action, float x, float y) {
 		long t = android.os.SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-		AppRobot.idle();
-	}
-
-	private static void tap(Fragment f, int id) {
-		f.getView().findViewById(id).performClick();
 		AppRobot.idle();
 	}
 
@@ -131,15 +115,6 @@ public class RecipeJobsTest {
 		final ListView l = list(f, id);
 		AppRobot.await(() -> titles(l).size() >= atLeast);
 		return l;
-	}
-
-	/** Answers the login popup that a user's action opens, as that user. */
-	private static void logInThroughPopup(String email, String password) {
-		View login = AppRobot.popup();
-		((EditText) login.findViewById(R.id.etEmail)).setText(email);
-		((EditText) login.findViewById(R.id.etPassword)).setText(password);
-		login.findViewById(R.id.ibLogin).performClick();
-		AppRobot.idle();
 	}
 
 	private RecipeArticleFragment openRecipe(String group, String title) {
@@ -261,6 +236,17 @@ public class RecipeJobsTest {
 
 	// ---- job 3: the recipe's sections ----
 
+	/** The note's popup once it shows and can save (a login popup shows until the back-end has answered). */
+	private static View awaitNotePopup() {
+		View[] note = new View[1];
+		AppRobot.await(() -> {
+			android.widget.PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+			note[0] = p != null && p.isShowing() ? p.getContentView() : null;
+			return note[0] != null && note[0].findViewById(R.id.ibSave) != null && note[0].findViewById(R.id.ibSave).hasOnClickListeners();
+		});
+		return note[0];
+	}
+
 	private static Fragment section(RecipeSubViewFragment sub) {
 		AppRobot.idle();
 		return sub.getChildFragmentManager().findFragmentById(R.id.subViewContent);
@@ -353,7 +339,7 @@ public class RecipeJobsTest {
 		tap(sub, R.id.ibNote);
 		logInThroughPopup("kavitha@mail.example", "curryleaf");
 		final View[] note = new View[1];
-		AppRobot.await(() -> (note[0] = AppRobot.popup()).findViewById(R.id.ibSave).hasOnClickListeners());
+		note[0] = awaitNotePopup();
 		assertEquals("", ((EditText) note[0].findViewById(R.id.etContent)).getText().toString());
 		((EditText) note[0].findViewById(R.id.etContent)).setText("Pull it higher");
 		note[0].findViewById(R.id.ibSave).performClick();
@@ -362,7 +348,7 @@ public class RecipeJobsTest {
 				shadowOf(((ImageButton) sub.getView().findViewById(R.id.ibNote)).getDrawable()).getCreatedFromResId());
 
 		tap(sub, R.id.ibNote);
-		AppRobot.await(() -> (note[0] = AppRobot.popup()).findViewById(R.id.ibSave).hasOnClickListeners());
+		note[0] = awaitNotePopup();
 		assertEquals("Pull it higher", ((EditText) note[0].findViewById(R.id.etContent)).getText().toString());
 		// saving an empty note removes it
 		((EditText) note[0].findViewById(R.id.etContent)).setText("");

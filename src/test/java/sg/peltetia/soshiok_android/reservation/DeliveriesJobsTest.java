@@ -78,22 +78,22 @@ public class DeliveriesJobsTest {
 	@Test
 	public void searchFindsTheTypedTextAndCancelRestoresTheList() {
 		List<String> before = names();
-		Ui.search(activity, "dim sum");
+		AppRobot.search(activity, "dim sum");
 		AppRobot.await(() -> names().equals(java.util.Arrays.asList("Orient Dim Sum Delivery")));
 		Ui.closeSearch(activity);
 		assertEquals(before, names());
 
-		Ui.search(activity, "no such kitchen");
+		AppRobot.search(activity, "no such kitchen");
 		AppRobot.await(() -> "No result found".equals(Ui.toast()));
 		assertEquals(0, Ui.rows(list));
 	}
 
 	@Test
 	public void detailShowsMapOrdersCommentsLikesBookmarksSharesAndRates() throws Exception {
-		Ui.tapRow(list, names().indexOf("Dabao Bento"));
+		AppRobot.tapRow(list, names().indexOf("Dabao Bento"));
 		DeliveriesDetailFragment detail = AppRobot.shown(activity, DeliveriesDetailFragment.class);
 		View v = detail.getView();
-		AppRobot.await(() -> Ui.text(v, R.id.tvTitlePlace).equals("Dabao Bento")
+		AppRobot.await(() -> AppRobot.text(v, R.id.tvTitlePlace).equals("Dabao Bento")
 				&& v.findViewById(R.id.ibLocation).getVisibility() == View.VISIBLE);
 		// the full map opens at the OneMap point of the static map, not at latitude/longitude
 		v.findViewById(R.id.ibLocation).performClick();
@@ -117,8 +117,8 @@ public class DeliveriesJobsTest {
 		View e = AppRobot.shown(activity, DeliveriesDetailFragment.class).getView();
 		int likes = Ui.counters("delivery", "804").getJSONObject(0).getInt("likes_count");
 		e.findViewById(R.id.ibLike).performClick();
-		Ui.logInThroughPopup("demo@food-portal.example", "makan123");
-		AppRobot.await(() -> Ui.text(e, R.id.tvCountLike).equals(String.valueOf(likes + 1)));
+		AppRobot.logInThroughPopup("demo@food-portal.example", "makan123");
+		AppRobot.await(() -> AppRobot.text(e, R.id.tvCountLike).equals(String.valueOf(likes + 1)));
 		e.findViewById(R.id.ibLike).performClick();
 		assertEquals("Previously Liked!", Ui.toast());
 
@@ -134,6 +134,6 @@ public class DeliveriesJobsTest {
 		// the rate button: the answer's count of ratings is shown
 		Ui.rate(e, 4);
 		assertEquals(activity.getString(R.string.users_ratings) + " ("
-				+ Ui.counters("delivery", "804").getJSONObject(0).getInt("rate_count") + ")", Ui.text(e, R.id.tvUserRating));
+				+ Ui.counters("delivery", "804").getJSONObject(0).getInt("rate_count") + ")", AppRobot.text(e, R.id.tvUserRating));
 	}
 }

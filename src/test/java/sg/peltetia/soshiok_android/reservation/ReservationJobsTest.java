@@ -76,9 +76,9 @@ public class ReservationJobsTest {
 			for (int i = 0; i < c.length(); i++) {
 				View row = Ui.row(list, i);
 				JSONObject o = c.getJSONObject(i);
-				if (!Ui.text(row, R.id.tvCountView).equals(o.getString("views_count"))
-						|| !Ui.text(row, R.id.tvCountLike).equals(o.getString("likes_count"))
-						|| !Ui.text(row, R.id.tvCountCmt).equals(o.getString("comments_count")))
+				if (!AppRobot.text(row, R.id.tvCountView).equals(o.getString("views_count"))
+						|| !AppRobot.text(row, R.id.tvCountLike).equals(o.getString("likes_count"))
+						|| !AppRobot.text(row, R.id.tvCountCmt).equals(o.getString("comments_count")))
 					return false;
 			}
 			return true;
@@ -101,7 +101,7 @@ public class ReservationJobsTest {
 		for (int i = 1; i < all.size(); i++)
 			assertTrue(all.get(i - 1).charAt(0) <= all.get(i).charAt(0));
 		// a detail seen is counted; back on the list every row shows its own counters
-		Ui.tapRow(list, 3);
+		AppRobot.tapRow(list, 3);
 		AppRobot.shown(activity, ReservationDetailFragment.class);
 		activity.onBackPressed();
 		AppRobot.shown(activity, ReservationFragment.class);
@@ -114,9 +114,9 @@ public class ReservationJobsTest {
 		tab(R.id.btnFeatured, "featured");
 		// outside View All the detail loads the reservation by its id
 		String first = names().get(0);
-		Ui.tapRow(list, 0);
+		AppRobot.tapRow(list, 0);
 		View d = AppRobot.shown(activity, ReservationDetailFragment.class).getView();
-		AppRobot.await(() -> Ui.text(d, R.id.tvTitlePlace).equals(first) && Ui.text(d, R.id.btnLocation).length() > 10);
+		AppRobot.await(() -> AppRobot.text(d, R.id.tvTitlePlace).equals(first) && AppRobot.text(d, R.id.btnLocation).length() > 10);
 		activity.onBackPressed();
 		screen = AppRobot.shown(activity, ReservationFragment.class);
 		list = Ui.list(screen.getView(), R.id.list_reservations);
@@ -126,14 +126,14 @@ public class ReservationJobsTest {
 	@Test
 	public void searchFindsTheTypedNameAndCancelRestoresTheList() {
 		List<String> before = names();
-		Ui.search(activity, "dim sum");
+		AppRobot.search(activity, "dim sum");
 		AppRobot.await(() -> Ui.rows(list) == 2);
 		assertTrue(names().contains("Orchard Dim Sum Palace") && names().contains("Harbourfront Dim Sum"));
 		assertTrue(rowsShowTheirCounters());
 		Ui.closeSearch(activity);
 		assertEquals(before, names());
 
-		Ui.search(activity, "no such place");
+		AppRobot.search(activity, "no such place");
 		AppRobot.await(() -> "No result found".equals(Ui.toast()));
 		assertEquals(0, Ui.rows(list));
 	}
@@ -159,11 +159,11 @@ public class ReservationJobsTest {
 	public void detailShowsMapBooksCommentsLikesBookmarksSharesAndRates() throws Exception {
 		AppRobot.await(this::rowsShowTheirCounters);
 		int i = names().indexOf("Alba Trattoria");
-		Ui.tapRow(list, i);
+		AppRobot.tapRow(list, i);
 		ReservationDetailFragment detail = AppRobot.shown(activity, ReservationDetailFragment.class);
 		View v = detail.getView();
-		AppRobot.await(() -> Ui.text(v, R.id.tvTitlePlace).equals("Alba Trattoria"));
-		assertTrue(Ui.text(v, R.id.btnLocation).contains("12 Ann Siang Road"));
+		AppRobot.await(() -> AppRobot.text(v, R.id.tvTitlePlace).equals("Alba Trattoria"));
+		assertTrue(AppRobot.text(v, R.id.btnLocation).contains("12 Ann Siang Road"));
 		// the OneMap preview comes from the projected position; the full map opens at its centre
 		AppRobot.await(() -> v.findViewById(R.id.ibLocation).getVisibility() == View.VISIBLE);
 		v.findViewById(R.id.ibLocation).performClick();
@@ -185,8 +185,8 @@ public class ReservationJobsTest {
 		View e = AppRobot.shown(activity, ReservationDetailFragment.class).getView();
 		int likes = Ui.counters("reservation", "701").getJSONObject(0).getInt("likes_count");
 		e.findViewById(R.id.ibLike).performClick();
-		Ui.logInThroughPopup("demo@food-portal.example", "makan123");
-		AppRobot.await(() -> Ui.text(e, R.id.tvCountLike).equals(String.valueOf(likes + 1)));
+		AppRobot.logInThroughPopup("demo@food-portal.example", "makan123");
+		AppRobot.await(() -> AppRobot.text(e, R.id.tvCountLike).equals(String.valueOf(likes + 1)));
 		assertEquals(likes + 1, Ui.counters("reservation", "701").getJSONObject(0).getInt("likes_count"));
 		e.findViewById(R.id.ibLike).performClick();
 		assertEquals("Previously Liked!", Ui.toast());
@@ -203,6 +203,6 @@ public class ReservationJobsTest {
 		// the rate button: the answer's count of ratings is shown
 		Ui.rate(e, 4);
 		assertEquals(activity.getString(R.string.users_ratings) + " ("
-				+ Ui.counters("reservation", "701").getJSONObject(0).getInt("rate_count") + ")", Ui.text(e, R.id.tvUserRating));
+				+ Ui.counters("reservation", "701").getJSONObject(0).getInt("rate_count") + ")", AppRobot.text(e, R.id.tvUserRating));
 	}
 }

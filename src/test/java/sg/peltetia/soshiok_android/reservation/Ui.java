@@ -1,16 +1,10 @@
 package sg.peltetia.soshiok_android.reservation;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.InputStream;
@@ -19,7 +13,6 @@ import java.net.URL;
 import java.util.Scanner;
 
 import org.json.JSONArray;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
@@ -50,16 +43,6 @@ public final class Ui {
 		return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
 	}
 
-	public static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	public static void tapRow(ListView list, int i) {
-		int pos = i + list.getHeaderViewsCount();
-		list.performItemClick(null, pos, list.getAdapter().getItemId(pos));
-		AppRobot.idle();
-	}
-
 	/** What the end of the list does when the user scrolls to it. */
 	public static void scrollToEnd(View ptr) throws Exception {
 		java.lang.reflect.Field f = PullToRefreshAdapterViewBase.class.getDeclaredField("mOnLastItemVisibleListener");
@@ -75,18 +58,6 @@ public final class Ui {
 		((PullToRefreshBase.OnRefreshListener) f.get(ptr)).onRefresh((PullToRefreshBase) ptr);
 	}
 
-	/** Opens the action bar's search field, types the text and presses the keyboard's search key. */
-	public static void search(ContentActivity activity, String text) {
-		View bar = activity.getSupportActionBar().getCustomView();
-		EditText field = (EditText) bar.findViewById(R.id.etSearch);
-		if (field.getVisibility() != View.VISIBLE) {
-			bar.findViewById(R.id.ibIconSearch).performClick();
-		}
-		field.setText(text);
-		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		AppRobot.idle();
-	}
-
 	/** Taps the search button again, which closes the field. */
 	public static void closeSearch(ContentActivity activity) {
 		activity.getSupportActionBar().getCustomView().findViewById(R.id.ibIconSearch).performClick();
@@ -99,54 +70,23 @@ public final class Ui {
 			return null;
 		}
 		if (t.getView() != null && t.getView().findViewById(R.id.tvMessage) != null) {
-			return text(t.getView(), R.id.tvMessage);
+			return AppRobot.text(t.getView(), R.id.tvMessage);
 		}
 		return ShadowToast.getTextOfLatestToast();
-	}
-
-	/** The content of the popup an action opened. */
-	public static View popup() {
-		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(p != null && p.isShowing());
-		return p.getContentView();
-	}
-
-	/** Answers the login popup that an action opens. */
-	public static void logInThroughPopup(String email, String password) {
-		View login = popup();
-		((EditText) login.findViewById(R.id.etEmail)).setText(email);
-		((EditText) login.findViewById(R.id.etPassword)).setText(password);
-		login.findViewById(R.id.ibLogin).performClick();
-		AppRobot.idle();
 	}
 
 	/** Gives the stars in the rating popup that the detail's rate button opens. */
 	public static void rate(View detail, float stars) {
 		detail.findViewById(R.id.btnRating).performClick();
-		View popup = popup();
+		View popup = AppRobot.popup();
 		((android.widget.RatingBar) popup.findViewById(R.id.ratingBar)).setRating(stars);
 		popup.findViewById(R.id.btnRating).performClick();
 		AppRobot.await(() -> "Thanks for rating".equals(toast()));
 	}
 
 	public static String loadedUrl(View screen) {
-		WebView w = find(screen, WebView.class);
+		WebView w = AppRobot.find(screen, WebView.class);
 		return w == null ? null : shadowOf(w).getLastLoadedUrl();
-	}
-
-	public static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) {
-			return type.cast(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), type);
-				if (t != null) {
-					return t;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** The back-end's answer to a GET (the JVM's proxy setting points it at the replacement). */

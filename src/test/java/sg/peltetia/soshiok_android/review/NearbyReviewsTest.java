@@ -3,10 +3,10 @@ package sg.peltetia.soshiok_android.review;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sg.peltetia.soshiok_android.AppRobot.tap;
 import static sg.peltetia.soshiok_android.review.ReviewScreens.awaitRows;
 import static sg.peltetia.soshiok_android.review.ReviewScreens.reviews;
 import static sg.peltetia.soshiok_android.review.ReviewScreens.rows;
-import static sg.peltetia.soshiok_android.review.ReviewScreens.tap;
 
 import android.content.Context;
 import android.location.Location;
@@ -55,7 +55,7 @@ public class NearbyReviewsTest {
 		gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
 		tap(home, R.id.btnNearby);
-		ListView l = ReviewScreens.list(home, R.id.listReviewsArticle);
+		ListView l = AppRobot.list(home, R.id.listReviewsArticle);
 		AppRobot.await(() -> rows(l).size() == 10 && rows(l).get(0).equals("Breakfast of the old estate"));
 		assertTrue(home.getView().findViewById(R.id.btnNearby).isSelected());
 		assertEquals("Pasta by the river", rows(l).get(1));
@@ -70,7 +70,7 @@ public class NearbyReviewsTest {
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		tap(home, R.id.btnNearby);
 		assertTrue(ShadowToast.showedCustomToast("GPS is disabled", R.id.tvMessage));
-		assertEquals(0, rows(ReviewScreens.list(home, R.id.listReviewsArticle)).size());
+		assertEquals(0, rows(AppRobot.list(home, R.id.listReviewsArticle)).size());
 
 		// GPS on but no fix: the request gives up after its time-out
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -79,6 +79,6 @@ public class NearbyReviewsTest {
 		tap(home, R.id.btnNearby);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
 		assertTrue(ShadowToast.showedCustomToast("Cannot get user location", R.id.tvMessage));
-		assertEquals(0, rows(ReviewScreens.list(home, R.id.listReviewsArticle)).size());
+		assertEquals(0, rows(AppRobot.list(home, R.id.listReviewsArticle)).size());
 	}
 }

@@ -3,9 +3,9 @@ package sg.peltetia.soshiok_android.review;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sg.peltetia.soshiok_android.AppRobot.tap;
+import static sg.peltetia.soshiok_android.AppRobot.text;
 import static sg.peltetia.soshiok_android.review.ReviewScreens.awaitRows;
-import static sg.peltetia.soshiok_android.review.ReviewScreens.tap;
-import static sg.peltetia.soshiok_android.review.ReviewScreens.text;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -102,7 +102,7 @@ public class ReviewDetailTest {
 		activity.getSupportFragmentManager().popBackStack();
 		activity.getSupportFragmentManager().popBackStack();
 		AppRobot.idle();
-		ListView l = ReviewScreens.list(AppRobot.shown(activity, ReviewListArticlesFragment.class), R.id.listReviewsArticle);
+		ListView l = AppRobot.list(AppRobot.shown(activity, ReviewListArticlesFragment.class), R.id.listReviewsArticle);
 		ReviewScreens.tapRow(l, "Breakfast of the old estate");
 		ReviewDetailFragment stall = AppRobot.shown(activity, ReviewDetailFragment.class);
 		View preview = stall.getView().findViewById(R.id.ibLocation);
@@ -161,7 +161,7 @@ public class ReviewDetailTest {
 		String comment = "The crab was as good as this review says, and the mantou went fast too.";
 		((EditText) comments.getView().findViewById(R.id.tfCompose)).setText(comment);
 		tap(comments, R.id.btnSend);
-		ListView l = ReviewScreens.list(comments, R.id.listComment);
+		ListView l = AppRobot.list(comments, R.id.listComment);
 		AppRobot.await(() -> ReviewScreens.comments(l).contains(comment));
 
 		// the back-end kept all of it: the list brings the review back liked, bookmarked and commented

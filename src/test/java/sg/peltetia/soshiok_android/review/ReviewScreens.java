@@ -1,17 +1,12 @@
 package sg.peltetia.soshiok_android.review;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -19,12 +14,9 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import sg.peltetia.soshiok_android.AppRobot;
-import sg.peltetia.soshiok_android.R;
 import sg.peltetia.soshiok_android.activity.ContentActivity;
 import sg.peltetia.soshiok_android.fragment.review.ReviewListArticlesFragment;
 import sg.peltetia.soshiok_android.model.MComment;
@@ -41,19 +33,6 @@ final class ReviewScreens {
 	static ReviewListArticlesFragment openReviews(ContentActivity activity) {
 		AppRobot.openMenu(activity, "Reviews");
 		return AppRobot.shown(activity, ReviewListArticlesFragment.class);
-	}
-
-	static void tap(Fragment f, int id) {
-		f.getView().findViewById(id).performClick();
-		AppRobot.idle();
-	}
-
-	static String text(Fragment f, int id) {
-		return ((TextView) f.getView().findViewById(id)).getText().toString();
-	}
-
-	static ListView list(Fragment f, int id) {
-		return ((PullToRefreshListView) f.getView().findViewById(id)).getRefreshableView();
 	}
 
 	/** The review titles or reviewer names of the list's rows (not its section headers), in order. */
@@ -86,7 +65,7 @@ final class ReviewScreens {
 	}
 
 	static ListView awaitRows(Fragment f, int id, int count) {
-		ListView l = list(f, id);
+		ListView l = AppRobot.list(f, id);
 		AppRobot.await(() -> rows(l).size() == count);
 		return l;
 	}
@@ -130,22 +109,9 @@ final class ReviewScreens {
 		AppRobot.idle();
 	}
 
-	/** Types text into the action bar's search field and submits it. */
-	static void search(ContentActivity activity, String text) {
-		View bar = activity.getSupportActionBar().getCustomView();
-		EditText field = (EditText) bar.findViewById(R.id.etSearch);
-		if (field.getVisibility() != View.VISIBLE)
-			bar.findViewById(R.id.ibIconSearch).performClick();
-		field.setText(text);
-		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		AppRobot.idle();
-	}
-
 	static View popup() {
 		AppRobot.idle();
-		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(p != null && p.isShowing());
-		return p.getContentView();
+		return AppRobot.popup();
 	}
 
 	/** A new account on the back-end, so likes and bookmarks of other tests don't count. */
@@ -164,10 +130,7 @@ final class ReviewScreens {
 
 	/** Answers the login popup that an action opens. */
 	static void logInThroughPopup(String email) {
-		View login = popup();
-		((EditText) login.findViewById(R.id.etEmail)).setText(email);
-		((EditText) login.findViewById(R.id.etPassword)).setText("secret1");
-		login.findViewById(R.id.ibLogin).performClick();
 		AppRobot.idle();
+		AppRobot.logInThroughPopup(email, "secret1");
 	}
 }

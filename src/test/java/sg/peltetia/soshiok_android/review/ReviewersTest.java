@@ -2,9 +2,9 @@ package sg.peltetia.soshiok_android.review;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static sg.peltetia.soshiok_android.AppRobot.tap;
 import static sg.peltetia.soshiok_android.review.ReviewScreens.awaitRows;
 import static sg.peltetia.soshiok_android.review.ReviewScreens.rows;
-import static sg.peltetia.soshiok_android.review.ReviewScreens.tap;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,7 +62,7 @@ public class ReviewersTest {
 		assertEquals(Arrays.asList("The prata test", "Laksa you eat with a spoon", "Kueh like grandma made"), rows(l));
 
 		ReviewScreens.tapRow(l, "The prata test");
-		assertEquals("By Priya Nair", ReviewScreens.text(AppRobot.shown(activity, ReviewDetailFragment.class), R.id.tvName));
+		assertEquals("By Priya Nair", AppRobot.text(AppRobot.shown(activity, ReviewDetailFragment.class), R.id.tvName));
 	}
 
 	@Test
@@ -76,7 +76,7 @@ public class ReviewersTest {
 		assertEquals("Reviewers", ((TextView) entries.getDropDownView(1, null, nav).findViewById(R.id.title)).getText().toString());
 		// opening it selected View All, which left the reviews as they were
 		assertEquals(2, nav.getSelectedItemPosition());
-		List<String> newest = rows(ReviewScreens.list(home, R.id.listReviewsArticle));
+		List<String> newest = rows(AppRobot.list(home, R.id.listReviewsArticle));
 		assertEquals(10, newest.size());
 		assertEquals("Late-night claypot", newest.get(0));
 		assertTrue(home.getView().findViewById(R.id.btnViewAll).isSelected());
@@ -93,7 +93,7 @@ public class ReviewersTest {
 
 		ReviewScreens.tapRow(l, "Eighteen hours of broth");
 		assertEquals("Eighteen hours of broth",
-				ReviewScreens.text(AppRobot.shown(activity, ReviewDetailFragment.class), R.id.tvTitlePlace));
+				AppRobot.text(AppRobot.shown(activity, ReviewDetailFragment.class), R.id.tvTitlePlace));
 	}
 
 	private static Spinner navigationList(View view) {

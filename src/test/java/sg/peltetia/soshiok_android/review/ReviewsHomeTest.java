@@ -2,10 +2,10 @@ package sg.peltetia.soshiok_android.review;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static sg.peltetia.soshiok_android.AppRobot.tap;
 import static sg.peltetia.soshiok_android.review.ReviewScreens.awaitRows;
 import static sg.peltetia.soshiok_android.review.ReviewScreens.reviews;
 import static sg.peltetia.soshiok_android.review.ReviewScreens.rows;
-import static sg.peltetia.soshiok_android.review.ReviewScreens.tap;
 
 import android.widget.ListView;
 
@@ -75,11 +75,11 @@ public class ReviewsHomeTest {
 	@Test
 	public void searchShowsTheMatchingReviewsAndCancelBringsTheListBack() {
 		ListView l = awaitRows(home, R.id.listReviewsArticle, 10);
-		ReviewScreens.search(activity, "the old");
+		AppRobot.search(activity, "the old");
 		AppRobot.await(() -> rows(l).size() == 2);
 		assertEquals(Arrays.asList("Breakfast of the old estate", "Nasi padang the old way"), rows(l));
 
-		ReviewScreens.search(activity, "no such dish");
+		AppRobot.search(activity, "no such dish");
 		AppRobot.await(() -> ShadowToast.showedCustomToast("No result found", R.id.tvMessage));
 		assertEquals(0, rows(l).size());
 

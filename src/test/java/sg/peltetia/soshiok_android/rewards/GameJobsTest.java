@@ -2,7 +2,6 @@ package sg.peltetia.soshiok_android.rewards;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -10,13 +9,11 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import sg.peltetia.soshiok_android.AppRobot;
@@ -30,11 +27,6 @@ import sg.peltetia.soshiok_android.model.MGMUser;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameJobsTest {
-
-	private static PopupWindow popup() {
-		AppRobot.idle();
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
 
 	/** Rewards, Profile tab (login popup), then the profile's "check rank". */
 	private static LeaderBoardFragment openLeaderboard(ContentActivity activity, View[] profile) {
@@ -75,14 +67,14 @@ public class GameJobsTest {
 		assertTrue(listed);
 
 		board.getView().findViewById(R.id.btnWinners).performClick();
-		ListAdapter winners = ((ListView) popup().getContentView().findViewById(R.id.lv_winners)).getAdapter();
+		ListAdapter winners = ((ListView) AppRobot.popupWindow().getContentView().findViewById(R.id.lv_winners)).getAdapter();
 		assertTrue(winners.getCount() > 0);
 		assertRanked(winners);
-		popup().dismiss();
+		AppRobot.popupWindow().dismiss();
 
 		board.getView().findViewById(R.id.btnBadges).performClick();
-		AppRobot.await(() -> popup().getContentView().findViewById(R.id.gvListItem) != null);
-		GridView badges = (GridView) popup().getContentView().findViewById(R.id.gvListItem);
+		AppRobot.await(() -> AppRobot.popupWindow().getContentView().findViewById(R.id.gvListItem) != null);
+		GridView badges = (GridView) AppRobot.popupWindow().getContentView().findViewById(R.id.gvListItem);
 		assertTrue(badges.getAdapter().getCount() > 0);
 		assertTrue(String.valueOf(badges.getAdapter().getItem(0)).endsWith(".png"));
 	}
@@ -97,12 +89,12 @@ public class GameJobsTest {
 		GridView photos = (GridView) v.findViewById(R.id.gvPhotos);
 		AppRobot.await(() -> photos.getAdapter().getCount() > 1);
 		photos.performItemClick(null, 1, 1);
-		ViewPager pager = (ViewPager) popup().getContentView().findViewById(R.id.pagerGallery);
+		ViewPager pager = (ViewPager) AppRobot.popupWindow().getContentView().findViewById(R.id.pagerGallery);
 		assertEquals(photos.getAdapter().getCount(), pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());
 		pager.setCurrentItem(2);
 		assertEquals(2, pager.getCurrentItem());
-		popup().dismiss();
+		AppRobot.popupWindow().dismiss();
 
 		((EditText) v.findViewById(R.id.etCode)).setText("SOSHIOK-CHINATOWN");
 		v.findViewById(R.id.btnClaim).performClick();

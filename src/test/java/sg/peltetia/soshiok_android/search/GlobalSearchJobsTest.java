@@ -49,16 +49,12 @@ public class GlobalSearchJobsTest {
 	}
 
 	private GlobalSearchFragment searchFromHome(String text) {
-		Ui.search(activity, text);
+		AppRobot.search(activity, text);
 		return AppRobot.shown(activity, GlobalSearchFragment.class);
 	}
 
 	private static int served(String path, String key) throws Exception {
 		return new JSONObject(Ui.get(SF + path + "&per_page=100")).getJSONArray(key).length();
-	}
-
-	private static String label(Fragment f, int id) {
-		return Ui.text(f.getView(), id);
 	}
 
 	@Test
@@ -70,14 +66,14 @@ public class GlobalSearchJobsTest {
 		String news = "News (" + served("/news?title=" + q, "data") + ")";
 		String recp = "Recipes (" + served("/article?type_name=recipe&search=" + q, "article") + ")";
 		assertEquals("News (2)", news);
-		AppRobot.await(() -> label(hub, R.id.tvResCountResult).equals(res) && label(hub, R.id.tvRevCountResult).equals(rev)
-				&& label(hub, R.id.tvNewsCountResult).equals(news) && label(hub, R.id.tvRecpCountResult).equals(recp));
+		AppRobot.await(() -> AppRobot.text(hub, R.id.tvResCountResult).equals(res) && AppRobot.text(hub, R.id.tvRevCountResult).equals(rev)
+				&& AppRobot.text(hub, R.id.tvNewsCountResult).equals(news) && AppRobot.text(hub, R.id.tvRecpCountResult).equals(recp));
 	}
 
 	@Test
 	public void noMatchSaysSoAndStopsWaitingForResults() throws Exception {
 		GlobalSearchFragment hub = searchFromHome("zzqq");
-		assertEquals("Where To Eat (0)", label(hub, R.id.tvResCountResult));
+		assertEquals("Where To Eat (0)", AppRobot.text(hub, R.id.tvResCountResult));
 		hub.getView().findViewById(R.id.tvRecpCountResult).performClick();
 		assertEquals("No Results", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof GlobalSearchFragment);
@@ -92,13 +88,13 @@ public class GlobalSearchJobsTest {
 
 	/** Opens a kind's list from the hub, checks its rows, opens the first one and comes back. */
 	private ListView openKind(GlobalSearchFragment hub, int label, String count, Class<? extends Fragment> listType, int listId) {
-		AppRobot.await(() -> label(hub, label).endsWith(count));
+		AppRobot.await(() -> AppRobot.text(hub, label).endsWith(count));
 		hub.getView().findViewById(label).performClick();
 		return Ui.list(AppRobot.shown(activity, listType).getView(), listId);
 	}
 
 	private void openFirstAndBack(ListView list, Class<? extends Fragment> listType, Class<? extends Fragment> detailType) {
-		Ui.tapRow(list, 0);
+		AppRobot.tapRow(list, 0);
 		AppRobot.shown(activity, detailType);
 		activity.onBackPressed();
 		AppRobot.shown(activity, listType);
@@ -150,16 +146,16 @@ public class GlobalSearchJobsTest {
 		GlobalSearchRestaurantsResultListFragment browse = AppRobot.shown(activity, GlobalSearchRestaurantsResultListFragment.class);
 		ListView list = Ui.list(browse.getView(), R.id.lvRestaurants);
 		AppRobot.await(() -> Ui.rows(list) >= 10);
-		AppRobot.await(() -> Ui.find(activity.getWindow().getDecorView(), SearchView.class) != null);
-		Ui.find(activity.getWindow().getDecorView(), SearchView.class).setQuery("crab", true);
+		AppRobot.await(() -> AppRobot.find(activity.getWindow().getDecorView(), SearchView.class) != null);
+		AppRobot.find(activity.getWindow().getDecorView(), SearchView.class).setQuery("crab", true);
 		AppRobot.await(() -> Ui.rows(list) == 2);
-		assertTrue(Ui.text(Ui.row(list, 1), R.id.tvNameRes).contains("Crab"));
+		assertTrue(AppRobot.text(Ui.row(list, 1), R.id.tvNameRes).contains("Crab"));
 	}
 
 	@Test
 	public void allResultsListMixesEveryKind() throws Exception {
 		GlobalSearchFragment hub = searchFromHome("crab");
-		AppRobot.await(() -> !label(hub, R.id.tvNewsCountResult).endsWith("(0)"));
+		AppRobot.await(() -> !AppRobot.text(hub, R.id.tvNewsCountResult).endsWith("(0)"));
 		assertTrue(shadowOf(activity).clickMenuItem(1));
 		SearchResultFragment all = AppRobot.shown(activity, SearchResultFragment.class);
 		ListView list = Ui.list(all.getView(), R.id.list_search_result);
@@ -171,7 +167,7 @@ public class GlobalSearchJobsTest {
 			assertTrue(Ui.row(list, i) instanceof View);
 		}
 		assertTrue(kinds.toString(), kinds.size() >= 4);
-		Ui.tapRow(list, 0);
+		AppRobot.tapRow(list, 0);
 		AppRobot.await(() -> !(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SearchResultFragment));
 	}
 
@@ -194,6 +190,6 @@ public class GlobalSearchJobsTest {
 		assertTrue(shadowOf(activity).clickMenuItem(1));
 		ListView list = Ui.list(AppRobot.shown(activity, SearchResultFragment.class).getView(), R.id.list_search_result);
 		AppRobot.await(() -> Ui.rows(list) == 1);
-		assertEquals("Fishball soup for the soul", Ui.text(Ui.row(list, 0), R.id.tvTitle));
+		assertEquals("Fishball soup for the soul", AppRobot.text(Ui.row(list, 0), R.id.tvTitle));
 	}
 }

@@ -3,8 +3,8 @@ package sg.peltetia.soshiok_android.userreviewsandphotos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static sg.peltetia.soshiok_android.readerschoice.Area16.text;
-import static sg.peltetia.soshiok_android.readerschoice.Area16.type;
+import static sg.peltetia.soshiok_android.AppRobot.text;
+import static sg.peltetia.soshiok_android.AppRobot.type;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -95,7 +95,7 @@ public class UserReviewsAndPhotosTest {
 		type(v, R.id.etReview, "Good bak kut teh after midnight.");
 
 		v.findViewById(R.id.btnSend).performClick();
-		Area16.awaitToast("Please choose a location");
+		AppRobot.awaitToast("Please choose a location");
 
 		// the locator starts with a Foursquare search near the user
 		v.findViewById(R.id.etLocation).performClick();
@@ -108,10 +108,10 @@ public class UserReviewsAndPhotosTest {
 		assertTrue(text(v, R.id.etLocation).startsWith(place + ". "));
 
 		v.findViewById(R.id.btnSend).performClick();
-		Area16.awaitToast("Please add a photo");
+		AppRobot.awaitToast("Please add a photo");
 		pickPhoto(activity, form, v);
 		v.findViewById(R.id.btnSend).performClick();
-		Area16.awaitToast("Your review has been submitted");
+		AppRobot.awaitToast("Your review has been submitted");
 
 		// the author sees the pending review at the top of the list and may delete it
 		UserReviewsAndPhotosFragment list = AppRobot.shown(activity, UserReviewsAndPhotosFragment.class);
@@ -123,7 +123,7 @@ public class UserReviewsAndPhotosTest {
 		close.performClick();
 		AppRobot.idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Area16.awaitToast("Delete success");
+		AppRobot.awaitToast("Delete success");
 		UserReviewsAndPhotosFragment after = AppRobot.shown(activity, UserReviewsAndPhotosFragment.class);
 		AppRobot.await(() -> shownTitles(list(after)).length() > 0);
 		assertTrue(!shownTitles(list(after)).contains(title));
@@ -157,7 +157,7 @@ public class UserReviewsAndPhotosTest {
 		AppRobot.await(() -> places.getAdapter() != null);
 		android.widget.ListAdapter foursquare = places.getAdapter();
 		locator.findViewById(R.id.rbFacebook).performClick();
-		Area16.awaitToast("Authentication Facebook Success");
+		AppRobot.awaitToast("Authentication Facebook Success");
 		Area16.search(locator, R.id.etSearchPlace, "Crab");
 		AppRobot.await(() -> places.getAdapter() != foursquare);
 		places.performItemClick(null, 0, 0);
@@ -176,6 +176,6 @@ public class UserReviewsAndPhotosTest {
 		View v = AppRobot.shown(activity, UserReviewsAndPhotosFragment.class).getView();
 		type(v, R.id.etReview, "No title yet");
 		v.findViewById(R.id.btnSend).performClick();
-		Area16.awaitToast("Please enter a title and your review");
+		AppRobot.awaitToast("Please enter a title and your review");
 	}
 }

@@ -46,8 +46,8 @@ public class NearbyTest {
 		Wte.gps(true, Wte.at(1.2850, 103.8325));
 		ContentActivity activity = AppRobot.launch();
 		WhereToEatFragment home = Wte.open(activity);
-		Wte.tap(home, R.id.btnNearby);
-		ListView list = Wte.list(home, R.id.lvNearby);
+		AppRobot.tap(home, R.id.btnNearby);
+		ListView list = AppRobot.list(home, R.id.lvNearby);
 		List<String> rows = Wte.awaitRows(list, 10);
 		assertClosestFirst(rows, list);
 		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
@@ -55,7 +55,7 @@ public class NearbyTest {
 
 		Wte.tapRow(list, "Robertson Quay Italian Kitchen");
 		WTERestaurantDetailFragment detail = AppRobot.shown(activity, WTERestaurantDetailFragment.class);
-		assertEquals("Robertson Quay Italian Kitchen", Wte.text(detail, R.id.tvTitlePlace));
+		assertEquals("Robertson Quay Italian Kitchen", AppRobot.text(detail, R.id.tvTitlePlace));
 	}
 
 	/** Nothing in the app opens this screen; it is put in the content frame as the app does with its screens. */
@@ -65,7 +65,7 @@ public class NearbyTest {
 		ContentActivity activity = AppRobot.launch();
 		activity.switchContent(new WTENearbyFragment(), true);
 		WTENearbyFragment nearby = AppRobot.shown(activity, WTENearbyFragment.class);
-		final ListView list = Wte.list(nearby, R.id.lvNearby);
+		final ListView list = AppRobot.list(nearby, R.id.lvNearby);
 		List<String> first = Wte.awaitRows(list, 10);
 		assertClosestFirst(first, list);
 
@@ -82,14 +82,14 @@ public class NearbyTest {
 		Wte.gps(false, null);
 		ContentActivity activity = AppRobot.launch();
 		WhereToEatFragment home = Wte.open(activity);
-		Wte.tap(home, R.id.btnNearby);
-		Wte.awaitToast("GPS is disabled");
-		assertEquals(0, Wte.rows(Wte.list(home, R.id.lvNearby)).size());
+		AppRobot.tap(home, R.id.btnNearby);
+		AppRobot.awaitToast("GPS is disabled");
+		assertEquals(0, Wte.rows(AppRobot.list(home, R.id.lvNearby)).size());
 
 		Wte.gps(true, null);
-		Wte.tap(home, R.id.btnNearby);
+		AppRobot.tap(home, R.id.btnNearby);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
-		Wte.awaitToast("Cannot get user location");
-		assertEquals(0, Wte.rows(Wte.list(home, R.id.lvNearby)).size());
+		AppRobot.awaitToast("Cannot get user location");
+		assertEquals(0, Wte.rows(AppRobot.list(home, R.id.lvNearby)).size());
 	}
 }

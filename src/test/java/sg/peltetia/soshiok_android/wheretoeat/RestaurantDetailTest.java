@@ -40,11 +40,11 @@ public class RestaurantDetailTest {
 	/** Opens a restaurant from the cuisine it belongs to. */
 	static WTERestaurantDetailFragment detail(ContentActivity activity, String cuisine, String name) {
 		WhereToEatFragment home = Wte.open(activity);
-		Wte.tap(home, R.id.btnCuisine);
-		ListView list = Wte.list(home, R.id.lvCategories);
+		AppRobot.tap(home, R.id.btnCuisine);
+		ListView list = AppRobot.list(home, R.id.lvCategories);
 		Wte.awaitRows(list, 11);
 		Wte.tapRow(list, cuisine);
-		list = Wte.list(AppRobot.shown(activity, WTECuisineDetailFragment.class), R.id.lvRestaurants);
+		list = AppRobot.list(AppRobot.shown(activity, WTECuisineDetailFragment.class), R.id.lvRestaurants);
 		Wte.awaitRows(list, 1);
 		return Wte.openDetail(activity, list, name);
 	}
@@ -53,20 +53,20 @@ public class RestaurantDetailTest {
 	public void detailShowsRestaurantReviewsMapAndBooking() {
 		ContentActivity activity = AppRobot.launch();
 		final WTERestaurantDetailFragment d = detail(activity, "Seafood", "Ah Hock Chilli Crab House");
-		assertEquals("Ah Hock Chilli Crab House", Wte.text(d, R.id.tvTitlePlace));
-		assertEquals("Seafood, Chinese", Wte.text(d, R.id.tvCuisineName));
-		assertEquals("1206 East Coast Parkway, #01-05, Singapore", Wte.text(d, R.id.tv_address));
-		assertEquals("6441 2031", Wte.text(d, R.id.tv_phone_number));
-		assertEquals("www.ah-eats.example", Wte.text(d, R.id.tv_website));
-		assertEquals("5pm - 11pm daily", Wte.text(d, R.id.tvOpeningHour));
+		assertEquals("Ah Hock Chilli Crab House", AppRobot.text(d, R.id.tvTitlePlace));
+		assertEquals("Seafood, Chinese", AppRobot.text(d, R.id.tvCuisineName));
+		assertEquals("1206 East Coast Parkway, #01-05, Singapore", AppRobot.text(d, R.id.tv_address));
+		assertEquals("6441 2031", AppRobot.text(d, R.id.tv_phone_number));
+		assertEquals("www.ah-eats.example", AppRobot.text(d, R.id.tv_website));
+		assertEquals("5pm - 11pm daily", AppRobot.text(d, R.id.tvOpeningHour));
 
 		final ViewGroup reviews = (ViewGroup) d.getView().findViewById(R.id.layoutReview);
 		AppRobot.await(() -> Wte.visibility(d, R.id.btn_book_now) == View.VISIBLE && Wte.visibility(d, R.id.ibLocation) == View.VISIBLE
 				&& Wte.visibility(d, R.id.tvEmptyLocation) == View.GONE && reviews.findViewById(R.id.tv_title) != null);
-		assertEquals("Crab worth the mess", Wte.text(d, R.id.tv_title));
-		assertTrue(Wte.text(d, R.id.tv_author).startsWith("By "));
+		assertEquals("Crab worth the mess", AppRobot.text(d, R.id.tv_title));
+		assertTrue(AppRobot.text(d, R.id.tv_author).startsWith("By "));
 
-		Wte.tap(d, R.id.btn_book_now);
+		AppRobot.tap(d, R.id.btn_book_now);
 		WebviewFragment booking = AppRobot.shown(activity, WebviewFragment.class);
 		assertEquals("http://www.food-portal.example/reservation/book/721",
 				shadowOf((WebView) booking.getView().findViewById(R.id.wvContent)).getLastLoadedUrl());
@@ -74,7 +74,7 @@ public class RestaurantDetailTest {
 
 		final WTERestaurantDetailFragment again = AppRobot.shown(activity, WTERestaurantDetailFragment.class);
 		AppRobot.await(() -> again.restaurant.getGeometryX() != null && Wte.visibility(again, R.id.ibLocation) == View.VISIBLE);
-		Wte.tap(again, R.id.ibLocation);
+		AppRobot.tap(again, R.id.ibLocation);
 		AppRobot.shown(activity, RestaurantMapFragment.class);
 		Wte.back(activity);
 
@@ -99,7 +99,7 @@ public class RestaurantDetailTest {
 		assertEquals(View.VISIBLE, Wte.visibility(j, R.id.llo_contact_phone_wte));
 		assertEquals(View.GONE, Wte.visibility(j, R.id.tv_website));
 		assertEquals(View.GONE, Wte.visibility(j, R.id.tvPhotoGallery));
-		assertEquals("Post a comment", Wte.text(j, R.id.tvTitleCmt));
+		assertEquals("Post a comment", AppRobot.text(j, R.id.tvTitleCmt));
 		AppRobot.await(() -> Wte.visibility(j, R.id.layoutReview) == View.GONE);
 	}
 
@@ -108,29 +108,29 @@ public class RestaurantDetailTest {
 		ContentActivity activity = AppRobot.launch();
 		final WTERestaurantDetailFragment d = detail(activity, "Korean", "Bedok Korean BBQ");
 		int likes = d.restaurant.getLikesCount();
-		Wte.tap(d, R.id.ibLike);
-		Wte.logInThroughPopup("marcus@mail.example", "laksa4ever");
+		AppRobot.tap(d, R.id.ibLike);
+		AppRobot.logInThroughPopup("marcus@mail.example", "laksa4ever");
 		AppRobot.await(() -> d.restaurant.isLiked());
-		assertEquals(String.valueOf(likes + 1), Wte.text(d, R.id.tvCountLike));
-		Wte.tap(d, R.id.ibLike);
-		Wte.awaitToast("Previously Liked!");
-		assertEquals(String.valueOf(likes + 1), Wte.text(d, R.id.tvCountLike));
+		assertEquals(String.valueOf(likes + 1), AppRobot.text(d, R.id.tvCountLike));
+		AppRobot.tap(d, R.id.ibLike);
+		AppRobot.awaitToast("Previously Liked!");
+		assertEquals(String.valueOf(likes + 1), AppRobot.text(d, R.id.tvCountLike));
 
-		Wte.tap(d, R.id.ibBookmark);
+		AppRobot.tap(d, R.id.ibBookmark);
 		AppRobot.await(() -> d.restaurant.isBookmarked());
 		assertTrue(((ImageView) d.getView().findViewById(R.id.imgBookmarked)).getDrawable() != null);
-		Wte.tap(d, R.id.ibBookmark);
+		AppRobot.tap(d, R.id.ibBookmark);
 		AppRobot.await(() -> Wte.visibility(d, R.id.imgBookmarked) == View.GONE);
 
-		Wte.tap(d, R.id.btnRating);
+		AppRobot.tap(d, R.id.btnRating);
 		View rating = Wte.popup().getContentView();
 		((RatingBar) rating.findViewById(R.id.ratingBar)).setRating(4);
 		rating.findViewById(R.id.btnRating).performClick();
 		AppRobot.await(() -> d.restaurant.getRateCount() > 0);
-		assertEquals("Users' ratings (" + d.restaurant.getRateCount() + ")", Wte.text(d, R.id.tvUserRating));
+		assertEquals("Users' ratings (" + d.restaurant.getRateCount() + ")", AppRobot.text(d, R.id.tvUserRating));
 		assertTrue(((RatingBar) d.getView().findViewById(R.id.ratingBar)).getRating() > 0);
 
-		Wte.tap(d, R.id.btnComment);
+		AppRobot.tap(d, R.id.btnComment);
 		AppRobot.shown(activity, CommentFragment.class);
 	}
 
@@ -138,13 +138,13 @@ public class RestaurantDetailTest {
 	public void shareCallAndWebsite() {
 		ContentActivity activity = AppRobot.launch();
 		WTERestaurantDetailFragment d = detail(activity, "Seafood", "Ah Hock Chilli Crab House");
-		Wte.tap(d, R.id.ibShare);
+		AppRobot.tap(d, R.id.ibShare);
 		PopupWindow share = Wte.popup();
 		assertTrue(share instanceof SharePopupWindow);
-		Wte.tap(d, R.id.ibShare);
+		AppRobot.tap(d, R.id.ibShare);
 		assertFalse(share.isShowing());
 
-		Wte.tap(d, R.id.ibPhoneCall);
+		AppRobot.tap(d, R.id.ibPhoneCall);
 		AlertDialog call = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("6441 2031", shadowOf(call).getMessage().toString());
 		call.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -153,7 +153,7 @@ public class RestaurantDetailTest {
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:64412031", dial.getDataString());
 
-		Wte.tap(d, R.id.tv_website);
+		AppRobot.tap(d, R.id.tv_website);
 		Intent site = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, site.getAction());
 		assertEquals("http://www.ah-eats.example", site.getDataString());

@@ -39,25 +39,25 @@ public class WhereToEatTest {
 	public void tabsListDishesAndCuisinesAndRowsOpenThem() {
 		ContentActivity activity = AppRobot.launch();
 		WhereToEatFragment home = Wte.open(activity);
-		ListView list = Wte.list(home, R.id.lvCategories);
+		ListView list = AppRobot.list(home, R.id.lvCategories);
 		List<String> dishes = Wte.awaitRows(list, 12);
 		assertEquals(sorted(dishes), dishes);
 		assertTrue(dishes.containsAll(Arrays.asList("Chilli Crab", "Kueh", "Satay")));
 
 		Wte.tapRow(list, "Kueh");
 		WTEDishDetailFragment dish = AppRobot.shown(activity, WTEDishDetailFragment.class);
-		assertEquals("Kueh", Wte.text(dish, R.id.tvName));
-		assertEquals("2 places", Wte.text(dish, R.id.tvPlacesCount));
+		assertEquals("Kueh", AppRobot.text(dish, R.id.tvName));
+		assertEquals("2 places", AppRobot.text(dish, R.id.tvPlacesCount));
 
 		Wte.back(activity);
 		home = AppRobot.shown(activity, WhereToEatFragment.class);
-		Wte.tap(home, R.id.btnCuisine);
-		list = Wte.list(home, R.id.lvCategories);
+		AppRobot.tap(home, R.id.btnCuisine);
+		list = AppRobot.list(home, R.id.lvCategories);
 		List<String> cuisines = Wte.awaitRows(list, 11);
 		assertEquals(sorted(cuisines), cuisines);
 		Wte.tapRow(list, "Peranakan");
 		WTECuisineDetailFragment cuisine = AppRobot.shown(activity, WTECuisineDetailFragment.class);
-		assertEquals("Peranakan", Wte.text(cuisine, R.id.header));
+		assertEquals("Peranakan", AppRobot.text(cuisine, R.id.header));
 	}
 
 	/** The search of the home opens the restaurant list, whose rows carry their counters from the back-end. */
@@ -65,15 +65,15 @@ public class WhereToEatTest {
 	public void searchListsMatchingRestaurantsWithTheirCounters() {
 		ContentActivity activity = AppRobot.launch();
 		Wte.open(activity);
-		Wte.search(activity, "kueh");
+		AppRobot.search(activity, "kueh");
 		WTERestaurantListFragment results = AppRobot.shown(activity, WTERestaurantListFragment.class);
-		ListView list = Wte.list(results, R.id.lvRestaurants);
+		ListView list = AppRobot.list(results, R.id.lvRestaurants);
 		assertEquals(Arrays.asList("Joo Chiat Kueh Kitchen", "Tiong Bahru Chwee Kueh Stall"), Wte.awaitRows(list, 2));
 
 		int views = Wte.openDetail(activity, list, "Joo Chiat Kueh Kitchen").restaurant.getViewsCount();
 		Wte.back(activity);
 		results = AppRobot.shown(activity, WTERestaurantListFragment.class);
-		list = Wte.list(results, R.id.lvRestaurants);
+		list = AppRobot.list(results, R.id.lvRestaurants);
 		Wte.awaitRows(list, 2);
 		assertTrue(Wte.openDetail(activity, list, "Joo Chiat Kueh Kitchen").restaurant.getViewsCount() > views);
 	}
@@ -82,9 +82,9 @@ public class WhereToEatTest {
 	public void restaurantListIndexesRefreshesAndLoadsMore() {
 		ContentActivity activity = AppRobot.launch();
 		Wte.open(activity);
-		Wte.search(activity, "a");
+		AppRobot.search(activity, "a");
 		WTERestaurantListFragment results = AppRobot.shown(activity, WTERestaurantListFragment.class);
-		final ListView list = Wte.list(results, R.id.lvRestaurants);
+		final ListView list = AppRobot.list(results, R.id.lvRestaurants);
 		List<String> rows = Wte.awaitRows(list, 10);
 		assertEquals(sorted(rows), rows);
 
@@ -108,10 +108,10 @@ public class WhereToEatTest {
 	public void searchWithoutMatchSaysSo() {
 		ContentActivity activity = AppRobot.launch();
 		Wte.open(activity);
-		Wte.search(activity, "zzzz");
+		AppRobot.search(activity, "zzzz");
 		WTERestaurantListFragment results = AppRobot.shown(activity, WTERestaurantListFragment.class);
-		Wte.awaitToast("No result found");
-		assertEquals(0, Wte.rows(Wte.list(results, R.id.lvRestaurants)).size());
+		AppRobot.awaitToast("No result found");
+		assertEquals(0, Wte.rows(AppRobot.list(results, R.id.lvRestaurants)).size());
 	}
 
 	/** A cuisine's and a dish's restaurants carry their counters, also after a refresh. */
@@ -119,18 +119,18 @@ public class WhereToEatTest {
 	public void cuisineAndDishListTheirRestaurantsWithCounters() {
 		ContentActivity activity = AppRobot.launch();
 		WhereToEatFragment home = Wte.open(activity);
-		Wte.tap(home, R.id.btnCuisine);
-		ListView list = Wte.list(home, R.id.lvCategories);
+		AppRobot.tap(home, R.id.btnCuisine);
+		ListView list = AppRobot.list(home, R.id.lvCategories);
 		Wte.awaitRows(list, 11);
 		Wte.tapRow(list, "Peranakan");
 		WTECuisineDetailFragment cuisine = AppRobot.shown(activity, WTECuisineDetailFragment.class);
-		list = Wte.list(cuisine, R.id.lvRestaurants);
+		list = AppRobot.list(cuisine, R.id.lvRestaurants);
 		assertEquals(Arrays.asList("Joo Chiat Kueh Kitchen", "Katong Laksa House"), Wte.awaitRows(list, 2));
 		int views = Wte.openDetail(activity, list, "Katong Laksa House").restaurant.getViewsCount();
 
 		Wte.back(activity);
 		cuisine = AppRobot.shown(activity, WTECuisineDetailFragment.class);
-		final ListView again = Wte.list(cuisine, R.id.lvRestaurants);
+		final ListView again = AppRobot.list(cuisine, R.id.lvRestaurants);
 		final Object before = again.getAdapter().getItem(again.getAdapter().getCount() - 1);
 		Wte.pullToRefresh(cuisine.getView().findViewById(R.id.lvRestaurants));
 		AppRobot.await(() -> Wte.rows(again).size() == 2 && again.getAdapter().getItem(again.getAdapter().getCount() - 1) != before);
@@ -141,14 +141,14 @@ public class WhereToEatTest {
 		Wte.back(activity);
 		Wte.back(activity);
 		home = AppRobot.shown(activity, WhereToEatFragment.class);
-		Wte.tap(home, R.id.btnDishes);
-		list = Wte.list(home, R.id.lvCategories);
+		AppRobot.tap(home, R.id.btnDishes);
+		list = AppRobot.list(home, R.id.lvCategories);
 		Wte.awaitRows(list, 12);
 		Wte.tapRow(list, "Laksa");
 		WTEDishDetailFragment dish = AppRobot.shown(activity, WTEDishDetailFragment.class);
 		final ViewGroup rows = (ViewGroup) dish.getView().findViewById(R.id.dishesDetail);
 		AppRobot.await(() -> rows.getChildCount() == 1);
-		assertEquals("Katong Laksa House", Wte.text(dish, R.id.tvNameRes));
+		assertEquals("Katong Laksa House", AppRobot.text(dish, R.id.tvNameRes));
 		rows.getChildAt(0).performClick();
 		AppRobot.idle();
 		detail = AppRobot.shown(activity, WTERestaurantDetailFragment.class);

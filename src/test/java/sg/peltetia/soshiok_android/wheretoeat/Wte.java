@@ -10,13 +10,9 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import sg.peltetia.soshiok_android.AppRobot;
-import sg.peltetia.soshiok_android.R;
 import sg.peltetia.soshiok_android.activity.ContentActivity;
 import sg.peltetia.soshiok_android.fragment.wheretoeat.WTERestaurantDetailFragment;
 import sg.peltetia.soshiok_android.fragment.wheretoeat.WhereToEatFragment;
@@ -45,23 +40,8 @@ final class Wte {
 		return AppRobot.shown(activity, WhereToEatFragment.class);
 	}
 
-	static void tap(Fragment f, int id) {
-		f.getView().findViewById(id).performClick();
-		AppRobot.idle();
-	}
-
-	static String text(Fragment f, int id) {
-		return ((TextView) f.getView().findViewById(id)).getText().toString();
-	}
-
 	static int visibility(Fragment f, int id) {
 		return f.getView().findViewById(id).getVisibility();
-	}
-
-	/** The list inside a plain, pull-to-refresh or indexed pull-to-refresh list view. */
-	static ListView list(Fragment f, int id) {
-		View v = f.getView().findViewById(id);
-		return v instanceof ListView ? (ListView) v : (ListView) ((PullToRefreshBase<?>) v).getRefreshableView();
 	}
 
 	static String name(Object o) {
@@ -141,44 +121,10 @@ final class Wte {
 		AppRobot.idle();
 	}
 
-	/** Types text into the action bar's search field and submits it. */
-	static void search(ContentActivity activity, String text) {
-		View bar = activity.getSupportActionBar().getCustomView();
-		EditText field = (EditText) bar.findViewById(R.id.etSearch);
-		if (field.getVisibility() != View.VISIBLE)
-			bar.findViewById(R.id.ibIconSearch).performClick();
-		field.setText(text);
-		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		AppRobot.idle();
-	}
-
-	/** Texts of the toasts shown so far. */
-	static List<String> toasts() {
-		List<String> out = new ArrayList<String>();
-		for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-			TextView tv = t.getView() == null ? null : (TextView) t.getView().findViewById(R.id.tvMessage);
-			out.add(tv != null ? tv.getText().toString() : null);
-		}
-		return out;
-	}
-
-	static void awaitToast(final String text) {
-		AppRobot.await(() -> toasts().contains(text));
-	}
-
 	static PopupWindow popup() {
 		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(p != null && p.isShowing());
 		return p;
-	}
-
-	/** Answers the login popup that an action opens. */
-	static void logInThroughPopup(String email, String password) {
-		View login = popup().getContentView();
-		((EditText) login.findViewById(R.id.etEmail)).setText(email);
-		((EditText) login.findViewById(R.id.etPassword)).setText(password);
-		login.findViewById(R.id.ibLogin).performClick();
-		AppRobot.idle();
 	}
 
 	/** Gives the device's GPS the given fix (null: GPS on but no fix yet), or turns GPS off. */

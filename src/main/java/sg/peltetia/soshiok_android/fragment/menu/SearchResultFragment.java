@@ -95,6 +95,8 @@ public class SearchResultFragment extends BaseBookmarkFragment implements Adapte
 		lvSearchResult.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+				// the rows' detail requests still under way would write into the cleared list
+				SoshiokVolley.getSfClient().cancelAllRequests(mContext);
 				page = 0;
 				listSearchResult.clear();
 				getSearchResultsData();
