@@ -5,7 +5,9 @@ import android.util.Log;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,6 +50,18 @@ public class DataParsingController {
 
     private static final String KEY_DATA = "data";
     private static final String KEY_ARTICLE = "article";
+
+    /**
+     * The objects of jsonArr by their "id", for merging counters into the items with that id.
+     */
+    public static Map<String, JSONObject> mapById(JSONArray jsonArr) throws JSONException {
+        Map<String, JSONObject> map = new HashMap<String, JSONObject>();
+        for (int i = 0; i < jsonArr.length(); i++) {
+            JSONObject json = jsonArr.getJSONObject(i);
+            map.put(json.getString("id"), json);
+        }
+        return map;
+    }
 
     private static final Gson gson = new Gson();
 

@@ -5,7 +5,6 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -13,6 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import sg.peltetia.soshiok_android.base.DataParsingController;
 import sg.peltetia.soshiok_android.base.SoshiokException;
 
 /**
@@ -72,7 +72,7 @@ public class MNews {
      */
     public static void mergeSphNewsInfo(List<MNews> newsArr, JSONArray jsonArr) throws SoshiokException {
         try {
-            Map<String, JSONObject> map = mapById(jsonArr);
+            Map<String, JSONObject> map = DataParsingController.mapById(jsonArr);
             for (MNews mNews : newsArr) {
                 JSONObject json = map.get(mNews.getId());
                 if (json != null) {
@@ -91,7 +91,7 @@ public class MNews {
      */
     public static void mergeVnvNewsInfo(List<MNews> newsArr, JSONArray jsonArr) throws SoshiokException {
         try {
-            Map<String, JSONObject> map = mapById(jsonArr);
+            Map<String, JSONObject> map = DataParsingController.mapById(jsonArr);
             for (MNews mNews : newsArr) {
                 JSONObject json = map.get(mNews.getId());
                 if (json != null) {
@@ -101,15 +101,6 @@ public class MNews {
         } catch (JSONException e) {
             throw new SoshiokException(e.getMessage());
         }
-    }
-
-    private static Map<String, JSONObject> mapById(JSONArray jsonArr) throws JSONException {
-        Map<String, JSONObject> map = new HashMap<String, JSONObject>();
-        for (int i = 0; i < jsonArr.length(); i++) {
-            JSONObject json = jsonArr.getJSONObject(i);
-            map.put(json.getString("id"), json);
-        }
-        return map;
     }
 
     public void parseDataFromSph(JSONObject json) {

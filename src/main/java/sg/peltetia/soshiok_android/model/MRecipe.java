@@ -4,7 +4,6 @@ import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -12,6 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import sg.peltetia.soshiok_android.base.DataParsingController;
 import sg.peltetia.soshiok_android.base.SoshiokException;
 
 /**
@@ -77,11 +77,7 @@ public class MRecipe {
      */
     public static void mergeVnvRecipesInfo(List<MRecipe> recipesArr, JSONArray jsonArr) throws SoshiokException {
         try {
-            Map<String, JSONObject> map = new HashMap<String, JSONObject>();
-            for (int i = 0; i < jsonArr.length(); i++) {
-                JSONObject json = jsonArr.getJSONObject(i);
-                map.put(json.getString("id"), json);
-            }
+            Map<String, JSONObject> map = DataParsingController.mapById(jsonArr);
             for (MRecipe mRecipe : recipesArr) {
                 JSONObject json = map.get(mRecipe.getId());
                 if (json != null) {

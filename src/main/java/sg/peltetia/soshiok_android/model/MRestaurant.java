@@ -5,7 +5,6 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -13,6 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import sg.peltetia.soshiok_android.base.DataParsingController;
 import sg.peltetia.soshiok_android.base.SoshiokException;
 
 /**
@@ -109,11 +109,7 @@ public class MRestaurant implements Serializable {
     public static void mergeVnvRestaurantInfo(List<MRestaurant> restaurantsArr, JSONArray jsonArr)
             throws SoshiokException {
         try {
-            Map<String, JSONObject> map = new HashMap<String, JSONObject>();
-            for (int i = 0; i < jsonArr.length(); i++) {
-                JSONObject json = jsonArr.getJSONObject(i);
-                map.put(json.getString("id"), json);
-            }
+            Map<String, JSONObject> map = DataParsingController.mapById(jsonArr);
             for (MRestaurant mRestaurant : restaurantsArr) {
                 JSONObject json = map.get(mRestaurant.getId());
                 if (json != null) {
