@@ -58,12 +58,11 @@ public class NearbyTest {
 		assertEquals("Robertson Quay Italian Kitchen", AppRobot.text(detail, R.id.tvTitlePlace));
 	}
 
-	/** Nothing in the app opens this screen; it is put in the content frame as the app does with its screens. */
 	@Test
 	public void nearbyScreenLoadsMoreAndRefreshes() {
 		Wte.gps(true, Wte.at(1.2850, 103.8325));
 		ContentActivity activity = AppRobot.launch();
-		activity.switchContent(new WTENearbyFragment(), true);
+		AppRobot.openMenu(activity, "Nearby Restaurants");
 		WTENearbyFragment nearby = AppRobot.shown(activity, WTENearbyFragment.class);
 		final ListView list = AppRobot.list(nearby, R.id.lvNearby);
 		List<String> first = Wte.awaitRows(list, 10);

@@ -36,6 +36,7 @@ import sg.peltetia.soshiok_android.fragment.reservation.ReservationFragment;
 import sg.peltetia.soshiok_android.fragment.review.ReviewListArticlesFragment;
 import sg.peltetia.soshiok_android.fragment.rewards.RewardsFragment;
 import sg.peltetia.soshiok_android.fragment.userreviewsandphotos.UserReviewsAndPhotosFragment;
+import sg.peltetia.soshiok_android.fragment.wheretoeat.WTENearbyFragment;
 import sg.peltetia.soshiok_android.fragment.wheretoeat.WhereToEatFragment;
 import sg.peltetia.soshiok_android.networking.NetRating;
 import sg.peltetia.soshiok_android.push.inbox.RichPushSampleInboxFragment;
@@ -57,20 +58,21 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 	private static final int NEWS = 1;
 	private static final int REVIEWS = 2;
 	private static final int WHERE_TO_EAT = 3;
-	private static final int RECIPES = 4;
-	private static final int FOODIE_GUIDES = 5;
-	private static final int RESERVATIONS = 6;
-	private static final int DELIVERIES = 7;
-	private static final int FOODIE_WHEEL = 8;
-	private static final int READERS_CHOICE = 9;
-	private static final int USER_REVIEWS_AND_PHOTOS = 10;
-	private static final int MAKAN_KAKI = 11;
-	private static final int REWARDS = 12;
-	private static final int PROFILE = 13;
-	private static final int BOOKMARKS = 14;
-	private static final int INBOX = 15;
-	private static final int EXPLORE = 16;
-	private static final int LOGIN = 17;
+	private static final int NEARBY_RESTAURANTS = 4;
+	private static final int RECIPES = 5;
+	private static final int FOODIE_GUIDES = 6;
+	private static final int RESERVATIONS = 7;
+	private static final int DELIVERIES = 8;
+	private static final int FOODIE_WHEEL = 9;
+	private static final int READERS_CHOICE = 10;
+	private static final int USER_REVIEWS_AND_PHOTOS = 11;
+	private static final int MAKAN_KAKI = 12;
+	private static final int REWARDS = 13;
+	private static final int PROFILE = 14;
+	private static final int BOOKMARKS = 15;
+	private static final int INBOX = 16;
+	private static final int EXPLORE = 17;
+	private static final int LOGIN = 18;
 
 	private final List<String> items = new ArrayList<String>();
 	private ArrayAdapter<String> adapter;
@@ -155,6 +157,9 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 			break;
 		case WHERE_TO_EAT:
 			open(new WhereToEatFragment(), null);
+			break;
+		case NEARBY_RESTAURANTS:
+			open(new WTENearbyFragment(), null);
 			break;
 		case RECIPES:
 			open(new RecipesFragment(), null);
