@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import sg.peltetia.soshiok_android.activity.ContentActivity;
@@ -143,14 +145,31 @@ public final class AppRobot {
 		return null;
 	}
 
-	/** Drags a pull-to-refresh view down from its top past the refresh header and lets go. */
+	/** Scrolls a pull-to-refresh list to its top, drags it down past the refresh header and lets go. */
 	public static void pullToRefresh(View ptr) {
+		View inner = ((PullToRefreshBase<?>) ptr).getRefreshableView();
+		if (inner instanceof ListView) {
+			((ListView) inner).setSelection(0);
+			idle();
+		}
 		long t = SystemClock.uptimeMillis();
 		float x = ptr.getWidth() / 2f;
 		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
 		for (int y = 40; y <= 1000; y += 40)
 			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
 		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 1000, 0));
+		idle();
+	}
+
+	/** Scrolls a pull-to-refresh list to its last row and lets it come to rest there: that asks for the next page. */
+	public static void scrollToEnd(View ptr) {
+		PullToRefreshAdapterViewBase<?> p = (PullToRefreshAdapterViewBase<?>) ptr;
+		AbsListView list = (AbsListView) p.getRefreshableView();
+		int n = list.getAdapter().getCount();
+		list.setSelection(n - 1);
+		idle();
+		p.onScroll(list, n - 1, 1, n);
+		p.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		idle();
 	}
 

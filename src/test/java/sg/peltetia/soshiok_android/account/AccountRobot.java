@@ -3,7 +3,6 @@ package sg.peltetia.soshiok_android.account;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -60,13 +59,6 @@ final class AccountRobot {
 			b.append(AppRobot.viewText(a.getView(i, null, list)));
 		}
 		return b.toString();
-	}
-
-	/** Scrolls the list to its last row, which asks for the next page. */
-	static void scrollToEnd(PullToRefreshListView list) {
-		int count = list.getRefreshableView().getAdapter().getCount();
-		list.onScroll(list.getRefreshableView(), 0, count, count);
-		list.onScrollStateChanged(list.getRefreshableView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	/** Waits for the list's rows to show the text. */

@@ -70,7 +70,7 @@ public class BookmarkTest {
 		assertFalse(AccountRobot.listText(list).contains(first));
 		AppRobot.shown(activity, BookmarkFragment.class);
 
-		AccountRobot.scrollToEnd(list);
+		AppRobot.scrollToEnd(list);
 		AppRobot.await(() -> rows.getAdapter().getCount() == 12);
 		assertFalse(AccountRobot.listText(list).contains(first));
 	}

@@ -69,7 +69,7 @@ public class NewsTest {
 		// the list kept on return goes on with page 2, not page 1 again
 		l = list(news, R.id.listNewsArticle);
 		assertEquals(10, rows(l).size());
-		Screens.scrollToEnd((PullToRefreshListView) news.getView().findViewById(R.id.listNewsArticle));
+		AppRobot.scrollToEnd((PullToRefreshListView) news.getView().findViewById(R.id.listNewsArticle));
 		l = awaitRows(20);
 		assertEquals(20, rows(l).stream().distinct().count());
 

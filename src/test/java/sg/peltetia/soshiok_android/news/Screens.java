@@ -2,13 +2,11 @@ package sg.peltetia.soshiok_android.news;
 
 import static org.junit.Assert.assertTrue;
 
-import android.widget.AbsListView;
 import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import sg.peltetia.soshiok_android.AppRobot;
 import sg.peltetia.soshiok_android.R;
@@ -46,14 +44,5 @@ final class Screens {
 		int i = rows(list).indexOf(title);
 		assertTrue("no row " + title, i >= 0);
 		AppRobot.tapRow(list, i);
-	}
-
-	/** Scrolls to the last row and lets the list come to rest there (as the list reports it). */
-	static void scrollToEnd(PullToRefreshListView ptr) {
-		ListView l = ptr.getRefreshableView();
-		l.setSelection(l.getCount() - 1);
-		ptr.onScroll(l, l.getCount() - 1, 1, l.getCount());
-		ptr.onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		AppRobot.idle();
 	}
 }

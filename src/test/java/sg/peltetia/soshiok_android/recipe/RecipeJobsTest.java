@@ -13,7 +13,6 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -34,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 
 import sg.peltetia.soshiok_android.AppRobot;
 import sg.peltetia.soshiok_android.R;
@@ -61,16 +59,6 @@ public class RecipeJobsTest {
 		recipes = AppRobot.shown(activity, RecipesFragment.class);
 		final ListView groups = list(recipes, R.id.lvRecipes);
 		AppRobot.await(() -> groups.getAdapter().getCount() > 0);
-	}
-
-	/** The user flings the list to its last row. */
-	private static void scrollToEnd(View pullToRefresh) {
-		PullToRefreshAdapterViewBase<?> ptr = (PullToRefreshAdapterViewBase<?>) pullToRefresh;
-		AbsListView l = (AbsListView) ptr.getRefreshableView();
-		int n = l.getAdapter().getCount();
-		ptr.onScroll(l, n - 1, 1, n);
-		ptr.onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		AppRobot.idle();
 	}
 
 	private static float density() {
@@ -181,7 +169,7 @@ public class RecipeJobsTest {
 		assertEquals(10, titles(all).size());
 		assertEquals("Sambal Kangkong", titles(all).get(0));
 		// the last row loads the next page
-		scrollToEnd(recipes.getView().findViewById(R.id.listRecipeArticles));
+		AppRobot.scrollToEnd(recipes.getView().findViewById(R.id.listRecipeArticles));
 		AppRobot.await(() -> titles(list(recipes, R.id.listRecipeArticles)).size() == 18);
 		// pull to refresh starts again from the first page
 		AppRobot.pullToRefresh(recipes.getView().findViewById(R.id.listRecipeArticles));
@@ -210,7 +198,7 @@ public class RecipeJobsTest {
 		found = AppRobot.shown(activity, RecipesDetailFragment.class);
 		// after coming back the next page is added, not the first one again
 		final ListView back = list(found, R.id.listRecipeArticles);
-		scrollToEnd(found.getView().findViewById(R.id.listRecipeArticles));
+		AppRobot.scrollToEnd(found.getView().findViewById(R.id.listRecipeArticles));
 		AppRobot.await(() -> titles(back).size() == 15);
 	}
 

@@ -61,7 +61,7 @@ public class DeliveriesJobsTest {
 	@Test
 	public void tabsPageThroughTheBackEndsLists() throws Exception {
 		assertEquals(served("?page=1&per_page=10"), names());
-		Ui.scrollToEnd(screen.getView().findViewById(R.id.list_deliveries));
+		AppRobot.scrollToEnd(screen.getView().findViewById(R.id.list_deliveries));
 		List<String> both = new ArrayList<String>(served("?page=1&per_page=10"));
 		both.addAll(served("?page=2&per_page=10"));
 		AppRobot.await(() -> names().equals(both));

@@ -107,7 +107,7 @@ public class ReservationJobsTest {
 		AppRobot.shown(activity, ReservationFragment.class);
 		AppRobot.await(this::rowsShowTheirCounters);
 		int before = Ui.rows(list);
-		Ui.scrollToEnd(screen.getView().findViewById(R.id.list_reservations));
+		AppRobot.scrollToEnd(screen.getView().findViewById(R.id.list_reservations));
 		AppRobot.await(() -> Ui.rows(list) > before);
 
 		tab(R.id.btnMostViewed, "popular");
@@ -144,14 +144,14 @@ public class ReservationJobsTest {
 		letters.performItemClick(null, 11, 0); // 'K'
 		// the letters after it follow until the screen is full
 		AppRobot.await(() -> Ui.rows(list) >= 10 && names().get(0).startsWith("K"));
-		Ui.pullDown(screen.getView().findViewById(R.id.list_reservations));
+		AppRobot.pullToRefresh(screen.getView().findViewById(R.id.list_reservations));
 		AppRobot.await(() -> names().get(0).startsWith("J"));
 		// no name starts with Z or Y: the list stays empty and stepping back says so
 		letters.performItemClick(null, 26, 0);
 		long t = System.currentTimeMillis();
 		AppRobot.await(() -> System.currentTimeMillis() > t + 1500);
 		assertEquals(0, Ui.rows(list));
-		Ui.pullDown(screen.getView().findViewById(R.id.list_reservations));
+		AppRobot.pullToRefresh(screen.getView().findViewById(R.id.list_reservations));
 		AppRobot.await(() -> "No result for \"Y\"".equals(Ui.toast()));
 	}
 

@@ -16,7 +16,6 @@ import org.json.JSONArray;
 import org.robolectric.shadows.ShadowToast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import sg.peltetia.soshiok_android.AppRobot;
 import sg.peltetia.soshiok_android.R;
@@ -41,21 +40,6 @@ public final class Ui {
 	/** The row's view (laid out by the list's adapter) at data index i. */
 	public static View row(ListView list, int i) {
 		return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
-	}
-
-	/** What the end of the list does when the user scrolls to it. */
-	public static void scrollToEnd(View ptr) throws Exception {
-		java.lang.reflect.Field f = PullToRefreshAdapterViewBase.class.getDeclaredField("mOnLastItemVisibleListener");
-		f.setAccessible(true);
-		((PullToRefreshBase.OnLastItemVisibleListener) f.get(ptr)).onLastItemVisible();
-	}
-
-	/** What pulling the list down does. */
-	@SuppressWarnings({"unchecked", "rawtypes"})
-	public static void pullDown(View ptr) throws Exception {
-		java.lang.reflect.Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
-		f.setAccessible(true);
-		((PullToRefreshBase.OnRefreshListener) f.get(ptr)).onRefresh((PullToRefreshBase) ptr);
 	}
 
 	/** Taps the search button again, which closes the field. */

@@ -169,7 +169,7 @@ public class ReviewDetailTest {
 		activity.getSupportFragmentManager().popBackStack();
 		AppRobot.idle();
 		ReviewListArticlesFragment home = AppRobot.shown(activity, ReviewListArticlesFragment.class);
-		ReviewScreens.pullToRefresh(home, R.id.listReviewsArticle);
+		AppRobot.pullToRefresh(home.getView().findViewById(R.id.listReviewsArticle));
 		ListView reviews = awaitRows(home, R.id.listReviewsArticle, 10);
 		MReview crab = ReviewScreens.reviews(reviews).get(1);
 		assertEquals("Crab worth the mess", crab.getTitle());

@@ -2,9 +2,7 @@ package sg.peltetia.soshiok_android.review;
 
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -14,7 +12,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import sg.peltetia.soshiok_android.AppRobot;
 import sg.peltetia.soshiok_android.activity.ContentActivity;
@@ -81,32 +78,6 @@ final class ReviewScreens {
 			}
 		}
 		throw new AssertionError("no row " + title);
-	}
-
-	/** Drags the list back to its top, then down past the refresh header, and lets go. */
-	static void pullToRefresh(Fragment f, int id) {
-		PullToRefreshListView ptr = (PullToRefreshListView) f.getView().findViewById(id);
-		ListView list = ptr.getRefreshableView();
-		for (int n = 0; n < 20 && list.getFirstVisiblePosition() > 0; n++)
-			drag(list, 5, list.getHeight() - 5);
-		drag(ptr, 10, 1000);
-	}
-
-	/** Drags the list up, slowly, until its last row shows: that asks for the next page. */
-	static void scrollToEnd(ListView list) {
-		for (int n = 0; n < 20 && list.getLastVisiblePosition() < list.getAdapter().getCount() - 1; n++)
-			drag(list, list.getHeight() - 5, 5);
-	}
-
-	private static void drag(View v, int from, int to) {
-		float x = v.getWidth() / 2f;
-		long t = SystemClock.uptimeMillis();
-		int step = from < to ? 5 : -5;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
-		for (int y = from + step; from < to ? y <= to : y >= to; y += step)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t += 100, MotionEvent.ACTION_MOVE, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, to, 0));
-		AppRobot.idle();
 	}
 
 	static View popup() {

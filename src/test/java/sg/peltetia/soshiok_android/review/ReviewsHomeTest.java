@@ -43,11 +43,11 @@ public class ReviewsHomeTest {
 		assertEquals("Late-night claypot", rows(l).get(0));
 		assertEquals("Crab worth the mess", rows(l).get(1));
 
-		ReviewScreens.scrollToEnd(l);
+		AppRobot.scrollToEnd(home.getView().findViewById(R.id.listReviewsArticle));
 		awaitRows(home, R.id.listReviewsArticle, 18);
 		assertEquals(18, rows(l).stream().distinct().count());
 
-		ReviewScreens.pullToRefresh(home, R.id.listReviewsArticle);
+		AppRobot.pullToRefresh(home.getView().findViewById(R.id.listReviewsArticle));
 		awaitRows(home, R.id.listReviewsArticle, 10);
 		assertEquals("Late-night claypot", rows(l).get(0));
 	}

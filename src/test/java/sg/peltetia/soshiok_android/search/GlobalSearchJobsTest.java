@@ -133,7 +133,7 @@ public class GlobalSearchJobsTest {
 		ListView news = openKind(hub, R.id.tvNewsCountResult, ")", GlobalSearchNewsResultListFragment.class, R.id.listNewsArticle);
 		AppRobot.await(() -> Ui.rows(news) == 10);
 		Fragment results = AppRobot.shown(activity, GlobalSearchNewsResultListFragment.class);
-		Ui.scrollToEnd(results.getView().findViewById(R.id.listNewsArticle));
+		AppRobot.scrollToEnd(results.getView().findViewById(R.id.listNewsArticle));
 		int all = served("/news?title=a", "data");
 		AppRobot.await(() -> Ui.rows(news) == Math.min(all, 20));
 		assertTrue(all > 10);
@@ -178,9 +178,9 @@ public class GlobalSearchJobsTest {
 		View all = AppRobot.shown(activity, SearchResultFragment.class).getView();
 		ListView list = Ui.list(all, R.id.list_search_result);
 		AppRobot.await(() -> Ui.rows(list) == 10);
-		Ui.scrollToEnd(all.findViewById(R.id.list_search_result));
+		AppRobot.scrollToEnd(all.findViewById(R.id.list_search_result));
 		AppRobot.await(() -> Ui.rows(list) == 20);
-		Ui.pullDown(all.findViewById(R.id.list_search_result));
+		AppRobot.pullToRefresh(all.findViewById(R.id.list_search_result));
 		AppRobot.await(() -> Ui.rows(list) == 10);
 	}
 

@@ -68,10 +68,10 @@ public class NearbyTest {
 		List<String> first = Wte.awaitRows(list, 10);
 		assertClosestFirst(first, list);
 
-		Wte.scrollToEnd(nearby.getView().findViewById(R.id.lvNearby));
+		AppRobot.scrollToEnd(nearby.getView().findViewById(R.id.lvNearby));
 		assertEquals(first, Wte.awaitRows(list, 20).subList(0, 10));
 
-		Wte.pullToRefresh(nearby.getView().findViewById(R.id.lvNearby));
+		AppRobot.pullToRefresh(nearby.getView().findViewById(R.id.lvNearby));
 		AppRobot.await(() -> Wte.rows(list).size() == 10);
 		assertEquals(first, Wte.rows(list));
 	}

@@ -96,10 +96,10 @@ public class WhereToEatTest {
 		assertTrue(Wte.name(list.getAdapter().getItem(t)).startsWith("T"));
 		assertEquals(t, index.getPositionForSection(sections.indexOf('V')));
 
-		Wte.pullToRefresh(results.getView().findViewById(R.id.lvRestaurants));
+		AppRobot.pullToRefresh(results.getView().findViewById(R.id.lvRestaurants));
 		assertEquals(rows, Wte.awaitRows(list, rows.size()));
 
-		Wte.scrollToEnd(results.getView().findViewById(R.id.lvRestaurants));
+		AppRobot.scrollToEnd(results.getView().findViewById(R.id.lvRestaurants));
 		AppRobot.await(() -> Wte.rows(list).size() > 20);
 		assertEquals(sorted(Wte.rows(list)), Wte.rows(list));
 	}
@@ -132,7 +132,7 @@ public class WhereToEatTest {
 		cuisine = AppRobot.shown(activity, WTECuisineDetailFragment.class);
 		final ListView again = AppRobot.list(cuisine, R.id.lvRestaurants);
 		final Object before = again.getAdapter().getItem(again.getAdapter().getCount() - 1);
-		Wte.pullToRefresh(cuisine.getView().findViewById(R.id.lvRestaurants));
+		AppRobot.pullToRefresh(cuisine.getView().findViewById(R.id.lvRestaurants));
 		AppRobot.await(() -> Wte.rows(again).size() == 2 && again.getAdapter().getItem(again.getAdapter().getCount() - 1) != before);
 		WTERestaurantDetailFragment detail = Wte.openDetail(activity, again, "Katong Laksa House");
 		assertTrue(detail.restaurant.getViewsCount() > views);

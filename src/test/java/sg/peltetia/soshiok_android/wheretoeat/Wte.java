@@ -6,11 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -19,7 +15,6 @@ import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import sg.peltetia.soshiok_android.AppRobot;
 import sg.peltetia.soshiok_android.activity.ContentActivity;
@@ -93,31 +88,6 @@ final class Wte {
 
 	static void back(ContentActivity activity) {
 		activity.getSupportFragmentManager().popBackStack();
-		AppRobot.idle();
-	}
-
-	/** Scrolls to the top, drags the view down past the refresh header and lets go. */
-	static void pullToRefresh(View ptr) {
-		View inner = ((PullToRefreshBase<?>) ptr).getRefreshableView();
-		if (inner instanceof ListView) {
-			((ListView) inner).setSelection(0);
-			AppRobot.idle();
-		}
-		long t = SystemClock.uptimeMillis();
-		float x = ptr.getWidth() / 2f;
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-		for (int y = 40; y <= 1000; y += 40)
-			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 1000, 0));
-		AppRobot.idle();
-	}
-
-	/** Scrolls the list to its last row and lets the scroll come to rest there. */
-	static void scrollToEnd(View ptr) {
-		ListView list = (ListView) ((PullToRefreshBase<?>) ptr).getRefreshableView();
-		list.setSelection(list.getCount() - 1 - list.getFooterViewsCount());
-		AppRobot.idle();
-		((AbsListView.OnScrollListener) ptr).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		AppRobot.idle();
 	}
 
