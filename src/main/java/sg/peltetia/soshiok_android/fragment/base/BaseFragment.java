@@ -459,7 +459,12 @@ public class BaseFragment extends SherlockFragment {
 				hideDialog();
 				onLoginAnswer(json, handle);
 			}
-		}, new Response.ErrorListener() {
+		}, loginErrorListener(handle));
+	}
+
+	/** A failed sign-in request: says why and tells the handle. */
+	private Response.ErrorListener loginErrorListener(final LoginHandle handle) {
+		return new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError e) {
 				hideDialog();
@@ -468,7 +473,7 @@ public class BaseFragment extends SherlockFragment {
 					handle.onLoginFailed();
 				}
 			}
-		});
+		};
 	}
 
 	/**
@@ -503,16 +508,7 @@ public class BaseFragment extends SherlockFragment {
 									}
 								});
 					}
-				}, new Response.ErrorListener() {
-					@Override
-					public void onErrorResponse(VolleyError e) {
-						hideDialog();
-						ToastUtility.showToastWithImage(mContext, -1, VolleyErrorHelper.getMessage(e, mContext), Toast.LENGTH_SHORT);
-						if (handle != null) {
-							handle.onLoginFailed();
-						}
-					}
-				});
+				}, loginErrorListener(handle));
 			}
 		});
 	}
