@@ -223,33 +223,23 @@ public class Accounts {
         String monthStart = new java.text.SimpleDateFormat("yyyy-MM-01 00:00:00", java.util.Locale.US).format(c.getTime());
         c.add(java.util.Calendar.MONTH, -1);
         String event = new java.text.SimpleDateFormat("MMMM yyyy", java.util.Locale.US).format(c.getTime());
-        Map<String, Integer> all = new HashMap<String, Integer>();
         Map<String, Integer> before = new HashMap<String, Integer>();
         for (Store.Social s : store().allSocial().values()) {
-            for (String uid : s.likers) {
-                add(all, uid, 1);
-            }
-            for (String uid : s.rates.keySet()) {
-                add(all, uid, 1);
-            }
             for (JsonObject cm : s.comments) {
-                add(all, str(cm, "user_id"), 10);
                 if (str(cm, "created_at").compareTo(monthStart) < 0) {
-                    add(before, str(cm, "user_id"), 10);
+                    GameApi.add(before, str(cm, "user_id"), 10);
                 }
             }
         }
         for (JsonObject rc : store().list("reader_choices")) {
-            add(all, str(rc, "user_id"), 10);
             if (str(rc, "created_at").compareTo(monthStart) < 0) {
-                add(before, str(rc, "user_id"), 10);
+                GameApi.add(before, str(rc, "user_id"), 10);
             }
         }
-        GameApi.addClaims(all);
         JsonObject o = new JsonObject();
         o.addProperty("event_time", event);
         o.add("winners", ranked(before, 3));
-        o.add("leaderboard", ranked(all, 50));
+        o.add("leaderboard", ranked(GameApi.earned(), 50));
         return HttpResponse.json(o);
     }
 
@@ -276,10 +266,5 @@ public class Accounts {
             }
         }
         return list;
-    }
-
-    private static void add(Map<String, Integer> points, String uid, int n) {
-        Integer p = points.get(uid);
-        points.put(uid, p == null ? n : p + n);
     }
 }

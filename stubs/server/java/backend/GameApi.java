@@ -64,7 +64,7 @@ public class GameApi {
         }
     }
 
-    private static void add(Map<String, Integer> points, String uid, int n) {
+    static void add(Map<String, Integer> points, String uid, int n) {
         Integer p = points.get(uid);
         points.put(uid, p == null ? n : p + n);
     }
