@@ -165,11 +165,23 @@ public class ExternalApi {
         }
     }
 
+    private static final String NO_TOKEN = "An access token is required to request this resource.";
+
+    /** The Graph API's error answer. */
+    private static HttpResponse oauthError(String message) {
+        JsonObject e = new JsonObject();
+        e.addProperty("message", message);
+        e.addProperty("type", "OAuthException");
+        JsonObject o = new JsonObject();
+        o.add("error", e);
+        return HttpResponse.json(400, o);
+    }
+
     /** The Graph API's own user: one Facebook id per access token (the SDK stand-in makes them). */
     static HttpResponse facebookMe(HttpRequest r) {
         String token = r.param("access_token", "");
         if (token.isEmpty()) {
-            return facebookPlaces(r); // its OAuthException answer for a missing token
+            return oauthError(NO_TOKEN);
         }
         String id = Long.toString(token.hashCode() & 0xffffffffL);
         JsonObject o = new JsonObject();
@@ -183,15 +195,10 @@ public class ExternalApi {
     static HttpResponse facebookPhoto(HttpRequest r) {
         byte[] source = r.files.get("source");
         if (r.param("access_token", "").isEmpty()) {
-            return facebookPlaces(r);
+            return oauthError(NO_TOKEN);
         }
         if (source == null || source.length == 0) {
-            JsonObject e = new JsonObject();
-            e.addProperty("message", "(#324) Requires upload file");
-            e.addProperty("type", "OAuthException");
-            JsonObject o = new JsonObject();
-            o.add("error", e);
-            return HttpResponse.json(400, o);
+            return oauthError("(#324) Requires upload file");
         }
         JsonObject p = new JsonObject();
         p.addProperty("id", Store.get().newId());
@@ -207,12 +214,7 @@ public class ExternalApi {
 
     static HttpResponse facebookPlaces(HttpRequest r) {
         if (r.param("access_token", "").isEmpty()) {
-            JsonObject e = new JsonObject();
-            e.addProperty("message", "An access token is required to request this resource.");
-            e.addProperty("type", "OAuthException");
-            JsonObject o = new JsonObject();
-            o.add("error", e);
-            return HttpResponse.json(400, o);
+            return oauthError(NO_TOKEN);
         }
         JsonArray data = new JsonArray();
         for (JsonObject p : places(r.param("q"), r.param("center"), r.doubleParam("distance", 1000))) {
