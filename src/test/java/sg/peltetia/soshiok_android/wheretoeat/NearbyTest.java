@@ -74,6 +74,12 @@ public class NearbyTest {
 		AppRobot.pullToRefresh(nearby.getView().findViewById(R.id.lvNearby));
 		AppRobot.await(() -> Wte.rows(list).size() == 10);
 		assertEquals(first, Wte.rows(list));
+
+		// its own bar: its title, and the menu button opens the left menu again
+		View bar = activity.getSupportActionBar().getCustomView();
+		assertEquals("Nearby Restaurants", AppRobot.text(bar, R.id.tvTitle));
+		bar.findViewById(R.id.ivMenuIcon).performClick();
+		assertTrue(activity.getSlidingMenu().isMenuShowing());
 	}
 
 	@Test

@@ -61,6 +61,12 @@ public class WTENearbyFragment extends BaseFragment implements AdapterView.OnIte
 	}
 
 	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		showCustomActionBar(true, null, "Nearby Restaurants", false);
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		if (restaurants.size() == 0) {
