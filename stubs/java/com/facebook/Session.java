@@ -79,6 +79,10 @@ public class Session {
 		setState(SessionState.CLOSED);
 	}
 
+	public void removeCallback(StatusCallback callback) {
+		callbacks.remove(callback);
+	}
+
 	/** Sessions open without a login activity here, so no result is ever this session's to take. */
 	public boolean onActivityResult(Activity currentActivity, int requestCode, int resultCode, Intent data) {
 		return false;

@@ -10,6 +10,9 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.facebook.Session;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.urbanairship.UAirship;
@@ -19,6 +22,7 @@ import sg.peltetia.soshiok_android.SoshiokApplication;
 import sg.peltetia.soshiok_android.fragment.menu.HomeWelcomeFragment;
 import sg.peltetia.soshiok_android.fragment.menu.RightMenuActivitiesFragment;
 import sg.peltetia.soshiok_android.fragment.menu.RightMenuFilterWheelFragment;
+import sg.peltetia.soshiok_android.networking.SoshiokVolley;
 import sg.peltetia.soshiok_android.push.inbox.RichPushSampleInboxFragment;
 
 /**
@@ -150,12 +154,29 @@ public class ContentActivity extends BaseActivityWithMenu {
 	public void switchContent(Fragment fragment, boolean addToBackStack, boolean clearBackStack, String tag) {
 		hideSoftKeyboard();
 		FragmentManager fm = getSupportFragmentManager();
+		List<Fragment> stacked = new ArrayList<Fragment>();
 		if (clearBackStack && fm.getBackStackEntryCount() > 0) {
+			if (!addToBackStack) {
+				// The screens underneath (but fragment) are dropped as they are: detached, the pop
+				// doesn't rebuild them, the replace below removes them, and their requests are cancelled.
+				FragmentTransaction detach = fm.beginTransaction();
+				for (Fragment f : fm.getFragments()) {
+					if (f != null && f != fragment && !f.isAdded() && f.getId() == R.id.content_frame) {
+						detach.detach(f);
+						stacked.add(f);
+					}
+				}
+				detach.commit();
+				SoshiokVolley.getSfClient().cancelAllRequests(this);
+			}
 			fm.popBackStackImmediate(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 		// Screens that want another right menu (the foodie wheel's filter) set it when they show.
 		setContentForRightMenu(RMENU_RECENT_ACTIVITIES);
 		FragmentTransaction t = fm.beginTransaction();
+		for (Fragment f : stacked) {
+			t.remove(f);
+		}
 		t.replace(R.id.content_frame, fragment, tag);
 		if (addToBackStack) {
 			t.addToBackStack(tag);

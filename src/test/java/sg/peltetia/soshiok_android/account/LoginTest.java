@@ -106,6 +106,7 @@ public class LoginTest {
 		assertNull(Session.getActiveSession());
 		assertEquals("", UserUtility.getFacebookToken(activity));
 		assertEquals("Login", lastMenuEntry(activity));
+		assertFalse(AppRobot.toasts().contains("Login failed"));
 
 		AppRobot.logIn(AppRobot.launch(), "demo@food-portal.example", "makan123");
 		activity = AppRobot.launch();

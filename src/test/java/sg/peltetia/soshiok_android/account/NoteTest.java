@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import sg.peltetia.soshiok_android.AppRobot;
 import sg.peltetia.soshiok_android.R;
 import sg.peltetia.soshiok_android.activity.ContentActivity;
+import sg.peltetia.soshiok_android.fragment.menu.HomeFragment;
 import sg.peltetia.soshiok_android.fragment.menu.ProfileFragment;
 import sg.peltetia.soshiok_android.fragment.menu.RightMenuNoteFragment;
 import sg.peltetia.soshiok_android.fragment.recipe.RecipeArticleFragment;
@@ -77,6 +78,13 @@ public class NoteTest {
 				.findFragmentByTag(RightMenuNoteFragment.TAG);
 		AppRobot.await(() -> menu.getView() != null);
 		assertEquals("Use less coconut milk", AppRobot.text(menu.getView(), R.id.etNote));
+
+		// leaving for Home drops the profile underneath: it is not rebuilt, and no answer reaches it after
+		AppRobot.openMenu(activity, "Home");
+		AppRobot.shown(activity, HomeFragment.class);
+		long until = System.currentTimeMillis() + 1500;
+		AppRobot.await(() -> System.currentTimeMillis() > until);
+		AppRobot.shown(activity, HomeFragment.class);
 	}
 
 	@Test

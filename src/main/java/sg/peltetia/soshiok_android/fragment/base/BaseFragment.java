@@ -484,6 +484,8 @@ public class BaseFragment extends SherlockFragment {
 		authFacebook(new Session.StatusCallback() {
 			@Override
 			public void call(Session session, SessionState state, Exception exception) {
+				// it answers this sign-in only: a later close (logout) is no failed login
+				session.removeCallback(this);
 				if (!session.isOpened()) {
 					if (handle != null) {
 						handle.onLoginFailed();
