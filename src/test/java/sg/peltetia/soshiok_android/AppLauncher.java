@@ -1,9 +1,5 @@
 package sg.peltetia.soshiok_android;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -15,12 +11,10 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import sg.peltetia.soshiok_android.activity.ContentActivity;
-import sg.peltetia.soshiok_android.activity.SplashScreenActivity;
 
 /**
  * The README's start command: starts the app from its launcher activity under Robolectric, against the
@@ -32,11 +26,7 @@ public class AppLauncher {
 
 	@Test
 	public void start() throws Exception {
-		Backend.start();
-		Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-		Backend.await(() -> shadowOf(splash).getNextStartedActivity() != null || splash.isFinishing());
-		Intent next = new Intent(splash, ContentActivity.class);
-		ContentActivity content = Robolectric.buildActivity(ContentActivity.class, next).setup().get();
+		ContentActivity content = AppRobot.launch();
 		long until = System.currentTimeMillis() + 3000;
 		Backend.await(() -> System.currentTimeMillis() > until);
 		View root = content.getWindow().getDecorView();

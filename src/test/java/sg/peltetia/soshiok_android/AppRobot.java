@@ -43,6 +43,7 @@ public final class AppRobot {
 	/** Starts the launcher activity and returns the ContentActivity it hands on to. */
 	public static ContentActivity launch() {
 		Backend.start();
+		host.Device.setUp();
 		// NineOldAndroids keeps running animations in static lists: one a test left running would stop the next's
 		com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
 		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();

@@ -35,9 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import backend.Store;
 import sg.peltetia.soshiok_android.AppRobot;
@@ -57,10 +55,6 @@ public class FoodieWheelTest {
 		// A test that ended mid-animation leaves its animators listed with their frame loop gone,
 		// and while any are listed the animation library starts no new loop.
 		ValueAnimator.clearAllAnimations();
-		// Robolectric's MediaPlayer.create answers null for a source it has no media info for.
-		Context context = RuntimeEnvironment.getApplication();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/" + R.raw.wheel),
-				new ShadowMediaPlayer.MediaInfo(2000, 0));
 	}
 
 	private void openWheelAt(double lat, double lng) {

@@ -58,7 +58,6 @@ public class MakanKakiTest {
 	@Before
 	public void start() {
 		activity = AppRobot.launch();
-		ContactsStandIn.register();
 	}
 
 	// ---- helpers

@@ -1,4 +1,8 @@
-package sg.peltetia.soshiok_android.makankaki;
+/*
+ * Stand-in for the host device's contacts provider, which the app reads for the e-mail suggestions of
+ * a Makan Kaki invite. Device.setUp registers it on every start.
+ */
+package host;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -10,9 +14,8 @@ import android.provider.ContactsContract;
 import org.robolectric.Robolectric;
 
 /**
- * Stand-in for the device's contacts provider (the host's own data): three contacts with one
- * e-mail address each, answering the contacts list and the e-mail rows of one contact
- * ("contact_id = N").
+ * Three contacts with one e-mail address each, answering the contacts list and the e-mail rows of
+ * one contact ("contact_id = N").
  */
 public class ContactsStandIn extends ContentProvider {
 
