@@ -141,7 +141,7 @@ public class MakanKakiTest {
 		AppRobot.await(() -> answer[0] != null);
 		UserUtility.setMMKUser(activity, answer[0].toString());
 		answer[0] = null;
-		MakanKakiAPI.createInvite(activity, subject, "Maxwell Food Centre", "Chicken rice", 60, "Asia/Singapore", j -> answer[0] = j, null);
+		MakanKakiAPI.createInvite(activity, subject, "Maxwell Food Centre", "Chicken rice", 105, "Asia/Singapore", j -> answer[0] = j, null);
 		AppRobot.await(() -> answer[0] != null);
 		String uri = answer[0].optString("resource_uri");
 		int[] done = { 0 };
@@ -268,9 +268,9 @@ public class MakanKakiTest {
 		assertEquals("2027 Mar 06 Sat 08:15 PM", text(dates.getChildAt(0), R.id.tv_add_date));
 		v.findViewById(R.id.duration).performClick();
 		TimePickerDialog duration = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		duration.updateTime(2, 30);
+		duration.updateTime(1, 45);
 		duration.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals("2 hours, 30 min", text(v, R.id.duration));
+		assertEquals("1 hours, 45 min", text(v, R.id.duration));
 
 		menu(invite, 1);
 		AppRobot.await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) == list);
@@ -282,7 +282,8 @@ public class MakanKakiTest {
 		MakanKakiInviteDetailFragment detail = AppRobot.shown(activity, MakanKakiInviteDetailFragment.class);
 		ListView rows = (ListView) detail.getView().findViewById(R.id.lvDetail);
 		AppRobot.await(() -> rows.getAdapter().getCount() == 2);
-		assertEquals("Mar 06 Sat 08:15 PM - 10:15 PM", text(rowView(rows, 0), R.id.tvTime));
+		// 105 minutes reached the back-end
+		assertEquals("Mar 06 Sat 08:15 PM - 10:00 PM", text(rowView(rows, 0), R.id.tvTime));
 	}
 
 	// ---- job 4 (and the dialog's delete): edit invite
@@ -317,6 +318,7 @@ public class MakanKakiTest {
 		MMKInvite saved = (MMKInvite) lv.getAdapter().getItem(row(lv, "Chicken rice dinner"));
 		assertEquals(3, saved.getCountTotalPPL());
 		assertEquals(1, saved.getDates().size());
+		assertEquals(105, saved.getDuration());
 
 		click(lv, row(lv, "Chicken rice dinner"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

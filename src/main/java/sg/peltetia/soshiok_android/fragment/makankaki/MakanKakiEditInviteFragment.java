@@ -157,8 +157,8 @@ public class MakanKakiEditInviteFragment extends BaseFragment implements android
 		etTitle.setText(mmkInvite.getSubject());
 		etLocation.setText(mmkInvite.getLocation());
 		etMessage.setText(mmkInvite.getExtraInformation());
-		// Whole hours, as the duration picker keeps them; Done sends it back unless a new one is picked.
-		durationValue = mmkInvite.getDuration() / 60;
+		// In minutes; Done sends it back unless a new one is picked.
+		durationValue = mmkInvite.getDuration();
 
 		getDateByUri();
 	}
@@ -197,7 +197,7 @@ public class MakanKakiEditInviteFragment extends BaseFragment implements android
 
 	private void editInviteInformation(MMKInvite mmkInvite) {
 		pendingRequests = 1;
-		MakanKakiAPI.updateInvite(mContext, mmkInvite.getResourceUri(), title, location, message, durationValue * 60, getSavedListener(), getErrorListener());
+		MakanKakiAPI.updateInvite(mContext, mmkInvite.getResourceUri(), title, location, message, durationValue, getSavedListener(), getErrorListener());
 		// Dates no longer listed are deleted and new ones added; kept ones keep their answers.
 		for (String date : mmkInvite.getDates()) {
 			if (!listDates.contains(dateUris.get(date))) {
@@ -312,9 +312,7 @@ public class MakanKakiEditInviteFragment extends BaseFragment implements android
 				public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 					Log.e(TAG, hourOfDay+" "+minute);
 					duration = hourOfDay+" hours, " + minute +" min";
-					// Only whole hours are kept here. The minutes survive only in the displayed
-					// text.
-					durationValue = hourOfDay;
+					durationValue = hourOfDay * 60 + minute;
 					tvDuration.setText(duration);
 				}
 			}, 1, 0).show();

@@ -329,7 +329,7 @@ public class MakanKakiNewInviteFragment extends BaseFragment implements
 	private String duration;
 	private String message;
 
-	private int durationValue = 1;
+	private int durationValue = 60;
 	/**
 	 * Recipients and dates of the sent invite still waiting for their answer.
 	 */
@@ -439,10 +439,9 @@ public class MakanKakiNewInviteFragment extends BaseFragment implements
 						public void onTimeSet(TimePicker view, int hourOfDay,
 								int minute) {
 							Log.e(TAG, hourOfDay + " " + minute);
-							// Hour 2 and minute 30 give "2 hours, 30 min". durationValue keeps
-							// only the hours.
+							// Hour 2 and minute 30 give "2 hours, 30 min", and durationValue 150 minutes.
 							duration = hourOfDay + " hours, " + minute + " min";
-							durationValue = hourOfDay;
+							durationValue = hourOfDay * 60 + minute;
 							tvDuration.setText(duration);
 						}
 					}, 1, 0);
@@ -482,8 +481,7 @@ public class MakanKakiNewInviteFragment extends BaseFragment implements
 			if (tz.getID().equals("Asia/Saigon")) {
 				tz.setID("Asia/Ho_Chi_Minh");
 			}
-			// durationValue holds whole hours; the server counts minutes.
-			MakanKakiAPI.createInvite(mContext, title, location, message, durationValue * 60, tz.getID(), new Response.Listener<JSONObject>() {
+			MakanKakiAPI.createInvite(mContext, title, location, message, durationValue, tz.getID(), new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject json) {
 					sendInviteInformation(json.optString("resource_uri"));
