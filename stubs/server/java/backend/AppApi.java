@@ -403,16 +403,16 @@ public class AppApi {
         return sfList("data", out, r, 10);
     }
 
-    /** Kinds the article search covers: kind, type_name, searched key, date key. */
+    /** Kinds the article search covers: kind, type_name, searched key, date key, counters' type. */
     static final String[][] ARTICLE_KINDS = {
-            {"news", "news", "title", "created_at"},
-            {"reviews", "review", "title", "created_date"},
-            {"restaurants", "restaurant", "name", "created_date"},
-            {"recipes", "recipe", "title", "created_date"},
-            {"reservations", "reservation", "name", "created_at"},
-            {"deliveries", "delivery", "name", "created_at"},
-            {"reader_choices", "readerschoice", "headline", "created_at"},
-            {"review_and_photos", "review_and_photo", "title", "created_at"}};
+            {"news", "news", "title", "created_at", "news"},
+            {"reviews", "review", "title", "created_date", "review"},
+            {"restaurants", "restaurant", "name", "created_date", "where_to_eat"},
+            {"recipes", "recipe", "title", "created_date", "recipe"},
+            {"reservations", "reservation", "name", "created_at", "reservation"},
+            {"deliveries", "delivery", "name", "created_at", "delivery"},
+            {"reader_choices", "readerschoice", "headline", "created_at", "readerschoice"},
+            {"review_and_photos", "review_and_photo", "title", "created_at", "review_and_photo"}};
 
     static HttpResponse articleSearch(HttpRequest r) {
         String only = r.param("type_name");
@@ -430,7 +430,7 @@ public class AppApi {
                         : k[0].equals("review_and_photos") ? userReview(i, r)
                         : render(Collections.singletonList(i), k[0]).get(0);
                 o.addProperty("type_name", k[1]);
-                out.add(o);
+                out.add(withCounters(o, k[4], uid));
             }
         }
         return sfList("article", out, r, 10);

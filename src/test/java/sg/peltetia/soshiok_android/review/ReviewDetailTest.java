@@ -130,6 +130,19 @@ public class ReviewDetailTest {
 	}
 
 	@Test
+	public void restaurantSubViewShowsTheRestaurantsRating() {
+		activity.getSupportFragmentManager().popBackStack();
+		AppRobot.idle();
+		ReviewScreens.tapRow(AppRobot.list(AppRobot.shown(activity, ReviewListArticlesFragment.class), R.id.listReviewsArticle),
+				"Satay under the stars");
+		tap(AppRobot.shown(activity, ReviewDetailFragment.class), R.id.btnReview);
+		tap(AppRobot.shown(activity, ReviewSubViewFragment.class), R.id.btnSectionRestaurant);
+		// Lau Pa Sat's two ratings, 3 and 3.5, as its Where to Eat page shows them
+		RatingBar stars = (RatingBar) section().getView().findViewById(R.id.ratingRestaurant);
+		AppRobot.await(() -> stars.getRating() == 3.5f);
+	}
+
+	@Test
 	public void likeBookmarkRateCommentAndShareActOnTheBackEnd() throws Exception {
 		String email = ReviewScreens.newUser();
 		int likes = Integer.parseInt(text(detail, R.id.tvCountLike));

@@ -1,6 +1,7 @@
 package sg.peltetia.soshiok_android.rewards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +99,8 @@ public class RewardsJobsTest {
 	static View redeem(ContentActivity activity, RewardsRedeemFragment grid, int cell) {
 		((GridView) grid.getView().findViewById(R.id.gvItemRewards)).performItemClick(null, cell, cell);
 		View v = AppRobot.shown(activity, RewardsDetailFragment.class).getView();
+		// the ads library finds its AdActivity declared: the slot shows no error
+		assertFalse(AppRobot.viewText(v).contains("AdActivity"));
 		v.findViewById(R.id.btnRedeem).performClick();
 		AppRobot.idle();
 		assertEquals("You must accept Terms & Conditions", toast());

@@ -34,6 +34,7 @@ import sg.peltetia.soshiok_android.fragment.news.NewsDetailFragment;
 import sg.peltetia.soshiok_android.fragment.recipe.RecipeArticleFragment;
 import sg.peltetia.soshiok_android.fragment.review.ReviewDetailFragment;
 import sg.peltetia.soshiok_android.fragment.wheretoeat.WTERestaurantDetailFragment;
+import sg.peltetia.soshiok_android.model.MNews;
 import sg.peltetia.soshiok_android.reservation.Ui;
 
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +170,21 @@ public class GlobalSearchJobsTest {
 		assertTrue(kinds.toString(), kinds.size() >= 4);
 		AppRobot.tapRow(list, 0);
 		AppRobot.await(() -> !(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SearchResultFragment));
+	}
+
+	@Test
+	public void allResultsRowsShowTheItemsCounts() throws Exception {
+		searchFromHome("chicken");
+		assertTrue(shadowOf(activity).clickMenuItem(1));
+		ListView list = Ui.list(AppRobot.shown(activity, SearchResultFragment.class).getView(), R.id.list_search_result);
+		AppRobot.await(() -> Ui.rows(list) > 0);
+		MNews news = (MNews) list.getAdapter().getItem(list.getHeaderViewsCount());
+		JSONObject counts = Ui.counters("news", news.getId()).getJSONObject(0);
+		assertTrue(counts.getInt("views_count") > 0);
+		View row = Ui.row(list, 0);
+		assertEquals(counts.getString("views_count"), AppRobot.text(row, R.id.tvCountView));
+		assertEquals(counts.getString("likes_count"), AppRobot.text(row, R.id.tvCountLike));
+		assertEquals(counts.getString("comments_count"), AppRobot.text(row, R.id.tvCountCmt));
 	}
 
 	@Test

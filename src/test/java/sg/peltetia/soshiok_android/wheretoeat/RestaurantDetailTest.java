@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import sg.peltetia.soshiok_android.AppRobot;
 import sg.peltetia.soshiok_android.R;
 import sg.peltetia.soshiok_android.activity.ContentActivity;
+import sg.peltetia.soshiok_android.activity.ShowGalleryReview;
 import sg.peltetia.soshiok_android.fragment.base.CommentFragment;
 import sg.peltetia.soshiok_android.fragment.review.ReviewDetailFragment;
 import sg.peltetia.soshiok_android.fragment.webcontrol.RestaurantMapFragment;
@@ -65,6 +66,11 @@ public class RestaurantDetailTest {
 				&& Wte.visibility(d, R.id.tvEmptyLocation) == View.GONE && reviews.findViewById(R.id.tv_title) != null);
 		assertEquals("Crab worth the mess", AppRobot.text(d, R.id.tv_title));
 		assertTrue(AppRobot.text(d, R.id.tv_author).startsWith("By "));
+
+		AppRobot.tap(d, R.id.tvPhotoGallery);
+		Intent gallery = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ShowGalleryReview.class.getName(), gallery.getComponent().getClassName());
+		assertEquals(2, gallery.getStringArrayExtra("GalleryReview").length);
 
 		AppRobot.tap(d, R.id.btn_book_now);
 		WebviewFragment booking = AppRobot.shown(activity, WebviewFragment.class);

@@ -11,14 +11,22 @@ import android.view.ViewGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.android.volley.Response;
+
+import java.util.Collections;
+
+import org.json.JSONArray;
+
 import sg.peltetia.soshiok_android.R;
 import sg.peltetia.soshiok_android.activity.ContentActivity;
+import sg.peltetia.soshiok_android.base.SoshiokException;
 import sg.peltetia.soshiok_android.fragment.base.BaseFragment;
 import sg.peltetia.soshiok_android.fragment.webcontrol.RestaurantMapFragment;
 import sg.peltetia.soshiok_android.fragment.webcontrol.WebviewFragment;
 import sg.peltetia.soshiok_android.model.MRestaurant;
 import sg.peltetia.soshiok_android.model.MReview;
 import sg.peltetia.soshiok_android.networking.NetRating;
+import sg.peltetia.soshiok_android.networking.SoshiokVolley;
 import sg.peltetia.soshiok_android.utility.FontUtility;
 import sg.peltetia.soshiok_android.utility.TextRefineUtil;
 
@@ -60,7 +68,7 @@ public class SubRestInfomationFragment extends BaseFragment implements View.OnCl
 	}
 
 	private void fillData() {
-		MRestaurant restaurant = review.getRestaurant();
+		final MRestaurant restaurant = review.getRestaurant();
 		String cuisineType = "";
 		for (int i = 0; i < restaurant.getListCuisineType().size(); i++) {
 			cuisineType += (i == 0 ? "" : ", ") + restaurant.getListCuisineType().get(i).getCuisineTypeName();
@@ -73,7 +81,19 @@ public class SubRestInfomationFragment extends BaseFragment implements View.OnCl
 		setRow(tvWebsite, getString(R.string.sub_rest_website), restaurant.getWebsiteUrl());
 		setRow(tvOpeningHours, getString(R.string.openning_hour), restaurant.getOpenningHours());
 		setRow(tvAverage, getString(R.string.average_bill), restaurant.getPriceRange());
-		ratingBar.setRating(restaurant.getRating());
+		// The rating is the presenter's, as on the restaurant's Where to Eat page.
+		SoshiokVolley.getVnvClient().getPresenterInforFromPeltetia(mContext, "where_to_eat", restaurant.getId(),
+				new Response.Listener<JSONArray>() {
+					@Override
+					public void onResponse(JSONArray json) {
+						try {
+							MRestaurant.mergeVnvRestaurantInfo(Collections.singletonList(restaurant), json);
+							ratingBar.setRating(restaurant.getRating());
+						} catch (SoshiokException e) {
+							e.printStackTrace();
+						}
+					}
+				}, null);
 	}
 
 	private void setRow(TextView row, String label, String value) {

@@ -36,6 +36,7 @@ import org.json.JSONObject;
 
 import sg.peltetia.soshiok_android.R;
 import sg.peltetia.soshiok_android.activity.ContentActivity;
+import sg.peltetia.soshiok_android.activity.ShowGalleryReview;
 import sg.peltetia.soshiok_android.base.ConstantAds;
 import sg.peltetia.soshiok_android.base.DataParsingController;
 import sg.peltetia.soshiok_android.fragment.base.BaseDetailFragment;
@@ -240,6 +241,7 @@ public class WTERestaurantDetailFragment extends BaseDetailFragment implements V
 
 		tvPhotoGallery = (TextView) v.findViewById(R.id.tvPhotoGallery);
 		tvPhotoGallery.setTypeface(FontUtility.get(getActivity(), "Roboto-Bold.ttf"));
+		tvPhotoGallery.setOnClickListener(this);
 		tvTitleCmt = (TextView) v.findViewById(R.id.tvTitleCmt);
 		tvLastCmt = (TextView) v.findViewById(R.id.tvComment);
 		btnComment = (Button) v.findViewById(R.id.btnComment);
@@ -547,6 +549,12 @@ public class WTERestaurantDetailFragment extends BaseDetailFragment implements V
 				bookmarkArticle("where_to_eat", restaurant.getId());
 			}
 
+		} else if (v == tvPhotoGallery) {
+			ATTagging.tagClicks(mContext, "photo_gallery button clicked", "19", "", ATParams.clicType.navigation);
+			// shown only when the restaurant has images
+			Intent i = new Intent(mContext, ShowGalleryReview.class);
+			i.putExtra("GalleryReview", restaurant.getImageGallery().toArray(new String[0]));
+			mContext.startActivity(i);
 		} else if (v == ibShare) {
 			ATTagging.tagClicks(mContext, "share button is clicked", "19", "", ATParams.clicType.navigation);
 
