@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import sg.peltetia.soshiok_android.AppRobot;
 import sg.peltetia.soshiok_android.R;
 import sg.peltetia.soshiok_android.activity.ContentActivity;
-import sg.peltetia.soshiok_android.fragment.base.CommentFragment;
 import sg.peltetia.soshiok_android.fragment.delivery.DeliveriesDetailFragment;
 import sg.peltetia.soshiok_android.fragment.delivery.DeliveriesFragment;
 import sg.peltetia.soshiok_android.fragment.webcontrol.RestaurantMapFragment;
@@ -110,9 +109,7 @@ public class DeliveriesJobsTest {
 		activity.onBackPressed();
 
 		View d = AppRobot.shown(activity, DeliveriesDetailFragment.class).getView();
-		d.findViewById(R.id.ibComment).performClick();
-		AppRobot.shown(activity, CommentFragment.class);
-		activity.onBackPressed();
+		Ui.openCommentsAndBack(activity, d);
 
 		View e = AppRobot.shown(activity, DeliveriesDetailFragment.class).getView();
 		int likes = Ui.counters("delivery", "804").getJSONObject(0).getInt("likes_count");

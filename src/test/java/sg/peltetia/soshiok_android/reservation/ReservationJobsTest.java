@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import sg.peltetia.soshiok_android.AppRobot;
 import sg.peltetia.soshiok_android.R;
 import sg.peltetia.soshiok_android.activity.ContentActivity;
-import sg.peltetia.soshiok_android.fragment.base.CommentFragment;
 import sg.peltetia.soshiok_android.fragment.reservation.ReservationDetailFragment;
 import sg.peltetia.soshiok_android.fragment.reservation.ReservationFragment;
 import sg.peltetia.soshiok_android.fragment.webcontrol.RestaurantMapFragment;
@@ -178,9 +177,7 @@ public class ReservationJobsTest {
 		activity.onBackPressed();
 
 		View d = AppRobot.shown(activity, ReservationDetailFragment.class).getView();
-		d.findViewById(R.id.ibComment).performClick();
-		AppRobot.shown(activity, CommentFragment.class);
-		activity.onBackPressed();
+		Ui.openCommentsAndBack(activity, d);
 
 		View e = AppRobot.shown(activity, ReservationDetailFragment.class).getView();
 		int likes = Ui.counters("reservation", "701").getJSONObject(0).getInt("likes_count");

@@ -20,6 +20,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 import sg.peltetia.soshiok_android.AppRobot;
 import sg.peltetia.soshiok_android.R;
 import sg.peltetia.soshiok_android.activity.ContentActivity;
+import sg.peltetia.soshiok_android.fragment.base.CommentFragment;
 
 /** What a user does on the list and detail screens of this area, and what the back-end holds. */
 public final class Ui {
@@ -40,6 +41,14 @@ public final class Ui {
 	/** The row's view (laid out by the list's adapter) at data index i. */
 	public static View row(ListView list, int i) {
 		return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
+	}
+
+	/** Opens the detail's comments and goes back once they are in: the comment screen takes no answer after it is gone. */
+	public static void openCommentsAndBack(ContentActivity activity, View detail) {
+		detail.findViewById(R.id.ibComment).performClick();
+		CommentFragment comments = AppRobot.shown(activity, CommentFragment.class);
+		AppRobot.await(() -> rows(AppRobot.list(comments, R.id.listComment)) > 0);
+		activity.onBackPressed();
 	}
 
 	/** Taps the search button again, which closes the field. */
