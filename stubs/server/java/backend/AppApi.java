@@ -425,15 +425,20 @@ public class AppApi {
             }
             List<JsonObject> items = Store.search(newestFirst(visible(k[0]), k[3]), term, k[2]);
             for (JsonObject i : items) {
-                JsonObject o = k[0].equals("recipes") ? recipe(i, uid)
-                        : k[0].equals("reader_choices") ? readerChoice(i, uid)
-                        : k[0].equals("review_and_photos") ? userReview(i, r)
-                        : render(Collections.singletonList(i), k[0]).get(0);
+                JsonObject o = withCounters(item(k[0], i, uid, r), k[4], uid);
                 o.addProperty("type_name", k[1]);
-                out.add(withCounters(o, k[4], uid));
+                out.add(o);
             }
         }
         return sfList("article", out, r, 10);
+    }
+
+    /** One item of any kind, as its own list renders it. */
+    static JsonObject item(String kind, JsonObject i, String uid, HttpRequest r) {
+        return kind.equals("recipes") ? recipe(i, uid)
+                : kind.equals("reader_choices") ? readerChoice(i, uid)
+                : kind.equals("review_and_photos") ? userReview(i, r)
+                : render(Collections.singletonList(i), kind).get(0);
     }
 
     /** Items the public may see (user reviews only once approved). */
@@ -633,13 +638,7 @@ public class AppApi {
             if (item == null) {
                 continue;
             }
-            JsonObject o = kind.equals("recipes") ? recipe(item, uid)
-                    : kind.equals("reader_choices") ? readerChoice(item, uid)
-                    : kind.equals("review_and_photos") ? userReview(item, r)
-                    : render(Collections.singletonList(item), kind).get(0);
-            for (Map.Entry<String, JsonElement> e : counters(m[0], m[1], uid).entrySet()) {
-                o.add(e.getKey(), e.getValue());
-            }
+            JsonObject o = withCounters(item(kind, item, uid, r), m[0], uid);
             o.addProperty("object_type", m[0]);
             o.addProperty("object_id", m[1]);
             rows.add(o);
