@@ -111,26 +111,6 @@ public class DeliveriesJobsTest {
 		View d = AppRobot.shown(activity, DeliveriesDetailFragment.class).getView();
 		Ui.openCommentsAndBack(activity, d);
 
-		View e = AppRobot.shown(activity, DeliveriesDetailFragment.class).getView();
-		int likes = Ui.counters("delivery", "804").getJSONObject(0).getInt("likes_count");
-		e.findViewById(R.id.ibLike).performClick();
-		AppRobot.logInThroughPopup("demo@food-portal.example", "makan123");
-		AppRobot.await(() -> AppRobot.text(e, R.id.tvCountLike).equals(String.valueOf(likes + 1)));
-		e.findViewById(R.id.ibLike).performClick();
-		assertEquals("Previously Liked!", Ui.toast());
-
-		e.findViewById(R.id.ibBookmark).performClick();
-		AppRobot.await(() -> "Bookmarked".equals(Ui.toast()));
-		assertEquals(View.VISIBLE, e.findViewById(R.id.imgBookmarked).getVisibility());
-		e.findViewById(R.id.ibBookmark).performClick();
-		AppRobot.await(() -> e.findViewById(R.id.imgBookmarked).getVisibility() == View.GONE);
-
-		e.findViewById(R.id.ibShare).performClick();
-		assertEquals(activity.getString(R.string.shared_not_support), Ui.toast());
-
-		// the rate button: the answer's count of ratings is shown
-		Ui.rate(e, 4);
-		assertEquals(activity.getString(R.string.users_ratings) + " ("
-				+ Ui.counters("delivery", "804").getJSONObject(0).getInt("rate_count") + ")", AppRobot.text(e, R.id.tvUserRating));
+		Ui.likeBookmarkShareAndRate(activity, AppRobot.shown(activity, DeliveriesDetailFragment.class).getView(), "delivery", "804");
 	}
 }

@@ -1,5 +1,6 @@
 package sg.peltetia.soshiok_android.reservation;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -49,6 +50,33 @@ public final class Ui {
 		CommentFragment comments = AppRobot.shown(activity, CommentFragment.class);
 		AppRobot.await(() -> rows(AppRobot.list(comments, R.id.listComment)) > 0);
 		activity.onBackPressed();
+	}
+
+	/**
+	 * On a detail screen (type, id on the back-end): like through the login popup, once only; bookmark
+	 * and unbookmark; share; rate, after which the answer's count of ratings is shown.
+	 */
+	public static void likeBookmarkShareAndRate(ContentActivity activity, View e, String type, String id) throws Exception {
+		int likes = counters(type, id).getJSONObject(0).getInt("likes_count");
+		e.findViewById(R.id.ibLike).performClick();
+		AppRobot.logInThroughPopup("demo@food-portal.example", "makan123");
+		AppRobot.await(() -> AppRobot.text(e, R.id.tvCountLike).equals(String.valueOf(likes + 1)));
+		assertEquals(likes + 1, counters(type, id).getJSONObject(0).getInt("likes_count"));
+		e.findViewById(R.id.ibLike).performClick();
+		assertEquals("Previously Liked!", toast());
+
+		e.findViewById(R.id.ibBookmark).performClick();
+		AppRobot.await(() -> "Bookmarked".equals(toast()));
+		assertEquals(View.VISIBLE, e.findViewById(R.id.imgBookmarked).getVisibility());
+		e.findViewById(R.id.ibBookmark).performClick();
+		AppRobot.await(() -> e.findViewById(R.id.imgBookmarked).getVisibility() == View.GONE);
+
+		e.findViewById(R.id.ibShare).performClick();
+		assertEquals(activity.getString(R.string.shared_not_support), toast());
+
+		rate(e, 4);
+		assertEquals(activity.getString(R.string.users_ratings) + " (" + counters(type, id).getJSONObject(0).getInt("rate_count") + ")",
+				AppRobot.text(e, R.id.tvUserRating));
 	}
 
 	/** Taps the search button again, which closes the field. */
