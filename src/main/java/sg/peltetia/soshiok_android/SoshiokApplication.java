@@ -22,6 +22,7 @@ public class SoshiokApplication extends Application {
 	private static int startedActivities;
 	private static boolean hasStarted;
 	private static boolean returnedFromBackground;
+	private static boolean changingConfigurations;
 
 	@Override
 	public void onCreate() {
@@ -45,9 +46,10 @@ public class SoshiokApplication extends Application {
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 			@Override
 			public void onActivityStarted(Activity activity) {
-				if (startedActivities == 0 && hasStarted) {
+				if (startedActivities == 0 && hasStarted && !changingConfigurations) {
 					returnedFromBackground = true;
 				}
+				changingConfigurations = false;
 				startedActivities++;
 				hasStarted = true;
 			}
@@ -55,6 +57,7 @@ public class SoshiokApplication extends Application {
 			@Override
 			public void onActivityStopped(Activity activity) {
 				startedActivities--;
+				changingConfigurations = activity.isChangingConfigurations();
 			}
 
 			@Override
