@@ -83,6 +83,12 @@ public class SplashScreenActivity extends Activity {
         UAirship.shared().getAnalytics().activityStopped(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        sleepThread.cancel(false);
+        super.onDestroy();
+    }
+
 	/**
 	 * Thread will running in 3s before goto ContentActivity
 	 */
