@@ -65,8 +65,9 @@ import sg.peltetia.soshiok_android.widget.SharePopupWindow;
 
 /**
  * Lint's ValidFragment check is suppressed because arguments arrive through constructors rather
- * than a Bundle. A framework re-creation goes through the no-argument constructor and leaves every
- * field at its default.
+ * than a Bundle. A framework re-creation goes through the no-argument constructor; only the id,
+ * title, type and the two flags are restored from the saved state, and every other field stays at
+ * its default.
  */
 @SuppressLint("ValidFragment")
 public class CommentFragment extends BaseDetailFragment implements View.OnClickListener, BaseDetailFragment.ActionButtonListener {
@@ -188,6 +189,28 @@ public class CommentFragment extends BaseDetailFragment implements View.OnClickL
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && type == null) {
+			idArticle = savedInstanceState.getString("idArticle");
+			articleTitle = savedInstanceState.getString("articleTitle");
+			type = savedInstanceState.getString("type");
+			isShowTitle = savedInstanceState.getBoolean("isShowTitle");
+			fromReview = savedInstanceState.getBoolean("fromReview");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("idArticle", idArticle);
+		outState.putString("articleTitle", articleTitle);
+		outState.putString("type", type);
+		outState.putBoolean("isShowTitle", isShowTitle);
+		outState.putBoolean("fromReview", fromReview);
+	}
+
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		actionBar.setDisplayHomeAsUpEnabled(false);
@@ -230,8 +253,8 @@ public class CommentFragment extends BaseDetailFragment implements View.OnClickL
 			public void onResponse(JSONArray json) {
 				showProgressBar(false);
 				try {
-					// If parsing throws, the list and adapter are left as they were and the
-					// pull-to-refresh indicator is not completed here.
+					// If parsing throws, the list and adapter are left as they were, the
+					// pull-to-refresh indicator is completed and an error toast is shown.
 					ArrayList<MComment> commentsTemp = DataParsingController.parseCommentsArrayData(json);
 					Log.e(TAG, "Comment size: " + commentsTemp.size());
 					// Page 1 replaces the list, so a refresh or a reload after sending does not
@@ -242,6 +265,8 @@ public class CommentFragment extends BaseDetailFragment implements View.OnClickL
 					adapter.notifyDataSetChanged();
 					lvComment.onRefreshComplete();
 				} catch (SoshiokException e) {
+					lvComment.onRefreshComplete();
+					Toast.makeText(mContext, "Failed to load comments", Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -314,6 +339,7 @@ public class CommentFragment extends BaseDetailFragment implements View.OnClickL
 		// The response listener later clears and fills it in place and then calls
 		// notifyDataSetChanged.
 		comments = new ArrayList<MComment>();
+		page = 0;
 		findViews(view);
 		return view;
 	}
@@ -538,9 +564,14 @@ public class CommentFragment extends BaseDetailFragment implements View.OnClickL
 
 			@Override
 			public void onLoginSuccess() {
-				// Posts whatever was typed before the login prompt appeared. The field is cleared
-				// either way, and an empty field sends nothing.
+				// Posts whatever was typed before the login prompt appeared. A comment under 50
+				// characters stays in the field with a toast; otherwise the field is cleared, and
+				// an empty field sends nothing.
 				String comment = tfCompose.getText().toString();
+				if (!TextUtils.isEmpty(comment) && comment.length() < 50) {
+					Toast.makeText(mContext, "You must enter at least 50 characters", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				tfCompose.setText("");
 				if (!TextUtils.isEmpty(comment)) {
 					showProgressBar(true);
@@ -561,12 +592,11 @@ public class CommentFragment extends BaseDetailFragment implements View.OnClickL
 	 */
 	private Response.Listener<JSONObject> getSendCommentListener(final String comment) {
 
-		showProgressBar(false);
-
 		return new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject json) {
+				showProgressBar(false);
 				Log.e(TAG, json.toString());
 				try {
 					if (json.getString("status").equals("success")) {
