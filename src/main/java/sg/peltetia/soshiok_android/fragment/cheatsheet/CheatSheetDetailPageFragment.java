@@ -88,8 +88,10 @@ public class CheatSheetDetailPageFragment extends BaseFragment  implements View.
     	ivItem = (ImageView) rootView.findViewById(R.id.ivItem);
     	tvItem = (TextView) rootView.findViewById(R.id.tvItem);
     	tvItem.setTypeface(FontUtility.get(mContext, "Roboto-Regular.ttf"));
-    	// Reads gallery entries 0 to mNoItems - 1, so mNoItems must not exceed the list size.
+    	// Shows only the gallery entry for this page; it is read when mPageNumber is below mNoItems,
+    	// so mNoItems must not exceed the list size.
     	for(int i=0; i<mNoItems;i++){
+    		if (i != mPageNumber) continue;
         	Log.e("passed", "ok");
         	rlItem.setVisibility(View.VISIBLE);
         	rlItem.setOnClickListener(this);        	
