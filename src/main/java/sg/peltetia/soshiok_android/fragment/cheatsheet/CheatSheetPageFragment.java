@@ -89,6 +89,7 @@ public class CheatSheetPageFragment extends BaseFragment  implements View.OnClic
     	vNo6 = (RelativeLayout) rootView.findViewById(R.id.view_no_6);
     	// Slot order in views, imageViews and textViews is 1, 2, 3, 5, 6, so index i means the
     	// same slot in all three.
+    	views.clear();
     	views.add(vNo1);
     	views.add(vNo2);
     	views.add(vNo3);
