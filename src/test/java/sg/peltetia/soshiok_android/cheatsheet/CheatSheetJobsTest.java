@@ -106,7 +106,8 @@ public class CheatSheetJobsTest {
 		AppRobot.await(() -> pager.getAdapter().getCount() == 1);
 		assertEquals(Arrays.asList("Chilli Sauces 101"), tiles(page(pager, 0)));
 		AppRobot.search(activity, "kopi");
-		AppRobot.await(() -> tiles(page(pager, 0)).equals(Arrays.asList("Kopi Decoded")));
+		// a new search empties the pages until its answer is in
+		AppRobot.await(() -> pager.getAdapter().getCount() == 1 && tiles(page(pager, 0)).equals(Arrays.asList("Kopi Decoded")));
 		assertTrue(tagged("mc=kopi", "np=1"));
 
 		// back from the guide the results and the query are still there

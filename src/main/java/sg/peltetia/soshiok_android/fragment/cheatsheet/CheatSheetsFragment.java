@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.actionbarsherlock.widget.SearchView;
 import com.android.volley.Response;
@@ -156,6 +157,9 @@ public class CheatSheetsFragment extends BaseFragment implements
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject json) {
+                if (cheatSheets == null) {
+                    return;
+                }
                 showProgressBar(false);
                 List<MCheatSheet> lstTmp = DataParsingController
                         .parseCheatSheetsData(json);
@@ -183,6 +187,9 @@ public class CheatSheetsFragment extends BaseFragment implements
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject json) {
+                if (cheatSheets == null) {
+                    return;
+                }
                 showProgressBar(false);
                 List<MCheatSheet> lstTmp = DataParsingController
                         .parseCheatSheetsData(json);
@@ -204,6 +211,12 @@ public class CheatSheetsFragment extends BaseFragment implements
             @Override
             public void onErrorResponse(VolleyError err) {
                 showProgressBar(false);
+                if (cheatSheets != null && cheatSheets.isEmpty()) {
+                    mNumPage = 0;
+                    mPagerAdapter2.notifyDataSetChanged();
+                    pagerIndicator.notifyDataSetChanged();
+                    Toast.makeText(mContext, "Unable to load Foodie Guides", Toast.LENGTH_SHORT).show();
+                }
             }
         };
     }
@@ -213,14 +226,17 @@ public class CheatSheetsFragment extends BaseFragment implements
     }
 
     /**
-     * The list is emptied at once, but pages are rebuilt only when the search response recomputes
-     * mNumPage.
+     * The list and its pages are emptied at once, and pages are rebuilt when the search response
+     * recomputes mNumPage.
      */
     @Override
     public boolean onQueryTextSubmit(String query) {
         this.query = query;
         isSearchMode = true;
         cheatSheets.clear();
+        mNumPage = 0;
+        mPagerAdapter2.notifyDataSetChanged();
+        pagerIndicator.notifyDataSetChanged();
         getSearchData();
         return true;
     }
@@ -327,6 +343,9 @@ public class CheatSheetsFragment extends BaseFragment implements
         this.query = query;
         isSearchMode = true;
         cheatSheets.clear();
+        mNumPage = 0;
+        mPagerAdapter2.notifyDataSetChanged();
+        pagerIndicator.notifyDataSetChanged();
         getSearchData();
         return true;
     }
