@@ -182,6 +182,7 @@ public class DeliveriesDetailFragment extends BaseDetailFragment implements View
 			paramsAT.clear();
 			paramsAT.add(new BasicNameValuePair("3","1"));
 			ATTagging.sendTag(mContext);
+			isFirst = false;
 		}
 			
 		if (delivery.isBookmarked()) {
