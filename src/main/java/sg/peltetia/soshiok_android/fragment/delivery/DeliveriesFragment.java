@@ -58,6 +58,7 @@ public class DeliveriesFragment extends BaseDetailFragment implements AdapterVie
 	private List<MDelivery> deliveriesArr = new ArrayList<>();
 	private List<MDelivery> deliveryArticles = new ArrayList<>();
 	private ArrayList<MDelivery> deliveriesBackup = new ArrayList<>();
+	private int pageBackup = 0;
 
 	/**
 	 * Starts on the "View All" tab (modeView 2). The first fetch happens in onResume, because the
@@ -137,6 +138,8 @@ public class DeliveriesFragment extends BaseDetailFragment implements AdapterVie
 
 			@Override
 			public void onResponse(JSONArray json) {
+				if (deliveryArticles == null)
+					return;
 				showProgressBar(false);
 
 				deliveriesArr = DataParsingController.parseDeliveriesArrayData(json);
@@ -186,6 +189,7 @@ public class DeliveriesFragment extends BaseDetailFragment implements AdapterVie
 				// query.
 				page = 0;
 				deliveryArticles.clear();
+				adapterDeliverires.notifyDataSetChanged();
 				if (isSearchMode) {
 					getDeliveriesSearchResult();
 				} else
@@ -343,6 +347,7 @@ public class DeliveriesFragment extends BaseDetailFragment implements AdapterVie
 		isSearchMode = true;
 		page = 0;
 		deliveryArticles.clear();
+		adapterDeliverires.notifyDataSetChanged();
 		getDeliveriesSearchResult();
 		return true;
 	}
@@ -352,9 +357,10 @@ public class DeliveriesFragment extends BaseDetailFragment implements AdapterVie
 		levelAT = "13";
 		pageAT = prePageAt;
 		deliveryArticles.clear();
-		// Restores the rows saved by onSearchOpen. page is not reset here, so the next last-item
-		// load continues from the page count the search left behind.
+		// Restores the rows saved by onSearchOpen. page is set back to the count saved there, so
+		// the next last-item load continues the tab's paging.
 		deliveryArticles.addAll(deliveriesBackup);
+		page = pageBackup;
 		adapterDeliverires.notifyDataSetChanged();
 		isSearchMode = false;
 		return true;
@@ -362,8 +368,9 @@ public class DeliveriesFragment extends BaseDetailFragment implements AdapterVie
 
 	@Override
 	public boolean onSearchOpen() {
-		// Snapshots the current rows so that cancelling a search can restore them without a
-		// network call.
+		// Snapshots the current rows and page count so that cancelling a search can restore them
+		// without a network call.
+		pageBackup = page;
 		deliveriesBackup.clear();
 		deliveriesBackup.addAll(deliveryArticles);
 		return true;
