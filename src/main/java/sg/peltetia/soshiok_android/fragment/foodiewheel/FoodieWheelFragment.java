@@ -154,6 +154,9 @@ public class FoodieWheelFragment extends BaseFragment implements View.OnClickLis
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.gravity=Gravity.CENTER ;
 		wheelView.setLayoutParams(lp);
+		if(soundWheel != null){
+			soundWheel.release();
+		}
 		soundWheel = MediaPlayer.create(mContext, R.raw.wheel);
 		soundWheel.setVolume(100, 100);
 	}
@@ -163,11 +166,11 @@ public class FoodieWheelFragment extends BaseFragment implements View.OnClickLis
 		getCuisines(getListener(), getErrorListener());	
 	}
 	private Response.Listener<JSONObject> getListener() {
-		showProgressBar(false);
 
 		return new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject json) {
+				showProgressBar(false);
 				List<MCuisine> cuisinesTmp = DataParsingController.parseCuisinesArrayData(json);
 				cuisines.addAll(cuisinesTmp);			
 				showMainContent();
@@ -176,10 +179,11 @@ public class FoodieWheelFragment extends BaseFragment implements View.OnClickLis
 	}
 	
 	private Response.ErrorListener getErrorListener() {
-		showProgressBar(false);
 		return new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError err) {
+				showProgressBar(false);
+				ToastUtility.showToastWithImage(mContext, -1, "Cannot load data. Please check your connection.", Toast.LENGTH_SHORT);
 				
 			}
 		};
@@ -201,9 +205,11 @@ public class FoodieWheelFragment extends BaseFragment implements View.OnClickLis
 	}
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		menu.add(0, 0, 0, "Filter")
-				.setIcon(R.drawable.icon_menu_filter)
-				.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		if(menu.findItem(0) == null){
+			menu.add(0, 0, 0, "Filter")
+					.setIcon(R.drawable.icon_menu_filter)
+					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		}
 	}
 
 	@Override
@@ -624,7 +630,7 @@ public class FoodieWheelFragment extends BaseFragment implements View.OnClickLis
 	
 	public float getWidthString(String str){
 		Paint paint = new Paint();
-		paint.setTextSize(TEXT_SIZE);
+		paint.setTextSize(TEXT_SIZE * mContext.getResources().getDisplayMetrics().scaledDensity);
 		return paint.measureText(str);
 	}
 	@Override
@@ -642,12 +648,16 @@ public class FoodieWheelFragment extends BaseFragment implements View.OnClickLis
 		}
 		
 		loadingProgress.setVisibility(View.VISIBLE);
+		final int cycle = countCycle;
 		
 		LocationUtility locationUtil = new LocationUtility(mContext);
 		locationUtil.setLocationInterface(new LocationUtility.LocationInterface() {
 			
 			@Override
 			public void locationCallback(double plattitude, double plongtitude) {
+				if(cycle != countCycle || lockedRotate){
+					return;
+				}
 				// Search restaurants around the user's location
 				searchingRestaurant(String.valueOf(plattitude), String.valueOf(plongtitude),pCuisineId,pPriceId,pRange,pRating);
 			}
@@ -678,6 +688,7 @@ public class FoodieWheelFragment extends BaseFragment implements View.OnClickLis
 	}
 	public void searchingRestaurant(String plattitude,String plongtitude,String pCuisineId,String pPriceId,String pRange,String pRating){
 		AQuery aq = new AQuery(mContext);
+		final int requestCycle = countCycle;
 		String url = "http://203.0.113.10/api/public/restaurant/foodiewheel";
 		Map<String, String> params = new HashMap<String, String>();		
 		params.put("latitude", plattitude);
@@ -696,6 +707,9 @@ public class FoodieWheelFragment extends BaseFragment implements View.OnClickLis
 			@Override
 			public void callback(String url, JSONObject object,
 					AjaxStatus status) {
+				if(requestCycle != countCycle || lockedRotate){
+					return;
+				}
 				if(status.getCode() == 200){
 					try {
 						
@@ -714,6 +728,10 @@ public class FoodieWheelFragment extends BaseFragment implements View.OnClickLis
 						String price_range = object.getString("price_range");
 						resetPriceRange(price_range);
 					} catch (JSONException e) {
+						loadingProgress.setVisibility(View.GONE);
+						if(selectedRestaurant == null){
+							ToastUtility.showToastWithImage(mContext, -1, "No Nearly Restaurant", Toast.LENGTH_SHORT);
+						}
 						e.printStackTrace();
 						
 					}
