@@ -28,7 +28,7 @@ public class FoodieWheelView extends View {
 	private float startAngle;
 
 	/** The sweep inc. */
-	private static float SWEEP_INC = 0;
+	private float SWEEP_INC = 0;
 
 	/** The count arc. */
 	private int countArc = 0;
@@ -37,16 +37,16 @@ public class FoodieWheelView extends View {
 	private RectF oval;
 
 	/** The left x cordinate. */
-	private static float LEFT_X_CORDINATE = 0;
+	private float LEFT_X_CORDINATE = 0;
 
 	/** The top y cordinate. */
-	private static float TOP_Y_CORDINATE = 0;
+	private float TOP_Y_CORDINATE = 0;
 
 	/** The right x cordinate. */
-	private static float RIGHT_X_CORDINATE = 650;
+	private float RIGHT_X_CORDINATE = 650;
 
 	/** The bottom y cordinate. */
-	private static float BOTTOM_Y_CORDINATE = 650;
+	private float BOTTOM_Y_CORDINATE = 650;
 
 	/** The size of the foodie wheel. */
 	private int SIZE_OF_FOODIE_WHELL = 650;
@@ -93,8 +93,8 @@ public class FoodieWheelView extends View {
 	public FoodieWheelView(Context ctx, int arcCount, int wheelSize) {
 		super(ctx);
 		countArc = arcCount;
-		// SWEEP_INC and the oval bounds are static, so the latest constructor or setCountArc call
-		// applies to every wheel. Float division keeps the fraction: 7 arcs give about 51.43°
+		// SWEEP_INC and the oval bounds belong to this wheel only.
+		// Float division keeps the fraction: 7 arcs give about 51.43°
 		// each. Zero arcs give Infinity.
 		SWEEP_INC = (360 / (float) (countArc));
 		SIZE_OF_FOODIE_WHELL = wheelSize;
@@ -111,9 +111,10 @@ public class FoodieWheelView extends View {
 		oval = new RectF(LEFT_X_CORDINATE, TOP_Y_CORDINATE, RIGHT_X_CORDINATE,
 				BOTTOM_Y_CORDINATE);
 		startAngle = 0;
-		// This resets countArc to 1 even after the three-argument constructor set it, so only
-		// setCountArc gives more than one slice.
-		countArc = 1;
+		// A wheel built without an arc count gets a single slice.
+		if (countArc == 0) {
+			countArc = 1;
+		}
 	}
 
 	/*
@@ -126,9 +127,9 @@ public class FoodieWheelView extends View {
 
 		for (int i = 0; i < countArc; i++) {
 			// The -90 moves slice 0 from 3 o'clock to 12 o'clock, and the half-sweep offset
-			// centres it there. With 4 arcs, slice 0 runs from -135 to -45. The start uses integer
-			// division, so with 7 arcs slice 1 starts 51° after slice 0 rather than 51.43°.
-			startAngle = ((i * 360 / countArc) - 90 - SWEEP_INC / 2);
+			// centres it there. With 4 arcs, slice 0 runs from -135 to -45. The start uses float
+			// division, so with 7 arcs slice 1 starts 51.43° after slice 0.
+			startAngle = ((i * 360f / countArc) - 90 - SWEEP_INC / 2);
 			// With 6 colours, slice 6 reuses colors[0]. An empty array makes the modulo throw.
 			drawArcs(canvas, oval, true, createPaint(i % colors.length));
 
