@@ -167,6 +167,9 @@ public class LeaderBoardFragment extends BaseFragment implements View.OnClickLis
 				for (int i = 0; urls != null && i < urls.length(); i++) {
 					badges.add(urls.optString(i));
 				}
+				if (getActivity() == null || getView() == null) {
+					return;
+				}
 				Display display = getActivity().getWindowManager().getDefaultDisplay();
 				View popupView = LayoutInflater.from(getActivity()).inflate(R.layout.popup_achievements, null, false);
 				new AchievementsPopupWindow(LeaderBoardFragment.this, display.getWidth(), display.getHeight(), popupView, getView(), badges);
