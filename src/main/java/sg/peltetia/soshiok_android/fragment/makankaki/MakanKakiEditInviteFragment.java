@@ -200,7 +200,7 @@ public class MakanKakiEditInviteFragment extends BaseFragment implements android
 		MakanKakiAPI.updateInvite(mContext, mmkInvite.getResourceUri(), title, location, message, durationValue, getSavedListener(), getErrorListener());
 		// Dates no longer listed are deleted and new ones added; kept ones keep their answers.
 		for (String date : mmkInvite.getDates()) {
-			if (!listDates.contains(dateUris.get(date))) {
+			if (dateUris.containsKey(date) && !listDates.contains(dateUris.get(date))) {
 				pendingRequests++;
 				MakanKakiAPI.deleteResource(date, getSavedListener(), getErrorListener());
 			}
@@ -228,7 +228,9 @@ public class MakanKakiEditInviteFragment extends BaseFragment implements android
 				break;
 			}
 		}
+		List<String> currentEmails = new ArrayList<String>();
 		for (MMKRecipient recipient : lstCurrentRecipients) {
+			currentEmails.add(recipient.getEmail());
 			if (!Arrays.asList(additionEmail.split(", ")).contains(recipient.getEmail())) {
 				pendingRequests++;
 				MakanKakiAPI.deleteResource(recipient.getResourceUri(), getSavedListener(), getErrorListener());
@@ -239,8 +241,10 @@ public class MakanKakiEditInviteFragment extends BaseFragment implements android
 		String[] emails = additionEmail.split(", ");
 		// An address already on the invite keeps its recipient.
 		for (String email : emails) {
-			pendingRequests++;
-			MakanKakiAPI.addRecipient(mmkInvite.getResourceUri(), email, getSavedListener(), getErrorListener());
+			if (!currentEmails.contains(email)) {
+				pendingRequests++;
+				MakanKakiAPI.addRecipient(mmkInvite.getResourceUri(), email, getSavedListener(), getErrorListener());
+			}
 		}
 
 	}
