@@ -112,8 +112,9 @@ public class MakanKakiInviteDetailFragment extends BaseFragment{
 		setHasOptionsMenu(true);
 		
 		// Clear in place before reloading so a recreated view does not duplicate rows. The adapter
-		// sees the change because it holds the same list.
+		// holds the same list and is told of the change.
 		lstInviteDetail.clear();
+		adapter.notifyDataSetChanged();
 		getListInviteDetail();
 	}
 	
@@ -255,6 +256,16 @@ public class MakanKakiInviteDetailFragment extends BaseFragment{
 			this.lstDetails = lstDetails;
 		}
 
+		@Override
+		public int getViewTypeCount() {
+			return 2;
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			return lstDetails.get(position).isCantMake() ? 1 : 0;
+		}
+
 		@SuppressLint("NewApi")
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -283,7 +294,7 @@ public class MakanKakiInviteDetailFragment extends BaseFragment{
 			else{
 				holder = (DetailHolder) row.getTag();
 			}
-			// Recycled rows switch between the two row kinds, so each branch must set the
+			// Rows are recycled only within their own kind; each branch still sets the
 			// visibility of both layouts.
 			if(mDetail.isCantMake()){
 				holder.layout_info.setVisibility(View.GONE);
