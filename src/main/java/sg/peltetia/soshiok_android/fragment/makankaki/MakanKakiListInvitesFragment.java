@@ -55,11 +55,13 @@ public class MakanKakiListInvitesFragment extends BaseFragment implements Adapte
 	private ListInvitesAdapter adapter;
 	private boolean editMode;
 	/**
-	 * Paging window: offset grows by limit at each list end. After two list ends offset is 20; a
-	 * refresh resets it to 0.
+	 * Paging window: at each list end offset moves to the number of invites already loaded. After
+	 * two full pages offset is 20; a refresh resets it to 0.
 	 */
 	private int limit = 10;
 	private int offset = 0;
+	private int requestSeq = 0;
+	private boolean loading;
 	
 	private static final int ID_MENU_SETTING = 1;
 	private static final int ID_MENU_CREATE = 2;
@@ -76,10 +78,11 @@ public class MakanKakiListInvitesFragment extends BaseFragment implements Adapte
 			"To send your first invite tap the top right icon.";
 	
 	/**
-	 * Only the String constructor creates lstInvites, and findViews and onActivityCreated both
+	 * Both constructors create lstInvites, and findViews and onActivityCreated both
 	 * read it.
 	 */
 	public MakanKakiListInvitesFragment(){
+		lstInvites = new ArrayList<MMKInvite>();
 		
 	}
 	
@@ -151,6 +154,7 @@ public class MakanKakiListInvitesFragment extends BaseFragment implements Adapte
 				// Reset offset before clearing so the next fetch starts from the first page.
 				offset = 0;
 				lstInvites.clear();
+				adapter.notifyDataSetChanged();
 				getListInvites();
 			}
 		});
@@ -158,7 +162,10 @@ public class MakanKakiListInvitesFragment extends BaseFragment implements Adapte
 
 			@Override
 			public void onLastItemVisible() {
-				offset += limit;
+				if (loading) {
+					return;
+				}
+				offset = lstInvites.size();
 				getListInvites();
 			}
 		});
@@ -171,7 +178,7 @@ public class MakanKakiListInvitesFragment extends BaseFragment implements Adapte
 		// Ids 1 to 3 are the ones onOptionsItemSelected checks.
 		menu.add(Menu.NONE, ID_MENU_SETTING, Menu.NONE, MENU_SETTING).setIcon(R.drawable.icon_settings).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		menu.add(Menu.NONE, ID_MENU_CREATE, Menu.NONE, MENU_CREATE).setIcon(R.drawable.icon_create).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		menu.add(Menu.NONE, ID_MENU_EDIT, Menu.NONE, MENU_EDIT).setIcon(R.drawable.btn_edit_bookmark).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menu.add(Menu.NONE, ID_MENU_EDIT, Menu.NONE, MENU_EDIT).setIcon(editMode ? R.drawable.btn_cancel_bookmark : R.drawable.btn_edit_bookmark).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	}
 	
 	@Override
@@ -204,16 +211,32 @@ public class MakanKakiListInvitesFragment extends BaseFragment implements Adapte
 	}
 	private void getListInvites(){
 		showProgressBar(true);
+		loading = true;
+		final int seq = ++requestSeq;
+		final Response.ErrorListener errorListener = getErrorListener();
 		MakanKakiAPI.getInvites(mContext, limit, offset, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject json) {
+				if (seq != requestSeq) {
+					return;
+				}
+				loading = false;
 				showProgressBar(false);
 				lstInvites.addAll(DataParsingController.parseMMKInvitesData(json));
 				adapter.notifyDataSetChanged();
 				switchLayout();
 				lvInvites.onRefreshComplete();
 			}
-		}, getErrorListener());
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				if (seq != requestSeq) {
+					return;
+				}
+				loading = false;
+				errorListener.onErrorResponse(error);
+			}
+		});
 	}
 	
 	private Response.ErrorListener getErrorListener(){
