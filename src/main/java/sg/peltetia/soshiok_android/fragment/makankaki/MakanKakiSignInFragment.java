@@ -49,6 +49,9 @@ public class MakanKakiSignInFragment extends BaseFragment implements View.OnClic
   private String email;
   private MMKUser mkUser;
   
+  public MakanKakiSignInFragment() {
+  }
+
   public MakanKakiSignInFragment(String email) {
     this.email = email;
   }
