@@ -80,6 +80,11 @@ public class BaseBookmarkFragment extends BaseDetailFragment {
      */
     protected int type;
     protected boolean isGlobalSearchFragment = false;
+    /**
+     * Raised each time the first page replaces the lists, so detail responses from an earlier load
+     * are ignored.
+     */
+    private int loadGeneration = 0;
 
     /**
      * After this runs the lists are null, which the init methods check for.
@@ -164,9 +169,11 @@ public class BaseBookmarkFragment extends BaseDetailFragment {
      */
     public void getMoreDataForReview(final Object obj, final int position) {
         final MReview tempReview = (MReview) obj;
+        final int generation = loadGeneration;
         SoshiokVolley.getSfClient().getReviewsByIds(tempReview.getId(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject json) {
+                if (listBookmarks == null || generation != loadGeneration) return;
                 showProgressBar(false);
                 if (json != null) {
                     // parse array json data
@@ -205,9 +212,11 @@ public class BaseBookmarkFragment extends BaseDetailFragment {
      */
     public void getMoreDataForNews(final Object obj, final int position) {
         final MNews tempNews = (MNews) obj;
+        final int generation = loadGeneration;
         SoshiokVolley.getSfClient().getNewsByIds(tempNews.getId(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject json) {
+                if (listBookmarks == null || generation != loadGeneration) return;
                 showProgressBar(false);
                 if (json != null) {
                     try {
@@ -244,9 +253,11 @@ public class BaseBookmarkFragment extends BaseDetailFragment {
      */
     public void getMoreDataForRestaurant(final Object obj, final int position) {
         final MRestaurant tempRes = (MRestaurant) obj;
+        final int generation = loadGeneration;
         SoshiokVolley.getSfClient().getRestaurantById(tempRes.getId(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject json) {
+                if (listBookmarks == null || generation != loadGeneration) return;
                 showProgressBar(false);
                 if (json != null) {
                     // parse array json data
@@ -280,9 +291,11 @@ public class BaseBookmarkFragment extends BaseDetailFragment {
      */
     public void getMoreDataForRecipe(final Object obj, final int position) {
         final MRecipe tempRecipe = (MRecipe) obj;
+        final int generation = loadGeneration;
         SoshiokVolley.getSfClient().getRecipeById(tempRecipe.getObjectId(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject json) {
+                if (listBookmarks == null || generation != loadGeneration) return;
                 showProgressBar(false);
                 if (json != null) {
                     // parse array json data
@@ -319,17 +332,19 @@ public class BaseBookmarkFragment extends BaseDetailFragment {
         return new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray json) {
+                if (listBookmarks == null) return;
                 bookmarksArr = DataParsingController.parseBookmarkData(json);
                 // get more data for bookmarks
                 Log.e("BookmarkBaseFragment bookmarksArr", bookmarksArr.size() + "");
-                if (bookmarksArr.isEmpty()) {
-                    notifyAdapter(type);
-                }
                 // On the first page, previously loaded rows are dropped so a reload replaces the
                 // list instead of appending to it.
                 if (page == 1) {
+                    loadGeneration++;
                     listBookmarksSimple.clear();
                     listBookmarks.clear();
+                }
+                if (bookmarksArr.isEmpty()) {
+                    notifyAdapter(type);
                 }
                 // The old size must be taken before padding. It is the index of the first new row,
                 // and it keeps asynchronous set(position) calls pointing at the right slots.
@@ -409,15 +424,17 @@ public class BaseBookmarkFragment extends BaseDetailFragment {
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject json) {
+                if (listBookmarks == null) return;
                 bookmarksArr = DataParsingController.parseResultGlobalSearch(json);
                 // get more data for bookmarks
                 Log.e("BookmarkBaseFragment bookmarksArr", bookmarksArr.size() + "");
-                if (bookmarksArr.isEmpty()) {
-                    notifyAdapter(type);
-                }
                 if (page == 1) {
+                    loadGeneration++;
                     listBookmarksSimple.clear();
                     listBookmarks.clear();
+                }
+                if (bookmarksArr.isEmpty()) {
+                    notifyAdapter(type);
                 }
 
                 int sizeBookmarks=listBookmarksSimple.size();
@@ -772,12 +789,14 @@ public class BaseBookmarkFragment extends BaseDetailFragment {
 
             } else if (type == 4) {
                 MRestaurant restaurant = (MRestaurant) item;
-                // Name and address are only set when non-null. Otherwise the recycled row keeps
-                // its previous values.
+                // The name is only set when non-null, otherwise the recycled row keeps its previous
+                // name. A missing address is cleared.
                 if (restaurant.getName() != null)
                     holder.tvName.setText(restaurant.getName());
                 if (restaurant.getAddress() != null)
                     holder.tvAddr.setText(restaurant.getAddress());
+                else
+                    holder.tvAddr.setText("");
             } else if (type == 5) {
                 MReadersChoice readerChoice = (MReadersChoice) item;
                 imageLoader.displayImage(readerChoice.getImageUrl(), holder.ivThumb, options, animateFirstListener);
