@@ -46,6 +46,7 @@ public class GlobalSearchFragment extends BaseBookmarkFragment implements Adapte
 	public TextView tv4;
 	private ArrayAdapter<String> adapter;
 	private boolean canSearch = true;
+	private boolean errorShown = false;
 	private int totalResCount;
 	private int totalRevCount;
 	private int totalNewsCount;
@@ -246,6 +247,7 @@ public class GlobalSearchFragment extends BaseBookmarkFragment implements Adapte
 
 	@Override
 	public void getSearchResultData(String query) {
+		errorShown = false;
 		
 		// count the results of each category over the first 50 pages
 		for ( int i = 1 ; i <= 50; i++ ){
@@ -400,8 +402,12 @@ public class GlobalSearchFragment extends BaseBookmarkFragment implements Adapte
 		return new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError err) {
-				// This runs once for each failed page request, so a lost connection can show the
-				// toast many times.
+				// This runs once for each failed page request, so only the first failure of a
+				// search shows the toast and raises the error event.
+				if (errorShown) {
+					return;
+				}
+				errorShown = true;
 				hideDialog();
 				showProgressBar(false);
 				
