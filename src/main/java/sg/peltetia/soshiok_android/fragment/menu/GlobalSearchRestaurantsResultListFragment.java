@@ -134,7 +134,11 @@ public class GlobalSearchRestaurantsResultListFragment extends BaseFragment
 						public boolean onMenuItemActionCollapse(
 								MenuItem actionViewMenuItem) {
 							adapter.notifyDataSetChanged();
-							isSearchMode = false;
+							if (isSearchMode) {
+								isSearchMode = false;
+								page = 0;
+								getAllRestaurant();
+							}
 							return true;
 						}
 					});
@@ -214,6 +218,7 @@ public class GlobalSearchRestaurantsResultListFragment extends BaseFragment
 						page = 0;
 						// The list is emptied right away, before the reload arrives.
 						restaurants.clear();
+						adapter.notifyDataSetChanged();
 						if (isSearchMode) {
 							getSearchResult();
 						} else {
@@ -283,8 +288,8 @@ public class GlobalSearchRestaurantsResultListFragment extends BaseFragment
 						+ restaurantsTmp.size());
 
 				// The list changes only after this second call returns and its data is merged. If
-				// the merge throws SoshiokException, this page is never added and refresh
-				// completion is not signalled.
+				// the merge throws SoshiokException, this page is not added, refresh completion is
+				// still signalled, and the page is requested again on the next load.
 				SoshiokVolley.getVnvClient().getPresenterInforFromPeltetia(
 						mContext, "where_to_eat", ids,
 						new Response.Listener<JSONArray>() {
@@ -307,6 +312,8 @@ public class GlobalSearchRestaurantsResultListFragment extends BaseFragment
 									lvRestaurants.onRefreshComplete();
 								} catch (SoshiokException e) {
 									e.printStackTrace();
+									page--;
+									lvRestaurants.onRefreshComplete();
 								}
 							}
 						}, getErrorListener());
@@ -354,6 +361,8 @@ public class GlobalSearchRestaurantsResultListFragment extends BaseFragment
 									}
 								} catch (SoshiokException e) {
 									e.printStackTrace();
+									page--;
+									lvRestaurants.onRefreshComplete();
 								}
 							}
 						}, getErrorListener());
@@ -367,6 +376,8 @@ public class GlobalSearchRestaurantsResultListFragment extends BaseFragment
 			public void onErrorResponse(VolleyError error) {
 				// Hide the progress bar
 				showProgressBar(false);
+				page--;
+				lvRestaurants.onRefreshComplete();
 				Log.e("Connection Failed", "Connection Failed => "
 						+ error.getMessage() + " stack trace: "
 						+ error.getStackTrace());
@@ -395,6 +406,7 @@ public class GlobalSearchRestaurantsResultListFragment extends BaseFragment
 		isSearchMode = true;
 		page = 0;
 		restaurants.clear();
+		adapter.notifyDataSetChanged();
 		getSearchResult();
 		return true;
 	}
@@ -456,10 +468,12 @@ public class GlobalSearchRestaurantsResultListFragment extends BaseFragment
 				holder.tvName.setText(TextRefineUtil.refineString(restaurant
 						.getName().trim()));
 				// The address is set only when the location is present and is not the literal text
-				// "null".
+				// "null"; otherwise it is cleared.
 				if (restaurant.getLocation() != null
 						&& !restaurant.getLocation().equals("null")) {
 					holder.tvAddr.setText(TextRefineUtil.refineString(restaurant.getLocation().trim()));
+				} else {
+					holder.tvAddr.setText("");
 				}
 			}
 
