@@ -341,6 +341,8 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
 							}, getErrorListener());					
 				} catch (SoshiokException e) {
 					e.printStackTrace();
+					showProgressBar(false);
+					isClickTopStory = false;
 				}
 
 			}
@@ -532,7 +534,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
 			} else if (pos == 2) {
 				switchContent(new WhereToEatFragment(), false, true);
 			} else if (pos == 3) {
-				switchContent(new DeliveriesFragment(), false, true);
+				switchContent(new CheatSheetsFragment(), false, true);
 			} else if (pos == 4) {
 				switchContent(new RecipesFragment(), true);
 			} else if (pos == 5) {
