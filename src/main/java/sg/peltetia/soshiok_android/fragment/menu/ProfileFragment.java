@@ -293,9 +293,9 @@ public class ProfileFragment extends BaseBookmarkFragment implements View.OnClic
 	}
 	
 	public void setListReviewsPhotos() {
-		// When the list already holds items, no fetch is made here and page stays 0. The next
-		// scroll to the end then requests page 1, whose response replaces the list.
-		page = 0;
+		// When the list already holds items, no fetch is made here and page is set to the number
+		// of pages already loaded, so the next scroll to the end requests the following page.
+		page = (listReviewsPhotos.size() + 9) / 10;
 		mReviewsPhotos = new ReviewsPhotosAdapter(mContext,
 				R.layout.reviews_photos_row, listReviewsPhotos);
 		listing.setAdapter(mReviewsPhotos);
@@ -321,7 +321,8 @@ public class ProfileFragment extends BaseBookmarkFragment implements View.OnClic
 	}
 	
 	public void setListBookmarks() {
-		page = 0;
+		// As with reviews and photos, page counts the pages already loaded.
+		page = (listBookmarksSimple.size() + 9) / 10;
 		mBookmarkAdapter = new SimpleBookmarkAdapter(mContext, R.layout.bookmark_simple_row, listBookmarksSimple);
 		listing.setAdapter(mBookmarkAdapter);
 		
@@ -350,6 +351,9 @@ public class ProfileFragment extends BaseBookmarkFragment implements View.OnClic
 			@Override
 			public void onResponse(JSONArray response) {
 				showProgressBar(false);
+				if (mReviewsPhotos == null) {
+					return;
+				}
 				reviewsPhotosArr = DataParsingController.parseAllReviewsPhotosData(response);
 
 				// page is 1 only for the first request after a tab switch or refresh, so that
@@ -373,6 +377,9 @@ public class ProfileFragment extends BaseBookmarkFragment implements View.OnClic
 			@Override
 			public void onResponse(JSONArray response) {
 				showProgressBar(false);
+				if (mNoteAdapter == null) {
+					return;
+				}
 				recipeNotesArr = DataParsingController.parseAllRecipeNotesData(response);
 
 				if (page == 1) {
