@@ -113,6 +113,8 @@ public class RightMenuActivitiesFragment extends BaseFragment implements OnItemC
             goToWhereToEat(ids);
         } else if (type.equalsIgnoreCase("recipe")) {
             goToRecipe(ids);
+        } else {
+            hideDialog();
         }
     }
 
@@ -130,8 +132,9 @@ public class RightMenuActivitiesFragment extends BaseFragment implements OnItemC
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Emptied before the refetch so the response replaces the rows rather than
-                // appending. The adapter is not notified until a response or error arrives.
+                // appending. The adapter is notified at once so the list view stays in step.
                 listRecentActivities.clear();
+                raAdapter.notifyDataSetChanged();
                 getRecentActivities();
             }
         });
@@ -163,6 +166,7 @@ public class RightMenuActivitiesFragment extends BaseFragment implements OnItemC
                 // Stops the refresh spinner so the list can be pulled again. The list keeps
                 // whatever it held.
                 lvRecentActivities.onRefreshComplete();
+                hideDialog();
                 ToastUtility.showToastWithImage(mContext, -1, "Network Error", Toast.LENGTH_SHORT);
             }
         };
@@ -180,7 +184,8 @@ public class RightMenuActivitiesFragment extends BaseFragment implements OnItemC
     /**
      * Two requests run in sequence. The first fetches the news items by id. The second fetches
      * presenter info for the first item's content id, which is merged into the parsed list before
-     * that item opens. The dialog is hidden only when the second response arrives.
+     * that item opens. The dialog is hidden when the second response arrives, or when either
+     * request fails or finds nothing.
      */
     private void goToNews(String ids) {
         SoshiokVolley.getSfClient().getNewsByIds(ids, new Listener<JSONObject>() {
@@ -207,9 +212,12 @@ public class RightMenuActivitiesFragment extends BaseFragment implements OnItemC
                                     }
                                 }, getErrorListener());
 
+                    } else {
+                        hideDialog();
                     }
                 } catch (SoshiokException e1) {
                     Log.e(TAG, e1.getMessage());
+                    hideDialog();
                 }
 
             }
@@ -253,6 +261,8 @@ public class RightMenuActivitiesFragment extends BaseFragment implements OnItemC
 
                                 }
                             }, getErrorListener());
+                } else {
+                    hideDialog();
                 }
 
             }
@@ -304,6 +314,8 @@ public class RightMenuActivitiesFragment extends BaseFragment implements OnItemC
 
                                 }
                             }, getErrorListener());
+                } else {
+                    hideDialog();
                 }
 
             }
@@ -336,6 +348,8 @@ public class RightMenuActivitiesFragment extends BaseFragment implements OnItemC
 
                                 }
                             }, getErrorListener());
+                } else {
+                    hideDialog();
                 }
 
             }
