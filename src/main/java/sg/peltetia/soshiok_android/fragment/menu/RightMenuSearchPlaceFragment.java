@@ -119,9 +119,9 @@ public class RightMenuSearchPlaceFragment extends BaseFragment implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// The list holds MPlaceFB or MPlaceFS objects from whichever search answered last.
-				// Each response replaces it, so the position is looked up in that newest list.
-				Object mplace = lstPlace.get(position);
+				// The shown adapter holds MPlaceFB or MPlaceFS objects from the last search with results.
+				// The position is looked up in that adapter, which matches the rows on screen.
+				Object mplace = parent.getItemAtPosition(position);
 				 if(mplace instanceof MPlaceFB) {
 						rcCreate.setLocationX(((MPlaceFB) mplace).getLocation().getLatitude());
 						rcCreate.setLocationY(((MPlaceFB) mplace).getLocation().getLongitude());
