@@ -84,6 +84,10 @@ public class NewsFragment extends BaseFragment implements
 	}
 
 	private ArrayList<MNews> newsBackup = new ArrayList<MNews>();
+	private int pageBackup = 0;
+
+	// Raised on every tab switch so responses to requests sent for the previous tab are ignored.
+	private int requestGeneration = 0;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -280,9 +284,13 @@ public class NewsFragment extends BaseFragment implements
 	}
 
 	private Response.Listener<JSONObject> getLocalSearchListener() {
+		final int gen = requestGeneration;
 		return new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
+				if (gen != requestGeneration) {
+					return;
+				}
 				try {
 					
 					
@@ -298,6 +306,8 @@ public class NewsFragment extends BaseFragment implements
 
 				} catch (SoshiokException e) {
 					e.printStackTrace();
+					showProgressBar(false);
+					lstNewsArticle.onRefreshComplete();
 				}
 			}
 		};
@@ -308,9 +318,13 @@ public class NewsFragment extends BaseFragment implements
 	 * merges that info into whatever newsArr holds when the second response arrives, then appends.
 	 */
 	private Response.Listener<JSONObject> getListener() {
+		final int gen = requestGeneration;
 		return new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
+				if (gen != requestGeneration) {
+					return;
+				}
 				try {
 					newsArr = DataParsingController.parseNewsArrayData(response);
 					final String ids = MNews.getIdsFromNews(newsArr);
@@ -319,6 +333,8 @@ public class NewsFragment extends BaseFragment implements
 
 				} catch (SoshiokException e) {
 					e.printStackTrace();
+					showProgressBar(false);
+					lstNewsArticle.onRefreshComplete();
 				}
 			}
 		};
@@ -329,9 +345,13 @@ public class NewsFragment extends BaseFragment implements
 	 * those ids and merged in. The progress bar is hidden only when the second response arrives.
 	 */
 	private Response.Listener<JSONArray> getMostCommentedListener() {
+		final int gen = requestGeneration;
 		return new Response.Listener<JSONArray>() {
 			@Override
 			public void onResponse(JSONArray response) {
+				if (gen != requestGeneration) {
+					return;
+				}
 				
 				try {
 					// parse array
@@ -342,6 +362,9 @@ public class NewsFragment extends BaseFragment implements
 								@Override
 								public void onResponse(JSONObject response) {
 									
+									if (gen != requestGeneration || adapterNews == null) {
+										return;
+									}
 									showProgressBar(false);
 									try {
 										JSONArray dataArr = response.getJSONArray("data");
@@ -375,9 +398,13 @@ public class NewsFragment extends BaseFragment implements
 	}
 	
 	private Response.Listener<JSONArray> getMostViewedListener() {
+		final int gen = requestGeneration;
 		return new Response.Listener<JSONArray>() {
 			@Override
 			public void onResponse(JSONArray response) {
+				if (gen != requestGeneration) {
+					return;
+				}
 				
 				try {
 					// parse array
@@ -388,6 +415,9 @@ public class NewsFragment extends BaseFragment implements
 								@Override
 								public void onResponse(JSONObject response) {
 									
+									if (gen != requestGeneration || adapterNews == null) {
+										return;
+									}
 									showProgressBar(false);
 									try {
 										JSONArray dataArr = response.getJSONArray("data");
@@ -429,6 +459,9 @@ public class NewsFragment extends BaseFragment implements
 		return new Response.Listener<JSONArray>() {
 			@Override
 			public void onResponse(JSONArray response) {
+				if (adapterNews == null) {
+					return;
+				}
 				showProgressBar(false);
 
 				try {
@@ -458,9 +491,13 @@ public class NewsFragment extends BaseFragment implements
 	
 	
 	private Response.Listener<JSONArray> getVnvListener() {
+		final int gen = requestGeneration;
 		return new Response.Listener<JSONArray>() {
 			@Override
 			public void onResponse(JSONArray response) {
+				if (gen != requestGeneration || newsArr == null || adapterNews == null) {
+					return;
+				}
 				showProgressBar(false);
 
 
@@ -493,10 +530,15 @@ public class NewsFragment extends BaseFragment implements
 	 * whatever the failure was.
 	 */
 	private Response.ErrorListener getErrorListener() {
+		final int gen = requestGeneration;
 		return new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				showProgressBar(false);
+				if (gen == requestGeneration && page > 0) {
+					page--;
+				}
+				lstNewsArticle.onRefreshComplete();
 
 				Log.e("Connection Failed","Connection Failed => "+ error.getMessage() + error.toString()+ " stack trace: "+ error.getStackTrace());
 				VolleyErrorHelper.getMessage(error, mContext);
@@ -535,6 +577,7 @@ public class NewsFragment extends BaseFragment implements
 						refreshAds();
 						page = 0;
 						newsArticles.clear();
+						adapterNews.notifyDataSetChanged();
 						// Search mode takes precedence over the tab mode. Only modeView values 0,
 						// 1 and 2 fetch anything.
 						if (isSearchMode == true) {
@@ -806,6 +849,7 @@ public class NewsFragment extends BaseFragment implements
 			// the list, leaves search mode, resets page and loads page 1 of the new mode.
 			if (prevsModeView != modeView) {
 				clearAllData();
+				requestGeneration++;
 				refreshBanner();
 				cancelSearch();
 				page = 0;
@@ -847,30 +891,35 @@ public class NewsFragment extends BaseFragment implements
 
 		page = 0;
 		newsArticles.clear();
+		adapterNews.notifyDataSetChanged();
 		getSearchResult();
 		return true;
 	}
 
 	/**
-	 * Restores the list copied in onSearchOpen. Articles loaded during the search are discarded.
+	 * Restores the list and page count copied in onSearchOpen. Articles loaded during the search are
+	 * discarded.
 	 */
 	@Override
 	public boolean onSearchCancel() {
 		Log.v("news", "onSearchCancel" );
 		newsArticles.clear();
 		newsArticles.addAll(newsBackup);
+		page = pageBackup;
 		adapterNews.notifyDataSetChanged();
 		isSearchMode = false;
 		return true;
 	}
 
 	/**
-	 * The current list is copied when the search box opens so onSearchCancel can put it back.
+	 * The current list and page count are copied when the search box opens so onSearchCancel can put
+	 * them back.
 	 */
 	@Override
 	public boolean onSearchOpen() {
 		Log.v("news", "onSearchOpen");
 
+		pageBackup = page;
 		newsBackup.clear();
 		newsBackup.addAll( newsArticles );
 		
