@@ -181,6 +181,8 @@ public class RecipeArticleFragment extends BaseDetailFragment implements
 											fillViews();
 										} catch (SoshiokException e) {
 											e.printStackTrace();
+											ToastUtility.showToastWithImage(mContext, -1,
+													"Unable to load recipe", 0);
 										}
 									}
 								}, getErrorListener());
@@ -428,6 +430,8 @@ public class RecipeArticleFragment extends BaseDetailFragment implements
 
 	@Override
 	public void onClick(View v) {
+		if (recipe == null)
+			return;
 		LayoutInflater inflater = (LayoutInflater) getActivity()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		if (v == ibComment) {
@@ -528,9 +532,9 @@ public class RecipeArticleFragment extends BaseDetailFragment implements
 	public void gotoRecipeArticle(MRecipe article, boolean isSummaryClicked,
 			boolean isIngredientsClicked, boolean isMethodClicked) {
 
-		// This does nothing unless the fragment is attached to a ContentActivity. The three flags
-		// choose which tab the sub view opens on.
-		if (getActivity() != null && getActivity() instanceof ContentActivity) {
+		// This does nothing until the recipe has loaded, or unless the fragment is attached to a
+		// ContentActivity. The three flags choose which tab the sub view opens on.
+		if (article != null && getActivity() != null && getActivity() instanceof ContentActivity) {
 			ContentActivity activity = (ContentActivity) getActivity();
 			activity.switchContent(new RecipeSubViewFragment(article,
 					isSummaryClicked, isIngredientsClicked, isMethodClicked),
