@@ -66,6 +66,7 @@ public class RecipesDetailFragment extends BaseFragment implements
 	private TextView recipesGroupName;
 
 	private LinearLayout layoutAds;
+	private int pageBackup;
 
 	/**
 	 * Search constructor. curArticle stays null, so screens and callbacks branch on query or
@@ -180,8 +181,8 @@ public class RecipesDetailFragment extends BaseFragment implements
 				.findViewById(R.id.recipesGroupName);
 		recipesGroupName.setTypeface(FontUtility.get(mContext,
 				"Roboto-Bold.ttf"));
-		// A null query means the group constructor was used, so curArticle is set.
-		if (query == null) {
+		// A group screen outside search mode shows the group name.
+		if (curArticle != null && !isSearchMode) {
 			recipesGroupName.setText(curArticle.getTypeName());
 		} else {
 			recipesGroupName.setText("Search result for \"" + query + "\"");
@@ -194,6 +195,7 @@ public class RecipesDetailFragment extends BaseFragment implements
 							PullToRefreshBase<IndexableListView> refreshView) {
 						page = 0;
 						recipeArticles.clear();
+						adapter.notifyDataSetChanged();
 						// Search results are refetched when in search mode or when there is no
 						// group to list.
 						if (isSearchMode || (curArticle == null)) {
@@ -303,6 +305,9 @@ public class RecipesDetailFragment extends BaseFragment implements
 							@Override
 							public void onResponse(JSONArray json) {
 								showProgressBar(false);
+								if (adapter == null) {
+									return;
+								}
 								try {
 									MRecipe.mergeVnvRecipesInfo(recipes, json);
 									// Page 1 replaces the list instead of appending, so a refresh
@@ -315,6 +320,9 @@ public class RecipesDetailFragment extends BaseFragment implements
 									lvRecipeArticles.onRefreshComplete();
 								} catch (SoshiokException e) {
 									e.printStackTrace();
+									page--;
+									lvRecipeArticles.onRefreshComplete();
+									ToastUtility.showToastWithImage(mContext, -1, "Connection Failed", 0);
 								}
 							}
 						}, getErrorListener());
@@ -338,6 +346,9 @@ public class RecipesDetailFragment extends BaseFragment implements
 							@Override
 							public void onResponse(JSONArray json) {
 								showProgressBar(false);
+								if (adapter == null) {
+									return;
+								}
 								try {
 									MRecipe.mergeVnvRecipesInfo(recipes, json);
 									if (page == 1) {
@@ -373,6 +384,7 @@ public class RecipesDetailFragment extends BaseFragment implements
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				showProgressBar(false);
+				page--;
 				Log.e("Connection Failed",
 						"Connection Failed => " + error.getMessage()
 								+ " stack trace: " + error.getStackTrace());
@@ -561,6 +573,7 @@ public class RecipesDetailFragment extends BaseFragment implements
 		// Clear before fetching so the first result page starts from an empty list.
 		page = 0;
 		recipeArticles.clear();
+		adapter.notifyDataSetChanged();
 		getSearchRecipeArticles();
 		recipesGroupName.setText("Search result for \"" + query + "\"");
 		return true;
@@ -572,6 +585,7 @@ public class RecipesDetailFragment extends BaseFragment implements
 		// Restores the snapshot taken in onSearchOpen. If search was never opened, this empties
 		// the list.
 		recipeArticles.addAll(recipeBackup);
+		page = pageBackup;
 		adapter.notifyDataSetChanged();
 
 		// Search mode is left only if a query was set. The query field itself is kept.
@@ -591,6 +605,7 @@ public class RecipesDetailFragment extends BaseFragment implements
 		// Snapshot of the current list, restored by onSearchCancel.
 		recipeBackup.clear();
 		recipeBackup.addAll(recipeArticles);
+		pageBackup = page;
 		return true;
 	}
 
