@@ -271,6 +271,9 @@ public class RecipesFragment extends BaseDetailFragment implements
 		return new Response.Listener<JSONArray>() {
 			@Override
 			public void onResponse(JSONArray jsonArr) {
+				if (groupAdapter == null) {
+					return;
+				}
 				// Replaces recipeGroups with the server result. Sorting then notifies the adapter
 				// and rebuilds the index letters.
 				showProgressBar(false);
@@ -296,6 +299,9 @@ public class RecipesFragment extends BaseDetailFragment implements
 		return new Response.Listener<JSONArray>() {
 			@Override
 			public void onResponse(JSONArray jsonArr) {
+				if (publisherAdapter == null) {
+					return;
+				}
 				// Column and publication groups keep the server's order; only cuisine is sorted.
 				showProgressBar(false);
 				recipeGroups.clear();
@@ -322,6 +328,9 @@ public class RecipesFragment extends BaseDetailFragment implements
 		return new Response.Listener<JSONArray>() {
 			@Override
 			public void onResponse(JSONArray jsonArr) {
+				if (publisherAdapter == null) {
+					return;
+				}
 				showProgressBar(false);
 				recipeGroups.clear();
 
@@ -349,6 +358,7 @@ public class RecipesFragment extends BaseDetailFragment implements
 	}
 
 	private Response.Listener<JSONObject> getAllRecipesListener() {
+		final int requestedPage = page;
 		return new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject json) {
@@ -366,6 +376,9 @@ public class RecipesFragment extends BaseDetailFragment implements
 							@Override
 							public void onResponse(JSONArray jsonArr) {
 								showProgressBar(false);
+								if (recipeAdapter == null) {
+									return;
+								}
 								try {
 									MRecipe.mergeVnvRecipesInfo(recipes,
 											jsonArr);
@@ -373,7 +386,7 @@ public class RecipesFragment extends BaseDetailFragment implements
 									// Page 1 replaces the list, so a pull-to-refresh or mode
 									// switch does not leave stale rows. A SoshiokException from
 									// the merge leaves the list unchanged for that page.
-									if (page == 1) {
+									if (requestedPage == 1) {
 										recipeArticles.clear();
 									}
 
@@ -383,6 +396,7 @@ public class RecipesFragment extends BaseDetailFragment implements
 									lvRecipeArticles.onRefreshComplete();
 								} catch (SoshiokException e) {
 									e.printStackTrace();
+									lvRecipeArticles.onRefreshComplete();
 								}
 							}
 						}, getErrorListener());
@@ -431,6 +445,8 @@ public class RecipesFragment extends BaseDetailFragment implements
 			if (!TextUtils.isEmpty(recipeGroup.getTotalRecipeCount())) {
 				holder.tvRecipeCount.setText(recipeGroup.getTotalRecipeCount()
 						+ " recipes");
+			} else {
+				holder.tvRecipeCount.setText("");
 			}
 
 			holder.tvTitle.setTypeface(FontUtility.get(mContext,
@@ -438,9 +454,13 @@ public class RecipesFragment extends BaseDetailFragment implements
 			holder.tvRecipeCount.setTypeface(FontUtility.get(mContext,
 					"Roboto-Regular.ttf"));
 
-			if (!TextUtils.isEmpty(recipeGroup.getImageUrl()))
+			if (!TextUtils.isEmpty(recipeGroup.getImageUrl())) {
 				imageLoader.displayImage(recipeGroup.getImageUrl(),
 						holder.ivThumb, options, animateFirstListener);
+			} else {
+				imageLoader.cancelDisplayTask(holder.ivThumb);
+				holder.ivThumb.setImageDrawable(null);
+			}
 			return row;
 		}
 	}
@@ -692,7 +712,7 @@ public class RecipesFragment extends BaseDetailFragment implements
 					public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 						// Reset to page 0 so the fetch below raises it to 1 and replaces the list.
 						page = 0;
-						recipeArticles.clear();
+						recipeAdapter.clear();
 						
 						getAllRecipieArticles();
 					}
@@ -751,7 +771,7 @@ public class RecipesFragment extends BaseDetailFragment implements
 				// Empties recipeGroups before the refetch. Any mode other than publication or
 				// column starts no request.
 				page = 0;
-				recipeGroups.clear();
+				publisherAdapter.clear();
 
 				if ("publication".equals(mode_view)) {
 					getRecipesPublication();
