@@ -67,7 +67,7 @@ public class ReservationFragment extends BaseFragment implements
 
 	/**
 	 * True while pages are being appended: on first load, when the last row shows, or when a
-	 * letter is skipped. A pull-to-refresh sets it false for one response so that response
+	 * letter is skipped. A view-all pull-to-refresh sets it false for one response so that response
 	 * replaces the list instead of extending it.
 	 */
 	private boolean isSwipeDown = true;
@@ -97,6 +97,7 @@ public class ReservationFragment extends BaseFragment implements
 	private List<MReservation> reservationArticles = new ArrayList<MReservation>();
 	// backup list when search opened
 	private ArrayList<MReservation> reservationsBackup = new ArrayList<MReservation>();
+	private int pageBackup = 0;
 
 	/**
 	 * Starts in view-all mode (modeView 2). Elsewhere 0 is featured and 1 is popular.
@@ -254,6 +255,8 @@ public class ReservationFragment extends BaseFragment implements
 
 			@Override
 			public void onResponse(JSONObject jObject) {
+				if (adapter == null)
+					return;
 				showProgressBar(false);
 				List<MReservation> arrTmp = DataParsingController
 						.parseReservationsArrayDataNewAPI(jObject);
@@ -289,6 +292,8 @@ public class ReservationFragment extends BaseFragment implements
 		return new Response.Listener<JSONArray>() {
 			@Override
 			public void onResponse(JSONArray response) {
+				if (adapter == null)
+					return;
 				showProgressBar(false);
 				List<MReservation> arrTmp = DataParsingController
 						.parseReservationsArrayData(response);
@@ -427,15 +432,21 @@ public class ReservationFragment extends BaseFragment implements
 	}
 
 	private Response.Listener<JSONArray> getPresenterListenerNewAPI() {
+		// Rows in the order their ids were sent, so entries apply only to rows still in place.
+		final List<MReservation> requested = new ArrayList<MReservation>(reservationArticles);
 		return new Response.Listener<JSONArray>() {
 			@Override
 			public void onResponse(JSONArray response) {
+				if (adapter == null)
+					return;
 				showProgressBar(false);
 				try {
 					// Entry i of the response is applied to row i, so the response must follow the
 					// order of the ids sent. An exception on any entry ends the loop, and rows
 					// after it keep their old counts. The list is still redrawn.
 					for (int i = 0; i < response.length(); i++) {
+						if (reservationArticles.get(i) != requested.get(i))
+							continue;
 
 						((MReservation) reservationArticles.get(i))
 								.setLikesCount(response.getJSONObject(i).getInt(
@@ -550,10 +561,11 @@ public class ReservationFragment extends BaseFragment implements
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 					@Override
 					public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-						isSwipeDown = false;
+						isSwipeDown = isSearchMode || modeView != 2;
 						if (isSearchMode) {
 							page = 0;
 							reservationArticles.clear();
+							adapter.notifyDataSetChanged();
 							getReservationSearchResult();
 						} else {
 							if ((modeView == 2)) {
@@ -767,6 +779,7 @@ public class ReservationFragment extends BaseFragment implements
 	public void changeModeView(int modeView) {
 		this.page = 0;
 		reservationArticles.clear();
+		adapter.notifyDataSetChanged();
 		if (modeView == 0) {
 			this.param = "featured";
 			this.getReservationArticles();
@@ -878,6 +891,7 @@ public class ReservationFragment extends BaseFragment implements
 		this.isSearchMode = true;
 		page = 0;
 		reservationArticles.clear();
+		adapter.notifyDataSetChanged();
 		getReservationSearchResult();
 		return true;
 	}
@@ -889,6 +903,7 @@ public class ReservationFragment extends BaseFragment implements
 		reservationArticles.clear();
 
 		reservationArticles.addAll(reservationsBackup);
+		page = pageBackup;
 		adapter.notifyDataSetChanged();
 		isSearchMode = false;
 
@@ -897,7 +912,9 @@ public class ReservationFragment extends BaseFragment implements
 
 	@Override
 	public boolean onSearchOpen() {
-		// Takes the snapshot that onSearchCancel restores. Any older snapshot is replaced.
+		// Takes the snapshot, rows and page count, that onSearchCancel restores. Any older snapshot
+		// is replaced.
+		pageBackup = page;
 		reservationsBackup.clear();
 		reservationsBackup.addAll(reservationArticles);
 		return true;
