@@ -594,6 +594,7 @@ public class ReviewDetailFragment extends BaseDetailFragment implements View.OnC
 		ivPhoto4 = (ImageView) view.findViewById(R.id.ivPhoto4);
 		ivPhoto5 = (ImageView) view.findViewById(R.id.ivPhoto5);
 		layoutPhotoGallery = (LinearLayout) view.findViewById(R.id.layoutPhotoGallery);
+		imagesGallery.clear();
 		imagesGallery.add(ivPhoto1);
 		imagesGallery.add(ivPhoto2);
 		imagesGallery.add(ivPhoto3);
