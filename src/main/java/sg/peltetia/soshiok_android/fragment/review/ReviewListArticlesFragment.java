@@ -80,6 +80,8 @@ public class ReviewListArticlesFragment extends  BaseFragment implements Adapter
 	public PullToRefreshListView lvReviewers;
 	private ReviewsAdapter adapter;
 	private List<MReview> reviewsBackup = new ArrayList<MReview>();
+	private int pageBackup = 0;
+	private boolean isLoadingMore = false;
 	/**
 	 * Scroll width used by the arrow poll. The arrow hides within 10 px of it.
 	 */
@@ -345,7 +347,9 @@ public class ReviewListArticlesFragment extends  BaseFragment implements Adapter
 				// A refresh restarts paging. page goes back to 0 and the list is emptied, so the
 				// fetch that follows asks for page 1 again.
 				page = 0;
+				isLoadingMore = false;
 				reviews.clear();
+				adapter.notifyDataSetChanged();
 				refreshAds();
 				if (isSearchMode) {
 					getSearchResultReviews();
@@ -371,7 +375,8 @@ public class ReviewListArticlesFragment extends  BaseFragment implements Adapter
 			public void onLastItemVisible() {
 				// page 0 means no request has been made in this mode yet, so load-more waits until
 				// the first page has been asked for.
-				if (page != 0) {
+				if (page != 0 && !isLoadingMore) {
+					isLoadingMore = true;
 					Log.d(TAG, "on load more get reviews");
 					refreshAds();
 					if (isSearchMode) {
@@ -425,6 +430,8 @@ public class ReviewListArticlesFragment extends  BaseFragment implements Adapter
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				page = 0;
 				reviewers.clear();
+				reviewerAdapter.notifyDataSetChanged();
+				adapterSection.notifyDataSetChanged();
 				getReviewers();
 			}
 		});
@@ -492,6 +499,10 @@ public class ReviewListArticlesFragment extends  BaseFragment implements Adapter
 
 							@Override
 							public void onResponse(JSONObject jsonObject) {
+								if (adapter == null) {
+									return;
+								}
+								isLoadingMore = false;
 								try {
 									showProgressBar(false);
 									MReview.mergeSphReviewsInfo(reviewsTemp, jsonObject.getJSONArray("data"));
@@ -515,6 +526,9 @@ public class ReviewListArticlesFragment extends  BaseFragment implements Adapter
 									e.printStackTrace();
 								} catch (JSONException e) {
 									e.printStackTrace();
+								} finally {
+									adapter.notifyDataSetChanged();
+									lvReviews.onRefreshComplete();
 								}
 							}
 						}, getErrorListener());
@@ -535,6 +549,10 @@ public class ReviewListArticlesFragment extends  BaseFragment implements Adapter
 
                     @Override
                     public void onResponse(JSONArray jsonArr) {
+                        if (adapter == null) {
+                            return;
+                        }
+                        isLoadingMore = false;
                         showProgressBar(false);
                         try {
                             MReview.mergeVnvReviewsInfo(reviewsTemp, jsonArr);
@@ -572,6 +590,10 @@ public class ReviewListArticlesFragment extends  BaseFragment implements Adapter
 
 					@Override
 					public void onResponse(JSONArray jsonArr) {
+						if (adapter == null) {
+							return;
+						}
+						isLoadingMore = false;
 						showProgressBar(false);
 						try {
 							MReview.mergeVnvReviewsInfo(reviewsTemp, jsonArr);
@@ -604,6 +626,12 @@ public class ReviewListArticlesFragment extends  BaseFragment implements Adapter
 				Log.e("Connection Failed", "Connection Failed => " + err.getMessage() + " stack trace: " + err.getStackTrace());
 				VolleyErrorHelper.getMessage(err, mContext);			
 				ToastUtility.showToastWithImage(mContext,-1,"Connection Failed",0);
+				if (page > 0) {
+					page--;
+				}
+				isLoadingMore = false;
+				lvReviews.onRefreshComplete();
+				lvReviewers.onRefreshComplete();
 				showProgressBar(false);			
 			}
 		};
@@ -794,7 +822,9 @@ public class ReviewListArticlesFragment extends  BaseFragment implements Adapter
 			if (!mode_view.equals("most_commented")) {
 
 				page = 0;
+				isLoadingMore = false;
 				reviews.clear();
+				adapter.notifyDataSetChanged();
 				mode_view = "most_commented";
 				getMostCommentReviewArticle();
 			}
@@ -806,7 +836,9 @@ public class ReviewListArticlesFragment extends  BaseFragment implements Adapter
 		} else if (pos == 2 && !mode_view.equals("view_all")) {
 
 			page = 0;
+			isLoadingMore = false;
 			reviews.clear();
+			adapter.notifyDataSetChanged();
 			mode_view = "view_all";
 			getReviewsArticles();
 		}
@@ -925,6 +957,10 @@ public class ReviewListArticlesFragment extends  BaseFragment implements Adapter
 		return new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject json) {
+				if (reviewerAdapter == null) {
+					return;
+				}
+				isLoadingMore = false;
 				showProgressBar(false);
 				List<MReviewer> reviewersTmp = DataParsingController.parseReviewerArrayData(json);
 				Log.e("ReviewerListFrg", "page: " + page);
@@ -959,6 +995,7 @@ public class ReviewListArticlesFragment extends  BaseFragment implements Adapter
 			showProgressBar(false);
 			lvReviews.onRefreshComplete();
 			ToastUtility.showToastWithImage(mContext, -1, "GPS is disabled", 0);
+			isLoadingMore = false;
 		} else {
 			// page advances only when GPS is on, so a refused attempt does not skip a page. The
 			// request goes out from the location callback and reads page at that time.
@@ -980,7 +1017,9 @@ public class ReviewListArticlesFragment extends  BaseFragment implements Adapter
 		this.query = query;
 		isSearchMode = true;
 		page = 0;
+		isLoadingMore = false;
 		reviews.clear();
+		adapter.notifyDataSetChanged();
         getSearchResultReviews();
 		hideSoftKeyboard();
 		return true;	
@@ -991,6 +1030,7 @@ public class ReviewListArticlesFragment extends  BaseFragment implements Adapter
 		// Restores the snapshot from onSearchOpen and leaves search mode.
 		reviews.clear();
         reviews.addAll(reviewsBackup);
+        page = pageBackup;
 		adapter.notifyDataSetChanged();
         
 		isSearchMode = false;        
@@ -1002,6 +1042,7 @@ public class ReviewListArticlesFragment extends  BaseFragment implements Adapter
 		//backup current list of reviews for local search
         reviewsBackup.clear();
         reviewsBackup.addAll(reviews);
+        pageBackup = page;
 		return true;		
 	}
 
