@@ -48,6 +48,9 @@ public class ReviewerListDetailFragment extends BaseFragment implements AdapterV
 	private PullToRefreshListView lvReviews;
 	private ReviewsAdapter adapter;
 	private List<MReview> reviews = new ArrayList<MReview>();
+	private boolean isLoading;
+	private boolean isLastPage;
+	private int requestGeneration;
 	
 	/**
 	 * page starts at 0 because getReviewsArticles increments before requesting, so the first
@@ -89,6 +92,7 @@ public class ReviewerListDetailFragment extends BaseFragment implements AdapterV
 	 */
 	public void getReviewsArticles() {
 		page += 1;
+		isLoading = true;
 		
 		// load the next page of this reviewer's reviews
 		SoshiokVolley.getSfClient().getReviewsByReviewer(mReviewer.getCriticId(), page, getListener(),getErrorListener());
@@ -98,13 +102,16 @@ public class ReviewerListDetailFragment extends BaseFragment implements AdapterV
 	
 	
 	private Response.Listener<JSONObject> getListener(){
+		final int generation = requestGeneration;
 		return new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject obj) {
+				if (generation != requestGeneration)
+					return;
 				showProgressBar(false);
 				// Ids of this page are sent to the presenter service, and its reply is merged into
 				// the same objects. The page is appended only after the merge succeeds. If merging
-				// throws, the whole page is skipped.
+				// throws, the page is not appended and is requested again on the next load.
 				final List<MReview> reviewsTmp = DataParsingController.parseReviewsByReviewerData(obj);
 				String strIds = MReview.getIdsFromReviews(reviewsTmp);
 				Log.e("ReviewerListDetail", "object id: " + strIds);
@@ -113,6 +120,8 @@ public class ReviewerListDetailFragment extends BaseFragment implements AdapterV
 					
 					@Override
 					public void onResponse(JSONArray response) {
+						if (generation != requestGeneration)
+							return;
 						try
 						{
 							MReview.mergeVnvReviewsInfo(reviewsTmp, response);
@@ -121,10 +130,13 @@ public class ReviewerListDetailFragment extends BaseFragment implements AdapterV
 							reviews.addAll(reviewsTmp);
 							adapter.notifyDataSetChanged();
 							lvReviews.onRefreshComplete();
-							
+							isLastPage = reviewsTmp.isEmpty();
 						}catch(SoshiokException e){
 							e.printStackTrace();
+							page -= 1;
+							lvReviews.onRefreshComplete();
 						}
+						isLoading = false;
 					}
 				}, getErrorListener());
 				
@@ -136,10 +148,16 @@ public class ReviewerListDetailFragment extends BaseFragment implements AdapterV
 	 * Shared by both requests, so a failure in either step shows the same toast.
 	 */
 	private Response.ErrorListener getErrorListener(){
+		final int generation = requestGeneration;
 		return new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError err) {
+				if (generation != requestGeneration)
+					return;
 				showProgressBar(false);
+				page -= 1;
+				isLoading = false;
+				lvReviews.onRefreshComplete();
 				Log.e("Connection Failed", "Connection Failed => " + err.getMessage() + " stack trace: " + err.getStackTrace());
 				VolleyErrorHelper.getMessage(err, mContext);
 				ToastUtility.showToastWithImage(mContext, -1, "Connection Failed", 0);
@@ -159,8 +177,11 @@ public class ReviewerListDetailFragment extends BaseFragment implements AdapterV
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Clearing before the fetch makes the reloaded first page replace the old list
 				// rather than append to it.
+				requestGeneration++;
 				page = 0;
+				isLastPage = false;
 				reviews.clear();
+				adapter.notifyDataSetChanged();
 				getReviewsArticles();
 			}
 		});
@@ -168,7 +189,8 @@ public class ReviewerListDetailFragment extends BaseFragment implements AdapterV
 		lvReviews.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 			@Override
 			public void onLastItemVisible() {
-				getReviewsArticles();
+				if (!isLoading && !isLastPage)
+					getReviewsArticles();
 			}
 		});
 	}
@@ -234,6 +256,8 @@ public class ReviewerListDetailFragment extends BaseFragment implements AdapterV
 			holder.tvTitle.setText(review.getTitle());
 			if(review.getReviewer().getName() != null && !TextUtils.isEmpty(review.getReviewer().getName()))
 			holder.tvName.setText(review.getReviewer().getName());
+			else
+			holder.tvName.setText("");
 
 			imageLoader.displayImage(review.getFeaturedImage(), holder.ivThumb,
 					options, animateFirstListener);
