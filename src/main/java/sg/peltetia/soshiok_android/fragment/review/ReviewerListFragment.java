@@ -102,10 +102,14 @@ public class ReviewerListFragment extends BaseFragment implements AdapterView.On
 
 	private void getReviewers() {
 		page++;
+		final int requestedPage = page;
 		showProgressBar(true);
 		SoshiokVolley.getSfClient().getAllReviewers(page, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject json) {
+				if (requestedPage != page) {
+					return;
+				}
 				showProgressBar(false);
 				List<MReviewer> reviewersTmp = DataParsingController.parseReviewerArrayData(json);
 				if (page == 1) {
@@ -118,15 +122,17 @@ public class ReviewerListFragment extends BaseFragment implements AdapterView.On
 				adapter.notifyDataSetChanged();
 				lvReviewers.onRefreshComplete();
 			}
-		}, getErrorListener());
+		}, getErrorListener(requestedPage));
 	}
 
-	private Response.ErrorListener getErrorListener() {
+	private Response.ErrorListener getErrorListener(final int requestedPage) {
 		return new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError err) {
 				showProgressBar(false);
-				page--;
+				if (requestedPage == page) {
+					page--;
+				}
 				lvReviewers.onRefreshComplete();
 				VolleyErrorHelper.getMessage(err, mContext);
 				ToastUtility.showToastWithImage(mContext, -1, "Connection Failed", 0);
