@@ -149,8 +149,9 @@ public class RewardsFragment extends BaseDetailFragment implements View.OnClickL
 			refreshBanner();
 			showContentView(false, false, true);
 		}
+		// The profile tab keeps the page name that its ProfileFragment set, for the screens it opens.
 		ATTagging.tagCustomVariable(mContext,
-				pageAT + "::" + "Rewards_Page",
+				(v == bt_profile ? "Profile" : pageAT) + "::" + "Rewards_Page",
 				"15", " ", " ", "1",
 				(UserUtility.isLogin(mContext) == true) ? false : true, true);
 
