@@ -31,6 +31,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -87,6 +88,7 @@ public class UserReviewsAndPhotosFragment extends BaseFragment implements View.O
 	private Button btnPhoto, btnSend, btnCancel;
 	private File photoFile;
 	private double locationX, locationY;
+	private int pageBackup;
 
 	public UserReviewsAndPhotosFragment() {
 		page = 0;
@@ -297,9 +299,11 @@ public class UserReviewsAndPhotosFragment extends BaseFragment implements View.O
 		if (requestCode == REQUEST_PICK_PHOTO && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
 			// The picked image is copied to a private file, which the upload sends.
 			File file = new File(getActivity().getCacheDir(), "review_and_photo.jpg");
+			InputStream in = null;
+			OutputStream out = null;
 			try {
-				InputStream in = getActivity().getContentResolver().openInputStream(data.getData());
-				OutputStream out = new FileOutputStream(file);
+				in = getActivity().getContentResolver().openInputStream(data.getData());
+				out = new FileOutputStream(file);
 				byte[] buffer = new byte[8192];
 				int read;
 				while ((read = in.read(buffer)) != -1) {
@@ -314,6 +318,18 @@ public class UserReviewsAndPhotosFragment extends BaseFragment implements View.O
 			} catch (IOException e) {
 				Log.e(TAG, "Cannot read the photo: " + e.getMessage());
 				ToastUtility.showToastWithImage(mContext, -1, "Cannot read the photo", Toast.LENGTH_SHORT);
+			} finally {
+				closeQuietly(out);
+				closeQuietly(in);
+			}
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ignored) {
 			}
 		}
 	}
@@ -378,6 +394,7 @@ public class UserReviewsAndPhotosFragment extends BaseFragment implements View.O
 	public boolean onSearchOpen() {
 		reviewsBackup.clear();
 		reviewsBackup.addAll(reviews);
+		pageBackup = page;
 		return true;
 	}
 
@@ -387,6 +404,7 @@ public class UserReviewsAndPhotosFragment extends BaseFragment implements View.O
 		reviews.addAll(reviewsBackup);
 		adapter.notifyDataSetChanged();
 		isSearchMode = false;
+		page = pageBackup;
 		return true;
 	}
 
