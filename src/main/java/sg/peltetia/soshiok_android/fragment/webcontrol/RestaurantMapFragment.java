@@ -309,6 +309,7 @@ public class RestaurantMapFragment extends BaseDetailFragment implements View.On
 	 */
 	@Override
 	public void handleBookmarkedEvent() {
+		isBookmarked = true;
 		if(article instanceof MDelivery)
 		{
 			((MDelivery) article).setBookmarked(true);
@@ -335,6 +336,7 @@ public class RestaurantMapFragment extends BaseDetailFragment implements View.On
 
 	@Override
 	public void handleUnBookmarkedEvent() {
+		isBookmarked = false;
 		if(article instanceof MDelivery)
 		{
 			((MDelivery) article).setBookmarked(false);
@@ -361,6 +363,7 @@ public class RestaurantMapFragment extends BaseDetailFragment implements View.On
 
 	@Override
 	public void handleLikedEvent() {
+		isLiked = true;
 		if(article instanceof MDelivery)
 		{
 			((MDelivery) article).setLiked(true);
