@@ -66,6 +66,8 @@ public class WTECuisineDetailFragment extends BaseNavigationStandardFragment
     private int totalItem = 0;
     private int page = 0;
     private boolean isFirst = true;
+    private boolean isLoading = false;
+    private boolean isLastPage = false;
 
     /**
      * Only this constructor sets cuisine and restaurants, and the methods below read both.
@@ -172,8 +174,10 @@ public class WTECuisineDetailFragment extends BaseNavigationStandardFragment
             public void onRefresh(PullToRefreshBase<IndexableListView> refreshView) {
                 // Set to 0, not 1, because getAllRestaurant increments before requesting.
                 page = 0;
+                isLastPage = false;
 
                 restaurants.clear();
+                adapter.notifyDataSetChanged();
 
                 getAllRestaurant();
 
@@ -184,6 +188,8 @@ public class WTECuisineDetailFragment extends BaseNavigationStandardFragment
 
             @Override
             public void onLastItemVisible() {
+                if (isLoading || isLastPage)
+                    return;
 
                 getAllRestaurant();
             }
@@ -194,6 +200,7 @@ public class WTECuisineDetailFragment extends BaseNavigationStandardFragment
         // Incremented before the request, so page always holds the page being fetched; a reset to
         // 0 makes the next call fetch page 1.
         page++;
+        isLoading = true;
         showProgressBar(true);
         SoshiokVolley.getSfClient().getRestaurantsByCuisineId(cuisine.getId(), page, getListener(),
                 getErrorRestaurantListener());
@@ -229,6 +236,8 @@ public class WTECuisineDetailFragment extends BaseNavigationStandardFragment
                 // Two requests per page: the restaurant list first, then presenter info for the
                 // ids of just that page.
                 final List<MRestaurant> tmpRestaurants = DataParsingController.parseRestaurantsArrayData(json);
+                if (tmpRestaurants.isEmpty())
+                    isLastPage = true;
                 String ids = MRestaurant.getIdsFromRestaurants(tmpRestaurants);
 
                 SoshiokVolley.getVnvClient().getPresenterInforFromPeltetia(mContext, "where_to_eat", ids,
@@ -236,6 +245,7 @@ public class WTECuisineDetailFragment extends BaseNavigationStandardFragment
 
                             @Override
                             public void onResponse(JSONArray jsonArr) {
+                                isLoading = false;
                                 showProgressBar(false);
                                 try {
                                     MRestaurant.mergeVnvRestaurantInfo(tmpRestaurants, jsonArr);
@@ -252,6 +262,11 @@ public class WTECuisineDetailFragment extends BaseNavigationStandardFragment
                                     lvRestaurants.onRefreshComplete();
                                 } catch (SoshiokException e) {
                                     e.printStackTrace();
+                                    if (page > 0)
+                                        page--;
+                                    lvRestaurants.onRefreshComplete();
+                                    ToastUtility.showToastWithImage(mContext, -1, "Connection Failed",
+                                            Toast.LENGTH_SHORT);
                                 }
 
                             }
@@ -267,10 +282,12 @@ public class WTECuisineDetailFragment extends BaseNavigationStandardFragment
             public void onErrorResponse(VolleyError err) {
 
                 // Undoes the increment so the next scroll to the bottom asks for the same page
-                // again; page 1 is left as is, so the counter never drops to 0.
-                if (page > 1)
+                // again; the counter never drops below 0.
+                if (page > 0)
                     page--;
+                isLoading = false;
                 showProgressBar(false);
+                lvRestaurants.onRefreshComplete();
 
                 Log.e("Connection Failed", "Connection Failed => " + err.getMessage() + " stack trace: "
                         + err.getStackTrace());
@@ -284,7 +301,11 @@ public class WTECuisineDetailFragment extends BaseNavigationStandardFragment
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError err) {
+                if (page > 0)
+                    page--;
+                isLoading = false;
                 showProgressBar(false);
+                lvRestaurants.onRefreshComplete();
                 Log.e("Connection Failed", "Connection Failed => " + err.getMessage() + " stack trace: "
                         + err.getStackTrace());
                 VolleyErrorHelper.getMessage(err, mContext);
@@ -411,6 +432,8 @@ public class WTECuisineDetailFragment extends BaseNavigationStandardFragment
                 holder.tvName.setText(TextRefineUtil.refineString(restaurant.getName()));
                 if (restaurant.getLocation() != null)
                     holder.tvAddr.setText(TextRefineUtil.refineString(restaurant.getLocation()));
+                else
+                    holder.tvAddr.setText("");
             }
 
             return row;
