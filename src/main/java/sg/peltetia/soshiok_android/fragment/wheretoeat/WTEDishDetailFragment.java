@@ -260,6 +260,8 @@ public class WTEDishDetailFragment extends BaseFragment implements SearchView.On
 									svRestaurants.onRefreshComplete();
 								} catch (SoshiokException e) {
 									e.printStackTrace();
+									svRestaurants.onRefreshComplete();
+									ToastUtility.showToastWithImage(mContext, -1, "Failed to load restaurants", 0);
 								}
 
 							}
@@ -279,6 +281,9 @@ public class WTEDishDetailFragment extends BaseFragment implements SearchView.On
 				VolleyErrorHelper.getMessage(err, mContext);
 				ToastUtility.showToastWithImage(mContext, -1, "Connection Failed", 0);
 				showProgressBar(false);
+				// The requested page was not loaded, so the next request asks for it again.
+				page -= 1;
+				svRestaurants.onRefreshComplete();
 			}
 		};
 	}
