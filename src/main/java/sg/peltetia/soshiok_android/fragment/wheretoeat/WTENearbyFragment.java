@@ -49,12 +49,14 @@ public class WTENearbyFragment extends BaseFragment implements AdapterView.OnIte
 	private RestaurantNearyByAdapter adapter;
 
 	public int page = 0;
+	private boolean loading = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// A new list per view creation, so onResume refetches after the view is recreated. The
 		// adapter holds this same instance, so it must be mutated, not reassigned.
 		restaurants = new ArrayList<MRestaurant>();
+		page = 0;
 		View view = inflater.inflate(R.layout.wte_nearby_fragment, null);
 		findViews(view);
 		return view;
@@ -101,6 +103,7 @@ public class WTENearbyFragment extends BaseFragment implements AdapterView.OnIte
 				// Resets to 0 so the next request is page 1, which replaces the list.
 				page = 0;
 				restaurants.clear();
+				adapter.notifyDataSetChanged();
 				getRestaurantNeayBy();
 			}
 		});
@@ -109,7 +112,9 @@ public class WTENearbyFragment extends BaseFragment implements AdapterView.OnIte
 			@Override
 			public void onLastItemVisible() {
 				// Appends the next page when the list is scrolled to its end.
-				getRestaurantNeayBy();
+				if (!loading) {
+					getRestaurantNeayBy();
+				}
 			}
 		});
 
@@ -126,6 +131,7 @@ public class WTENearbyFragment extends BaseFragment implements AdapterView.OnIte
 		location.setLocationInterface(new LocationUtility.LocationInterface() {
 			@Override
 			public void locationCallback(double lattitude, double longtitude) {
+				loading = true;
 				// Coordinates are sent as decimal text, for example 1.3521 becomes "1.3521".
 				SoshiokVolley.getSfClient().getRestaurantsNearBy(new StringBuilder().append(lattitude).toString(),
 						new StringBuilder().append(longtitude).toString(), page, getListener(), getErrorListener());
@@ -149,6 +155,7 @@ public class WTENearbyFragment extends BaseFragment implements AdapterView.OnIte
 							@Override
 							public void onResponse(JSONArray jsonArr) {
 								showProgressBar(false);
+								loading = false;
 								try {
 									MRestaurant.mergeVnvRestaurantInfo(restaurantsTmp, jsonArr);
 									// Page 1 replaces the list, so a refresh does not duplicate
@@ -161,6 +168,8 @@ public class WTENearbyFragment extends BaseFragment implements AdapterView.OnIte
 									lvResNearby.onRefreshComplete();
 								} catch (SoshiokException e) {
 									e.printStackTrace();
+									page -= 1;
+									lvResNearby.onRefreshComplete();
 								}
 
 							}
@@ -177,6 +186,9 @@ public class WTENearbyFragment extends BaseFragment implements AdapterView.OnIte
 			@Override
 			public void onErrorResponse(VolleyError err) {
 				showProgressBar(false);
+				page -= 1;
+				loading = false;
+				lvResNearby.onRefreshComplete();
 				Log.e("Connection Failed", "Connection Failed => " + err.getMessage() + " stack trace: " + err.getStackTrace());
 				VolleyErrorHelper.getMessage(err, mContext);
 				ToastUtility.showToastWithImage(mContext, -1, "Connection Failed", 0);
