@@ -185,6 +185,7 @@ public class WTERestaurantListFragment extends BaseFragment implements AdapterVi
 		// Loads the first page only when nothing is shown and no query is pending. A search is
 		// restarted from page 1 on every resume.
 		if (restaurants.size() == 0 && TextUtils.isEmpty(query)) {
+			page = 0;
 			getAllRestaurant();
 		}else if(isSearchMode){
 			page = 0;
@@ -211,6 +212,7 @@ public class WTERestaurantListFragment extends BaseFragment implements AdapterVi
 				// asks for page 1 and the response clears the list.
 				page = 0;
 				restaurants.clear();
+				adapter.notifyDataSetChanged();
 				if(isSearchMode){
 					getSearchResult();
 				}else{
@@ -288,8 +290,8 @@ public class WTERestaurantListFragment extends BaseFragment implements AdapterVi
 							// list.
 							MRestaurant.mergeVnvRestaurantInfo(restaurantsTmp, jsonArr);
 
-							// The list is cleared only here, after the data arrives, so a refresh
-							// keeps showing the old rows until the reply comes.
+							// On page 1 the list is cleared again here, after the data arrives, so
+							// only the new rows remain.
 							if( page == 1 )
 							{
 								restaurants.clear();
@@ -302,6 +304,8 @@ public class WTERestaurantListFragment extends BaseFragment implements AdapterVi
 							lvRestaurants.onRefreshComplete();
 						} catch (SoshiokException e) {
 							e.printStackTrace();
+							lvRestaurants.onRefreshComplete();
+							ToastUtility.showToastWithImage(mContext, -1, "Failed to load restaurants", Toast.LENGTH_SHORT);
 						}
 					}
 				}, getErrorListener());
@@ -356,8 +360,13 @@ public class WTERestaurantListFragment extends BaseFragment implements AdapterVi
 		return new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError err) {
-				// The list and the page counter are left as they are on failure.
+				// The list is left as it is on failure; the page counter steps back so the failed
+				// page is requested again.
+				if (page > 0) {
+					page--;
+				}
 				showProgressBar(false);
+				lvRestaurants.onRefreshComplete();
 				Log.e("Connection Failed", "Connection Failed" + " => " + err.getMessage() + " stack trace: " + err.getStackTrace());
 				VolleyErrorHelper.getMessage(err, mContext);
 				ToastUtility.showToastWithImage(mContext, -1, "Connection Failed", Toast.LENGTH_SHORT);
@@ -420,6 +429,8 @@ public class WTERestaurantListFragment extends BaseFragment implements AdapterVi
 				// A location stored as the literal text "null" is treated as missing.
 				if( restaurant.getLocation() != null && !restaurant.getLocation().equals("null"))
 					holder.tvAddr.setText(TextRefineUtil.refineString(restaurant.getLocation().trim()));
+				else
+					holder.tvAddr.setText("");
 			}
 			return row;
 		}
