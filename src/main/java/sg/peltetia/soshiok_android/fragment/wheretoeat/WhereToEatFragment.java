@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.widget.SearchView;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.at.ATParams;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -402,8 +403,9 @@ public class WhereToEatFragment extends BaseDetailFragment implements
 			public void onResponse(JSONObject json) {
 				showProgressBar(false);			
 				List<MDish> dishesTmp = DataParsingController.parseDishesArrayData(json);				
-				// This appends, so fetching into a non-empty list would add duplicates. onResume
-				// and onClick fetch only when the list is empty.
+				// This replaces the list, so a second response from an overlapping request adds no
+				// duplicates. onResume and onClick fetch only when the list is empty.
+				dishes.clear();
 				dishes.addAll(dishesTmp);
 				// The adapter sorts the same list it was built on, which is why getView can read
 				// dishes by position.
@@ -417,12 +419,12 @@ public class WhereToEatFragment extends BaseDetailFragment implements
 			@Override
 			public int compare(MDish lhs, MDish rhs) {
 				Log.v("dish", "lhs.getname is "+lhs.getName() + "rhs get name " + rhs.getName());
-				// A dish with a null or empty name compares equal to every other dish. Where it
-				// ends up depends on the sort, not on its name.
+				// Dishes with a null or empty name compare equal to each other and sort ahead of
+				// named dishes.
 				if(lhs.getName() != null && !lhs.getName().equalsIgnoreCase("") && rhs.getName()!= null && !rhs.getName().equalsIgnoreCase(""))
 					return lhs.getName().compareTo(rhs.getName());
 				else
-					return 0;
+					return (TextUtils.isEmpty(lhs.getName()) ? 0 : 1) - (TextUtils.isEmpty(rhs.getName()) ? 0 : 1);
 			}
 		});
 		dishesAdapter.notifyDataSetChanged();
@@ -455,6 +457,7 @@ public class WhereToEatFragment extends BaseDetailFragment implements
 			public void onResponse(JSONObject json) {
 				showProgressBar(false);				
 				List<MCuisine> cuisinesTmp = DataParsingController.parseCuisinesArrayData(json);				
+				cuisines.clear();
 				cuisines.addAll(cuisinesTmp);
 				sortCuisineAdapterWithAlphabet();						
 			}
@@ -488,7 +491,7 @@ public class WhereToEatFragment extends BaseDetailFragment implements
 					SoshiokVolley.getSfClient().getRestaurantsNearBy(
 							lattitude + "", longtitude + "", page,
 							getNearbyRestaurantListener(),
-							getErrorListener());
+							getNearbyErrorListener());
 				}
 			});
 			location.getUserLocation();
@@ -530,10 +533,25 @@ public class WhereToEatFragment extends BaseDetailFragment implements
 							}
 						} catch (SoshiokException e) {
 							e.printStackTrace();
+							lvNearby.onRefreshComplete();
 						}
 					}
-				}, getErrorListener());				
+				}, getNearbyErrorListener());				
 								
+			}
+		};
+	}
+
+	/**
+	 * A failed nearby load asks for the same page next time and ends the pull-to-refresh.
+	 */
+	private Response.ErrorListener getNearbyErrorListener() {
+		return new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError e) {
+				page--;
+				lvNearby.onRefreshComplete();
+				getErrorListener().onErrorResponse(e);
 			}
 		};
 	}
