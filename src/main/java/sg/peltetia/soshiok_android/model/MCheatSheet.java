@@ -110,7 +110,7 @@ public class MCheatSheet implements Parcelable {
 	 * The JSON key "Caption" is capitalised, and Gson matches keys case-sensitively. Gallery items
 	 * reuse the parent's "cheatsheet_id" and "cheatsheet_name" keys.
 	 */
-	public class MCheatSheetGallery implements Parcelable{
+	public static class MCheatSheetGallery implements Parcelable{
 		@SerializedName("cheatsheet_id")
 		private String id;
 		@SerializedName("cheatsheet_name")
@@ -170,7 +170,7 @@ public class MCheatSheet implements Parcelable {
 			desc.writeString(caption);
 		}
 		
-		public final Parcelable.Creator<MCheatSheetGallery> CREATOR = new Parcelable.Creator<MCheatSheetGallery>() {
+		public static final Parcelable.Creator<MCheatSheetGallery> CREATOR = new Parcelable.Creator<MCheatSheetGallery>() {
 			public MCheatSheetGallery createFromParcel(Parcel in) {
 				return new MCheatSheetGallery(in);
 			}
