@@ -739,7 +739,11 @@ public class SoshiokVolley {
         params.put("page", page+"");
         params.put("per_page", 10 + "");
         params.put("token", token);
-        params.put("q", searchTerm);
+        try {
+            params.put("q", URLEncoder.encode(searchTerm, "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
 
         SoshiokVolley.getArray(getUrl("deliveries/get_search"), params, listener, errorListener);
     }
@@ -796,7 +800,7 @@ public class SoshiokVolley {
             if (page == 1){
                 params.put("token", token);
             }else{
-                params.put("alphabet_char", "#");
+                params.put("alphabet_char", "%23");
                 params.put("page", 1 + "");
                 params.put("per_page", "0");
                 params.put("token", token);
@@ -840,7 +844,11 @@ public class SoshiokVolley {
         params.put("page", page+"");
         params.put("per_page", 10 + "");
 
-        params.put("search", searchTerm.replace(" ", "%20"));
+        try {
+            params.put("search", URLEncoder.encode(searchTerm, "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
 
 
         String tmpURL = generateFullUrl(getUrl("reservation"), params);
@@ -1470,7 +1478,11 @@ public class SoshiokVolley {
         params.put("page", page+"");
         params.put("per_page", 10 + "");
         params.put("token", token);
-        params.put("q", searchTerm);
+        try {
+            params.put("q", URLEncoder.encode(searchTerm, "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
 
         SoshiokVolley.getArray(getUrl("review_and_photos/get_search"), params, listener, errorListener);
     }
@@ -1505,7 +1517,11 @@ public class SoshiokVolley {
 
         HashMap<String, String> params = new HashMap<String, String>();
 
-        params.put("search", searchTerm);
+        try {
+            params.put("search", URLEncoder.encode(searchTerm, "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
         params.put("page", page+"");
         params.put("per_page", 100+"");
 
@@ -1550,7 +1566,11 @@ public class SoshiokVolley {
 
         HashMap<String, String> params = new HashMap<String, String>();
 
-        params.put("search", query.replace(" ", "%20"));
+        try {
+            params.put("search", URLEncoder.encode(query, "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
         params.put("page", page+"");
         params.put("per_page", perPage+"");
 
