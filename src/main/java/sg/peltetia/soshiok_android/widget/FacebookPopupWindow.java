@@ -118,8 +118,8 @@ public class FacebookPopupWindow extends PopupWindow implements
         } else if (v == btnShare) {
             progressDialog.show();
             try {
-                // The upload runs asynchronously. The progress dialog is dismissed only in
-                // onCompleted.
+                // The upload runs asynchronously. The progress dialog is dismissed in
+                // onCompleted, or at once if the request cannot be started.
                 Request.newUploadPhotoRequest(session, imageFile, caption, description,
                         new Request.Callback() {
 
@@ -147,6 +147,8 @@ public class FacebookPopupWindow extends PopupWindow implements
                         }).executeAsync();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
+                ToastUtility.showToastWithImage(fragment.getActivity(), -1, "Error when upload image", Toast.LENGTH_SHORT);
             }
 
             // The popup closes as soon as the request starts, without waiting for the result. The
