@@ -160,7 +160,8 @@ public class LocatorPopupWindow extends PopupWindow implements View.OnClickListe
 
 			@Override
 			public void onResponse(JSONObject jsonObj) {
-				// Each response replaces lstPlace, which onItemClick later reads by position.
+				// Each response replaces lstPlace; onItemClick reads the tapped row from the list's adapter,
+				// so after a "Not Found" the rows still shown stay usable.
 				lstPlace = DataParsingController.parseSearchPlaceFB(jsonObj);
 				Log.e(TAG, "Size: " + lstPlace.size());
 				if (lstPlace == null || lstPlace.isEmpty()) {
@@ -319,7 +320,7 @@ public class LocatorPopupWindow extends PopupWindow implements View.OnClickListe
 		// The host fragment must be a UserReviewsAndPhotosFragment, or this cast throws
 		// ClassCastException.
 		UserReviewsAndPhotosFragment createFragment = (UserReviewsAndPhotosFragment) fragment;
-		Object mplace = lstPlace.get(pos);
+		Object mplace = parent.getItemAtPosition(pos);
 
 		if (mplace instanceof MPlaceFB) {
 			// Latitude goes into X and longitude into Y.
