@@ -144,6 +144,7 @@ public class PersonalNotePopupWindow extends PopupWindow implements View.OnClick
 				ToastUtility.showToastWithImage(mContext,
 						-1, "Connection Failed",
 						0);
+				dismiss();
 				if (fragment.actionListener != null) {
 					fragment.actionListener.handleErrorEvent();
 				}
