@@ -106,6 +106,7 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
 	public void generateShareUrl() {
 		if (!(fragment instanceof UserReviewsAndPhotosArticleFragment)) {
 			if (link != null && !link.startsWith("http://")
+					&& !link.startsWith("https://")
 					&& !link.startsWith("www.")) {
 				link = "http://www.shareapp.example/" + link;
 			}
@@ -254,8 +255,10 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
 				ToastUtility.showToastWithImage(fragment.getActivity(), -1,"Screenshot saved",0);
 			}catch (FileNotFoundException e) {
 				e.printStackTrace();
+				ToastUtility.showToastWithImage(fragment.getActivity(), -1,"Screenshot failed",0);
 			}catch (IOException e) {
 				e.printStackTrace();
+				ToastUtility.showToastWithImage(fragment.getActivity(), -1,"Screenshot failed",0);
 			}
 
 		} else if(v == ibSendTip){
