@@ -121,7 +121,7 @@ public class TwitterPopupWindow extends PopupWindow implements View.OnClickListe
 				}
 				dismiss();
 			} else {
-				fragment.auth_twitter_update(tweetTitle, link);
+				fragment.auth_twitter_update(etContent.getText().toString(), link);
 				dismiss();
 			}
 
