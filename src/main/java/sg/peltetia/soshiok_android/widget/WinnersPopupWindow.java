@@ -61,37 +61,37 @@ public class WinnersPopupWindow extends PopupWindow implements View.OnClickListe
 				this.eventTime = "December " + (calendar.get(Calendar.YEAR) - 1);
 				break;
 			case Calendar.FEBRUARY:
-				this.eventTime = "January" + calendar.get(Calendar.YEAR);
+				this.eventTime = "January " + calendar.get(Calendar.YEAR);
 				break;
 			case Calendar.MARCH:
-				this.eventTime = "February" + calendar.get(Calendar.YEAR);
+				this.eventTime = "February " + calendar.get(Calendar.YEAR);
 				break;
 			case Calendar.APRIL:
-				this.eventTime = "March" + calendar.get(Calendar.YEAR);
+				this.eventTime = "March " + calendar.get(Calendar.YEAR);
 				break;
 			case Calendar.MAY:
-				this.eventTime = "April" + calendar.get(Calendar.YEAR);
+				this.eventTime = "April " + calendar.get(Calendar.YEAR);
 				break;
 			case Calendar.JUNE:
-				this.eventTime = "May" + calendar.get(Calendar.YEAR);
+				this.eventTime = "May " + calendar.get(Calendar.YEAR);
 				break;
 			case Calendar.JULY:
-				this.eventTime = "June" + calendar.get(Calendar.YEAR);
+				this.eventTime = "June " + calendar.get(Calendar.YEAR);
 				break;
 			case Calendar.AUGUST:
-				this.eventTime = "July" + calendar.get(Calendar.YEAR);
+				this.eventTime = "July " + calendar.get(Calendar.YEAR);
 				break;
 			case Calendar.SEPTEMBER:
-				this.eventTime = "August" + calendar.get(Calendar.YEAR);
+				this.eventTime = "August " + calendar.get(Calendar.YEAR);
 				break;
 			case Calendar.OCTOBER:
-				this.eventTime = "September" + calendar.get(Calendar.YEAR);
+				this.eventTime = "September " + calendar.get(Calendar.YEAR);
 				break;
 			case Calendar.NOVEMBER:
-				this.eventTime = "October" + calendar.get(Calendar.YEAR);
+				this.eventTime = "October " + calendar.get(Calendar.YEAR);
 				break;
 			case Calendar.DECEMBER:
-				this.eventTime = "November" + calendar.get(Calendar.YEAR);
+				this.eventTime = "November " + calendar.get(Calendar.YEAR);
 				break;
 
 			}
