@@ -126,6 +126,7 @@ public class GlobalSearchNewsResultListFragment extends BaseFragment implements 
                 // page arrives.
                 page = 0;
                 newsArticles.clear();
+                adapter.notifyDataSetChanged();
                 if (isSearchMode ) {
                     getSearchResultNews();
                 } else if (mode_view == "view_all") {
@@ -231,6 +232,8 @@ public class GlobalSearchNewsResultListFragment extends BaseFragment implements 
             @Override
             public void onErrorResponse(VolleyError err) {
                 showProgressBar(false);
+                page--;
+                lvNews.onRefreshComplete();
                 Log.e("Connection Failed",
                         "Connection Failed => "
                                 + err.getMessage() + err.toString()

@@ -122,6 +122,7 @@ public class GlobalSearchRecipesResultListFragment extends BaseFragment implemen
             public void onRefresh(PullToRefreshBase<IndexableListView> refreshView) {
                 page = 0;
                 recipeArticles.clear();
+                adapter.notifyDataSetChanged();
                 getSearchRecipeArticles();
             }
         });
@@ -213,6 +214,8 @@ public class GlobalSearchRecipesResultListFragment extends BaseFragment implemen
             public void onErrorResponse(VolleyError err) {
                 hideDialog();
                 showProgressBar(false);
+                page--;
+                lvRecipes.onRefreshComplete();
                 Log.e("Error", err.toString());
                 Log.e("Connection Failed",
                         "Connection Failed => " + err.getMessage()

@@ -141,6 +141,7 @@ public class GlobalSearchReviewsResultListFragment extends BaseFragment implemen
                 // from page 1 and nothing is duplicated.
                 page =0;
                 reviews.clear();
+                adapter.notifyDataSetChanged();
                 if(isSearchMode) {
                     getSearchResultReviews();
                 } else {
@@ -235,6 +236,8 @@ public class GlobalSearchReviewsResultListFragment extends BaseFragment implemen
             @Override
             public void onErrorResponse(VolleyError err) {
                 showProgressBar(false);
+                page--;
+                lvReviews.onRefreshComplete();
                 Log.e("Connection Failed", "Connection Failed => " + err.getMessage() + " stack trace: " + err.getStackTrace());
                 VolleyErrorHelper.getMessage(err, mContext);
                 ToastUtility.showToastWithImage(mContext, -1, "Connection Failed", 0);
