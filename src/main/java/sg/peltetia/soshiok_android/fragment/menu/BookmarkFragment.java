@@ -120,9 +120,9 @@ public class BookmarkFragment extends BaseBookmarkFragment implements AdapterVie
   @Override
   public void onResume() {
     super.onResume();
-    // The page is reset on every resume, but data is fetched only when the list is null or empty,
-    // so a filled list keeps its rows.
-    page = 0;
+    // Data is fetched only when the list is null or empty, so a filled list keeps its rows, and
+    // page counts the pages of 10 already loaded.
+    page = listBookmarks == null ? 0 : (listBookmarks.size() + 9) / 10;
     if (listBookmarks == null || listBookmarks.size() == 0) {
       getBookmarkData();
     }
