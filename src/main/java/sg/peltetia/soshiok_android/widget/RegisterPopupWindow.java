@@ -102,7 +102,8 @@ public class RegisterPopupWindow extends PopupWindow implements View.OnClickList
 	}
 	
 	public void createNewAccount(){
-		// The dialog cannot be cancelled and is dismissed only in the request callback.
+		// The dialog cannot be cancelled. It is dismissed in the request callback, or when the request
+		// cannot be made.
 		final ProgressDialog pd = new ProgressDialog(fragment.getActivity());
     	pd.setMessage("Registering...");
     	pd.setCancelable(false);
@@ -162,6 +163,8 @@ public class RegisterPopupWindow extends PopupWindow implements View.OnClickList
 			});
 		} catch (Exception e) {
 			Log.e("Register", e.toString());
+			pd.dismiss();
+			showErrorDialog("Register Form Error", e.toString());
 		}finally{
 			if(bos != null)
 				try {
