@@ -251,10 +251,11 @@ public class ContentActivity extends BaseActivityWithMenu {
 	@Override
 	public void setContentForRightMenu(Fragment fragment, String tag) {
 		prepareRightMenu();
-		if (fragment == rightMenu && fragment.isAdded()) {
-			return;
+		// A fragment already there (also one restored with the activity) is kept: replacing a
+		// fragment with itself would remove the screens of the other frames as well.
+		if (!fragment.isAdded()) {
+			getSupportFragmentManager().beginTransaction().replace(R.id.menu_frame_right, fragment, tag).commit();
 		}
-		getSupportFragmentManager().beginTransaction().replace(R.id.menu_frame_right, fragment, tag).commit();
 		rightMenu = fragment;
 		TYPE_RIGHT_MENU = tag != null ? tag : "";
 	}
