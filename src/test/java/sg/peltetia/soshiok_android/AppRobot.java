@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -37,6 +38,9 @@ import sg.peltetia.soshiok_android.fragment.menu.HomeWelcomeFragment;
 /** Drives the app as a user does: from the launcher, through the left menu, waiting for the back-end. */
 public final class AppRobot {
 
+	/** Drives the lifecycle of the ContentActivity that launch returned, e.g. to turn the device. */
+	public static ActivityController<ContentActivity> contentController;
+
 	private AppRobot() {
 	}
 
@@ -46,10 +50,13 @@ public final class AppRobot {
 		host.Device.setUp();
 		// NineOldAndroids keeps running animations in static lists: one a test left running would stop the next's
 		com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
-		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+		ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
 		Intent[] next = new Intent[1];
-		await(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-		return Robolectric.buildActivity(ContentActivity.class, next[0]).setup().get();
+		await(() -> (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
+		contentController = Robolectric.buildActivity(ContentActivity.class, next[0]).setup();
+		// the splash has finished itself: it goes once the content shows, as on a device
+		splash.pause().stop().destroy();
+		return contentController.get();
 	}
 
 	/** Taps the left-menu entry with the given text. */

@@ -1,12 +1,15 @@
 package sg.peltetia.soshiok_android.news;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static sg.peltetia.soshiok_android.AppRobot.list;
 import static sg.peltetia.soshiok_android.AppRobot.tap;
 import static sg.peltetia.soshiok_android.AppRobot.text;
 import static sg.peltetia.soshiok_android.news.Screens.rows;
 
+import android.content.res.Configuration;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -72,6 +75,20 @@ public class CommentTest {
 		AppRobot.idle();
 		NewsDetailFragment detail = AppRobot.shown(activity, NewsDetailFragment.class);
 		AppRobot.await(() -> text(detail, R.id.tvCountCmt).equals(String.valueOf(count)));
+	}
+
+	@Test
+	public void turningTheDeviceKeepsTheCommentsOpenWithoutTheReturnSplash() {
+		ListView l = list(openComments("Chefs cook for charity"), R.id.listComment);
+		AppRobot.await(() -> rows(l).contains("Is it halal?"));
+		Configuration turned = new Configuration(activity.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		ContentActivity again = AppRobot.contentController.configurationChange(turned).get();
+
+		CommentFragment comments = AppRobot.shown(again, CommentFragment.class);
+		assertEquals("Chefs cook for charity", text(comments, R.id.tvTitle));
+		AppRobot.await(() -> rows(list(comments, R.id.listComment)).contains("Is it halal?"));
+		assertNull(shadowOf(again).getNextStartedActivity());
 	}
 
 	@Test

@@ -245,6 +245,9 @@ public class ReadersChoiceTest {
 		ListView places = (ListView) menu.findViewById(R.id.list_place);
 		AppRobot.await(() -> places.getAdapter() != null && places.getAdapter().getCount() > 0);
 		assertTrue(Area16.rows(places).contains("Ah Hock Chilli Crab House"));
+		// a search that finds nothing leaves the places shown, and they can still be picked
+		Area16.search(menu, R.id.etSearchPlace, "zzqq");
+		AppRobot.awaitToast("Not Found");
 		places.performItemClick(null, 0, 0);
 		AppRobot.idle();
 		assertEquals("Singapore", text(create.getView(), R.id.tvLocation));

@@ -76,10 +76,17 @@ public class DeliveriesJobsTest {
 
 	@Test
 	public void searchFindsTheTypedTextAndCancelRestoresTheList() {
+		AppRobot.scrollToEnd(screen.getView().findViewById(R.id.list_deliveries));
+		AppRobot.await(() -> Ui.rows(list) == 15);
 		List<String> before = names();
 		AppRobot.search(activity, "dim sum");
 		AppRobot.await(() -> names().equals(java.util.Arrays.asList("Orient Dim Sum Delivery")));
 		Ui.closeSearch(activity);
+		assertEquals(before, names());
+		// the restored list pages on from where it was: its end brings no row twice
+		AppRobot.scrollToEnd(screen.getView().findViewById(R.id.list_deliveries));
+		long settled = System.currentTimeMillis() + 1000;
+		AppRobot.await(() -> System.currentTimeMillis() > settled);
 		assertEquals(before, names());
 
 		AppRobot.search(activity, "no such kitchen");

@@ -102,6 +102,9 @@ public class UserReviewsAndPhotosTest {
 		View locator = AppRobot.popup();
 		ListView places = (ListView) locator.findViewById(R.id.list_place);
 		AppRobot.await(() -> places.getAdapter() != null && places.getAdapter().getCount() > 0);
+		// a search that finds nothing leaves the places shown, and they can still be picked
+		Area16.search(locator, R.id.etSearchPlace, "zzqq");
+		AppRobot.awaitToast("Not Found");
 		String place = text(places.getAdapter().getView(0, null, places), R.id.tvTitlePlace);
 		places.performItemClick(null, 0, 0);
 		AppRobot.idle();

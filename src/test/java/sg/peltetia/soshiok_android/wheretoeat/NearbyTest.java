@@ -75,6 +75,12 @@ public class NearbyTest {
 		AppRobot.await(() -> Wte.rows(list).size() == 10);
 		assertEquals(first, Wte.rows(list));
 
+		// back from a restaurant, the list starts again from the closest
+		Wte.openDetail(activity, list, first.get(1));
+		Wte.back(activity);
+		ListView again = AppRobot.list(AppRobot.shown(activity, WTENearbyFragment.class), R.id.lvNearby);
+		assertEquals(first, Wte.awaitRows(again, 10));
+
 		// its own bar: its title, and the menu button opens the left menu again
 		View bar = activity.getSupportActionBar().getCustomView();
 		assertEquals("Nearby Restaurants", AppRobot.text(bar, R.id.tvTitle));
