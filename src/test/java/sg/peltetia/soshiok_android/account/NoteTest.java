@@ -11,6 +11,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Scanner;
 
 import org.json.JSONObject;
@@ -48,8 +49,9 @@ public class NoteTest {
 		AppRobot.await(() -> form.findViewById(R.id.ibSave).hasOnClickListeners());
 		assertEquals(before, AppRobot.text(form, R.id.etContent));
 		AppRobot.type(form, R.id.etContent, after);
+		int saved = Collections.frequency(AppRobot.toasts(), "Note saved");
 		form.findViewById(R.id.ibSave).performClick();
-		AppRobot.awaitToast("Note saved");
+		AppRobot.await(() -> Collections.frequency(AppRobot.toasts(), "Note saved") > saved);
 		assertFalse(popup.isShowing());
 	}
 
