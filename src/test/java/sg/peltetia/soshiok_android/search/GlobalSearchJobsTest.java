@@ -89,7 +89,8 @@ public class GlobalSearchJobsTest {
 
 	/** Opens a kind's list from the hub, checks its rows, opens the first one and comes back. */
 	private ListView openKind(GlobalSearchFragment hub, int label, String count, Class<? extends Fragment> listType, int listId) {
-		AppRobot.await(() -> AppRobot.text(hub, label).endsWith(count));
+		// the label reads "(0)" until the kind's counts have come in
+		AppRobot.await(() -> AppRobot.text(hub, label).endsWith(count) && !AppRobot.text(hub, label).endsWith("(0)"));
 		hub.getView().findViewById(label).performClick();
 		return Ui.list(AppRobot.shown(activity, listType).getView(), listId);
 	}
