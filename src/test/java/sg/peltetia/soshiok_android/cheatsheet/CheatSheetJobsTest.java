@@ -80,7 +80,7 @@ public class CheatSheetJobsTest {
 		return false;
 	}
 
-	// ---- job 1: the guides in pages of six, a tile opens its guide ----
+	// ---- the guides in pages of six, a tile opens its guide ----
 
 	@Test
 	public void guidesArePagedSixToAPageAndATileOpensItsGuide() {
@@ -129,7 +129,7 @@ public class CheatSheetJobsTest {
 		assertEquals(6, tiles(page(results, 0)).size());
 	}
 
-	// ---- job 2: a guide's cards ----
+	// ---- a guide's cards ----
 
 	@Test
 	public void guideCardsFlipAndEachSwipeIsTagged() {

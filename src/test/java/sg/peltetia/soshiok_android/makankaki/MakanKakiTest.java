@@ -151,7 +151,7 @@ public class MakanKakiTest {
 		return uri;
 	}
 
-	// ---- job 1: start
+	// ---- start
 
 	@Test
 	public void newAddressRegistersItsNameAndReachesTheEmptyList() {
@@ -213,7 +213,7 @@ public class MakanKakiTest {
 		assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
 	}
 
-	// ---- job 2: the invite list and its edit dialog
+	// ---- the invite list and its edit dialog
 
 	@Test
 	public void listShowsTheInvitesWithTheirAnswersAndOffersEditOnlyForOwnOnes() {
@@ -238,7 +238,7 @@ public class MakanKakiTest {
 		assertEquals(View.VISIBLE, ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
 	}
 
-	// ---- job 3: new invite
+	// ---- new invite
 
 	@Test
 	public void newInviteIsSentAndShowsInTheList() {
@@ -286,7 +286,7 @@ public class MakanKakiTest {
 		assertEquals("Mar 06 Sat 08:15 PM - 10:00 PM", text(rowView(rows, 0), R.id.tvTime));
 	}
 
-	// ---- job 4 (and the dialog's delete): edit invite
+	// ---- edit invite (and the dialog's delete)
 
 	@Test
 	public void editedInviteIsSavedAndCanBeDeleted() {
@@ -327,7 +327,7 @@ public class MakanKakiTest {
 		AppRobot.await(() -> lv.getAdapter().getCount() == 2);
 	}
 
-	// ---- job 5: invite detail
+	// ---- invite detail
 
 	@Test
 	public void detailShowsTheDatesWithAnswersAndTheCantMakeItRow() {
@@ -362,7 +362,7 @@ public class MakanKakiTest {
 		assertEquals("You", text(rowView(rows, 0), R.id.tvNo));
 	}
 
-	// ---- job 6: messages
+	// ---- messages
 
 	@Test
 	public void messagesAreListedAndASentOneIsAdded() {

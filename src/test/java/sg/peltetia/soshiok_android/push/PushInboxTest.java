@@ -42,7 +42,7 @@ import sg.peltetia.soshiok_android.fragment.menu.HomeWelcomeFragment;
 import sg.peltetia.soshiok_android.push.inbox.MessageFragment;
 import sg.peltetia.soshiok_android.push.inbox.RichPushSampleInboxFragment;
 
-/** Issue 19: the inbox from the left menu, the message view and a push opened by the user. */
+/** The inbox from the left menu, the message view and a push opened by the user. */
 @RunWith(RobolectricTestRunner.class)
 public class PushInboxTest {
 

@@ -36,14 +36,14 @@ import sg.peltetia.soshiok_android.fragment.webcontrol.RestaurantMapFragment;
 import sg.peltetia.soshiok_android.networking.SoshiokVolley;
 import sg.peltetia.soshiok_android.utility.UserUtility;
 
-/** Issue 16, jobs 1 and 2: a reader's choice entry, and creating one. */
+/** A reader's choice entry, and creating one. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadersChoiceTest {
 
 	private static final String RC = "http://backend-app.example/api/reader_choices";
 
 	private static JSONObject entry(ContentActivity activity, String id) throws Exception {
-		return new JSONObject(Area16.get(RC + "/" + id + "?token=" + UserUtility.getUser(activity).getToken()));
+		return new JSONObject(ReadersChoiceRobot.get(RC + "/" + id + "?token=" + UserUtility.getUser(activity).getToken()));
 	}
 
 	/** Opens the entry through the Bookmarks screen; it is loaded there by its id. */
@@ -62,7 +62,7 @@ public class ReadersChoiceTest {
 
 	@Test
 	public void detailShowsTheEntryAndLikesRatesBookmarksAndSharesIt() throws Exception {
-		ContentActivity activity = Area16.launchLoggedIn();
+		ContentActivity activity = ReadersChoiceRobot.launchLoggedIn();
 		ReaderChoiceDetailFragment detail = openBookmarked(activity, "903");
 		View v = detail.getView();
 		JSONObject before = entry(activity, "903");
@@ -149,10 +149,10 @@ public class ReadersChoiceTest {
 	private static String pickPlace(ContentActivity activity, ReaderChoiceCreateFragment create, String query) {
 		create.getView().findViewById(R.id.btnLocation).performClick();
 		View menu = placeMenu(activity).getView();
-		Area16.search(menu, R.id.etSearchPlace, query);
+		ReadersChoiceRobot.search(menu, R.id.etSearchPlace, query);
 		ListView places = (ListView) menu.findViewById(R.id.list_place);
 		AppRobot.await(() -> places.getAdapter() != null && places.getAdapter().getCount() > 0);
-		String row = Area16.rows(places);
+		String row = ReadersChoiceRobot.rows(places);
 		places.performItemClick(null, 0, 0);
 		AppRobot.idle();
 		return row;
@@ -173,7 +173,7 @@ public class ReadersChoiceTest {
 
 	@Test
 	public void createPostsTheEntryWhichThenShowsInTheList() throws Exception {
-		ContentActivity activity = Area16.launchLoggedIn();
+		ContentActivity activity = ReadersChoiceRobot.launchLoggedIn();
 		ReaderChoiceCreateFragment create = openCreate(activity);
 		assertEquals(7, ((ViewPager) create.getView().findViewById(R.id.pagerSlides)).getAdapter().getCount());
 		String headline = "Hor fun at midnight " + System.nanoTime();
@@ -188,7 +188,7 @@ public class ReadersChoiceTest {
 		create.getView().findViewById(R.id.btnPost).performClick();
 		ReaderChoiceDetailFragment detail = AppRobot.shown(activity, ReaderChoiceDetailFragment.class);
 		assertTrue(text(detail.getView(), R.id.tvResInfo).contains("Geylang Hor Fun"));
-		JSONObject newest = new JSONArray(Area16.get(RC + "?page=1")).getJSONObject(0);
+		JSONObject newest = new JSONArray(ReadersChoiceRobot.get(RC + "?page=1")).getJSONObject(0);
 		assertEquals(headline, newest.getString("headline"));
 		assertEquals(address, newest.getString("address"));
 		assertTrue(newest.getString("image_url").length() > 0);
@@ -196,7 +196,7 @@ public class ReadersChoiceTest {
 
 	@Test
 	public void postAndShareSendsThePhotoToFacebookFirst() throws Exception {
-		ContentActivity activity = Area16.launchLoggedIn();
+		ContentActivity activity = ReadersChoiceRobot.launchLoggedIn();
 		String headline = "Shared chicken rice " + System.nanoTime();
 		ReaderChoiceCreateFragment create = edit(activity, openCreate(activity), headline, "Tian Tian");
 		pickPlace(activity, create, "");
@@ -204,7 +204,7 @@ public class ReadersChoiceTest {
 		View fb = AppRobot.popup();
 		fb.findViewById(R.id.btnShare).performClick();
 		AppRobot.shown(activity, ReaderChoiceDetailFragment.class);
-		assertEquals(headline, new JSONArray(Area16.get(RC + "?page=1")).getJSONObject(0).getString("headline"));
+		assertEquals(headline, new JSONArray(ReadersChoiceRobot.get(RC + "?page=1")).getJSONObject(0).getString("headline"));
 	}
 
 	@Test
@@ -232,7 +232,7 @@ public class ReadersChoiceTest {
 	public void placeSearchUsesFacebookOnceAuthorised() throws Exception {
 		ContentActivity activity = AppRobot.launch();
 		// near Ah Hock Chilli Crab House: Facebook finds places within 1 km
-		Area16.gps(1.3052, 103.9301);
+		ReadersChoiceRobot.gps(1.3052, 103.9301);
 		ReaderChoiceCreateFragment create = openCreate(activity);
 		AppRobot.await(() -> create.getLocationX() != 0);
 		create.getView().findViewById(R.id.btnLocation).performClick();
@@ -241,12 +241,12 @@ public class ReadersChoiceTest {
 		AppRobot.idle();
 		AppRobot.awaitToast("Authentication Facebook Success");
 		assertTrue(((android.widget.RadioButton) menu.findViewById(R.id.rbFacebook)).isChecked());
-		Area16.search(menu, R.id.etSearchPlace, "Crab");
+		ReadersChoiceRobot.search(menu, R.id.etSearchPlace, "Crab");
 		ListView places = (ListView) menu.findViewById(R.id.list_place);
 		AppRobot.await(() -> places.getAdapter() != null && places.getAdapter().getCount() > 0);
-		assertTrue(Area16.rows(places).contains("Ah Hock Chilli Crab House"));
+		assertTrue(ReadersChoiceRobot.rows(places).contains("Ah Hock Chilli Crab House"));
 		// a search that finds nothing leaves the places shown, and they can still be picked
-		Area16.search(menu, R.id.etSearchPlace, "zzqq");
+		ReadersChoiceRobot.search(menu, R.id.etSearchPlace, "zzqq");
 		AppRobot.awaitToast("Not Found");
 		places.performItemClick(null, 0, 0);
 		AppRobot.idle();

@@ -112,7 +112,7 @@ public class RecipeJobsTest {
 		return AppRobot.shown(activity, RecipeArticleFragment.class);
 	}
 
-	// ---- job 1 and 4: the groups, their index and a group's recipes ----
+	// ---- the groups, their index and a group's recipes ----
 
 	@Test
 	public void cuisineGroupsAreSortedIndexedAndOpenTheirRecipes() {
@@ -141,7 +141,7 @@ public class RecipeJobsTest {
 				.getLastLoadDataWithBaseURL().data.contains("deeply spiced curry"));
 	}
 
-	// ---- job 1: the mode tabs, paging and refresh ----
+	// ---- the mode tabs, paging and refresh ----
 
 	@Test
 	public void modeTabsShowColumnsPublicationsAndAllRecipesWithPaging() {
@@ -179,7 +179,7 @@ public class RecipeJobsTest {
 		assertEquals("Nasi Lemak", text(AppRobot.shown(activity, RecipeArticleFragment.class), R.id.tvTitlePlace));
 	}
 
-	// ---- job 2: search ----
+	// ---- search ----
 
 	@Test
 	public void searchListsTheMatchingRecipesAndKeepsPagingAfterReturning() {
@@ -222,7 +222,7 @@ public class RecipeJobsTest {
 		assertEquals("Indian", text(indian, R.id.recipesGroupName));
 	}
 
-	// ---- job 3: the recipe's sections ----
+	// ---- the recipe's sections ----
 
 	/** The note's popup once it shows and can save (a login popup shows until the back-end has answered). */
 	private static View awaitNotePopup() {
@@ -271,7 +271,7 @@ public class RecipeJobsTest {
 				.findViewById(R.id.checkDone)).isChecked());
 	}
 
-	// ---- job 3: like, bookmark, share, comment ----
+	// ---- like, bookmark, share, comment ----
 
 	@Test
 	public void likeBookmarkShareAndCommentOnARecipe() {
@@ -317,7 +317,7 @@ public class RecipeJobsTest {
 		AppRobot.await(() -> text(back, R.id.tvCountCmt).equals(String.valueOf(comments + 1)));
 	}
 
-	// ---- job 5: the personal note ----
+	// ---- the personal note ----
 
 	@Test
 	public void noteIsReadAndSavedThroughTheBackEnd() {

@@ -31,9 +31,9 @@ import sg.peltetia.soshiok_android.R;
 import sg.peltetia.soshiok_android.activity.ContentActivity;
 import sg.peltetia.soshiok_android.fragment.userreviewsandphotos.UserReviewsAndPhotosArticleFragment;
 import sg.peltetia.soshiok_android.fragment.userreviewsandphotos.UserReviewsAndPhotosFragment;
-import sg.peltetia.soshiok_android.readerschoice.Area16;
+import sg.peltetia.soshiok_android.readerschoice.ReadersChoiceRobot;
 
-/** Issue 16, job 3: the users' reviews and photos, searching them, posting one and opening one. */
+/** The users' reviews and photos, searching them, posting one and opening one. */
 @RunWith(RobolectricTestRunner.class)
 public class UserReviewsAndPhotosTest {
 
@@ -70,11 +70,11 @@ public class UserReviewsAndPhotosTest {
 	public void listSearchAndOpenComeFromTheBackEnd() throws Exception {
 		ContentActivity activity = AppRobot.launch();
 		UserReviewsAndPhotosFragment screen = open(activity);
-		String firstPage = titles(new JSONArray(Area16.get(API + "?page=1&per_page=10")));
+		String firstPage = titles(new JSONArray(ReadersChoiceRobot.get(API + "?page=1&per_page=10")));
 		AppRobot.await(() -> shownTitles(list(screen)).equals(firstPage));
 
 		AppRobot.search(activity, "sugar");
-		String found = titles(new JSONArray(Area16.get(API + "/get_search?page=1&per_page=10&q=sugar")));
+		String found = titles(new JSONArray(ReadersChoiceRobot.get(API + "/get_search?page=1&per_page=10&q=sugar")));
 		assertEquals("Fresh sugar cane|", found);
 		AppRobot.await(() -> shownTitles(list(screen)).equals(found));
 
@@ -86,7 +86,7 @@ public class UserReviewsAndPhotosTest {
 
 	@Test
 	public void postWithAPlaceFromTheLocatorThenDeleteIt() throws Exception {
-		ContentActivity activity = Area16.launchLoggedIn();
+		ContentActivity activity = ReadersChoiceRobot.launchLoggedIn();
 		open(activity).getView().findViewById(R.id.btnSubmitNew).performClick();
 		UserReviewsAndPhotosFragment form = AppRobot.shown(activity, UserReviewsAndPhotosFragment.class);
 		View v = form.getView();
@@ -103,7 +103,7 @@ public class UserReviewsAndPhotosTest {
 		ListView places = (ListView) locator.findViewById(R.id.list_place);
 		AppRobot.await(() -> places.getAdapter() != null && places.getAdapter().getCount() > 0);
 		// a search that finds nothing leaves the places shown, and they can still be picked
-		Area16.search(locator, R.id.etSearchPlace, "zzqq");
+		ReadersChoiceRobot.search(locator, R.id.etSearchPlace, "zzqq");
 		AppRobot.awaitToast("Not Found");
 		String place = text(places.getAdapter().getView(0, null, places), R.id.tvTitlePlace);
 		places.performItemClick(null, 0, 0);
@@ -148,9 +148,9 @@ public class UserReviewsAndPhotosTest {
 
 	@Test
 	public void locatorSearchesFacebookNearTheUserOnceAuthorised() throws Exception {
-		ContentActivity activity = Area16.launchLoggedIn();
+		ContentActivity activity = ReadersChoiceRobot.launchLoggedIn();
 		// near Ah Hock Chilli Crab House: Facebook finds places within 1 km
-		Area16.gps(1.3052, 103.9301);
+		ReadersChoiceRobot.gps(1.3052, 103.9301);
 		open(activity).getView().findViewById(R.id.btnSubmitNew).performClick();
 		View v = AppRobot.shown(activity, UserReviewsAndPhotosFragment.class).getView();
 		AppRobot.idle();
@@ -161,7 +161,7 @@ public class UserReviewsAndPhotosTest {
 		android.widget.ListAdapter foursquare = places.getAdapter();
 		locator.findViewById(R.id.rbFacebook).performClick();
 		AppRobot.awaitToast("Authentication Facebook Success");
-		Area16.search(locator, R.id.etSearchPlace, "Crab");
+		ReadersChoiceRobot.search(locator, R.id.etSearchPlace, "Crab");
 		AppRobot.await(() -> places.getAdapter() != foursquare);
 		places.performItemClick(null, 0, 0);
 		AppRobot.idle();
@@ -174,7 +174,7 @@ public class UserReviewsAndPhotosTest {
 		open(activity).getView().findViewById(R.id.btnSubmitNew).performClick();
 		// not logged in: the login popup, not the form
 		AppRobot.popup().findViewById(R.id.etEmail);
-		activity = Area16.launchLoggedIn();
+		activity = ReadersChoiceRobot.launchLoggedIn();
 		open(activity).getView().findViewById(R.id.btnSubmitNew).performClick();
 		View v = AppRobot.shown(activity, UserReviewsAndPhotosFragment.class).getView();
 		type(v, R.id.etReview, "No title yet");

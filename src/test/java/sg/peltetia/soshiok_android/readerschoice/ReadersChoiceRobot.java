@@ -19,10 +19,10 @@ import sg.peltetia.soshiok_android.Backend;
 import sg.peltetia.soshiok_android.activity.ContentActivity;
 
 /** Steps shared by the tests of Readers' Choice and User Reviews & Photos. */
-public final class Area16 {
+public final class ReadersChoiceRobot {
 	private static int users;
 
-	private Area16() {
+	private ReadersChoiceRobot() {
 	}
 
 	/** Registers a new account on the back-end, launches the app and logs in from the welcome screen. */
