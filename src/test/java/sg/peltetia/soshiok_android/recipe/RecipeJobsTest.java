@@ -303,10 +303,10 @@ public class RecipeJobsTest {
 		String said = "Made this on Sunday with leftover baguette; the egg and mince held up well.";
 		((EditText) comment.getView().findViewById(R.id.tfCompose)).setText(said);
 		tap(comment, R.id.btnSend);
-		final ListView said1 = list(comment, R.id.listComment);
+		final ListView commentList = list(comment, R.id.listComment);
 		AppRobot.await(() -> {
-			for (int i = 0; i < said1.getAdapter().getCount(); i++) {
-				Object o = said1.getAdapter().getItem(i);
+			for (int i = 0; i < commentList.getAdapter().getCount(); i++) {
+				Object o = commentList.getAdapter().getItem(i);
 				if (o instanceof MComment && said.equals(((MComment) o).getContent()))
 					return true;
 			}
