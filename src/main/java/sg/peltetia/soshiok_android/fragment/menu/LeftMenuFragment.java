@@ -185,7 +185,7 @@ public class LeftMenuFragment extends Fragment implements AdapterView.OnItemClic
 			break;
 		case MAKAN_KAKI:
 			if (UserUtility.isMakankakiLogin(context)) {
-				open(new MakanKakiListInvitesFragment((String) null), null);
+				open(new MakanKakiListInvitesFragment(null), null);
 			} else {
 				open(new MakanKakiStartedFragment(), null);
 			}
