@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.actionbarsherlock.view.MenuItem;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.viewpagerindicator.CirclePageIndicator;
 
@@ -85,7 +86,7 @@ public class CheatSheetDetailFragment extends BaseFragment {
 			// The cast throws a ClassCastException if the host activity is not a
 			// BaseActivityWithMenu.
 			BaseActivityWithMenu act = (BaseActivityWithMenu) getActivity();
-			act.changeTouchModeSlidingMenu(0);
+			act.changeTouchModeSlidingMenu(SlidingMenu.TOUCHMODE_MARGIN);
 		}
 		if(isFirst){
 			paramsAT.clear();
