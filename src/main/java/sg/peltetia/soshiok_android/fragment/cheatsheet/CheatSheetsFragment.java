@@ -332,22 +332,14 @@ public class CheatSheetsFragment extends BaseFragment implements
     }
 
     /**
-     * Switches the tagging level and page to search before the request. Otherwise it matches
-     * onQueryTextSubmit.
+     * Switches the tagging level and page to search, then searches as onQueryTextSubmit does.
      */
     @Override
     public boolean onQuerySubmit(String query) {
         levelAT = "2";
         pageAT = "InternalSearch";
         paramsAT.clear();
-        this.query = query;
-        isSearchMode = true;
-        cheatSheets.clear();
-        mNumPage = 0;
-        mPagerAdapter2.notifyDataSetChanged();
-        pagerIndicator.notifyDataSetChanged();
-        getSearchData();
-        return true;
+        return onQueryTextSubmit(query);
     }
 
     /**
