@@ -193,30 +193,19 @@ public class EditProfilePopupWindow extends PopupWindow implements
 	// Blocking network call, so it cannot run on the main thread. It returns null on an I/O error,
 	// and also when the stream does not decode as an image.
 	public static Bitmap getBitmapFromURL(String src) {
-		HttpURLConnection connection = null;
-		InputStream input = null;
 		try {
 			URL url = new URL(src);
-			connection = (HttpURLConnection) url
+			HttpURLConnection connection = (HttpURLConnection) url
 					.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
-			input = connection.getInputStream();
+			InputStream input = connection.getInputStream();
 			Bitmap myBitmap = BitmapFactory.decodeStream(input);
 
 			return myBitmap;
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
-		} finally {
-			try {
-				if (input != null)
-					input.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			if (connection != null)
-				connection.disconnect();
 		}
 	}
 
@@ -224,23 +213,15 @@ public class EditProfilePopupWindow extends PopupWindow implements
 	// Drawable.createFromStream.
 	public Drawable loadImageFromURL(String link, String src) {
 		Drawable d;
-		InputStream is = null;
 		try {
 			URL url = new URL(link);
-			is = (InputStream) url.getContent();
+			InputStream is = (InputStream) url.getContent();
 
 			d = Drawable.createFromStream(is, src);
 
 			return d;
 		} catch (Exception e) {
 			return null;
-		} finally {
-			try {
-				if (is != null)
-					is.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 		}
 	}
 
