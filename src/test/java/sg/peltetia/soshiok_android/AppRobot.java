@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.android.volley.RequestQueue;
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
@@ -34,18 +35,28 @@ import sg.peltetia.soshiok_android.activity.SplashScreenActivity;
 import sg.peltetia.soshiok_android.fragment.login.LoginPageFragment;
 import sg.peltetia.soshiok_android.fragment.menu.HomeFragment;
 import sg.peltetia.soshiok_android.fragment.menu.HomeWelcomeFragment;
+import sg.peltetia.soshiok_android.networking.SoshiokVolley;
 
 /** Drives the app as a user does: from the launcher, through the left menu, waiting for the back-end. */
 public final class AppRobot {
 
 	/** Drives the lifecycle of the ContentActivity that launch returned, e.g. to turn the device. */
 	public static ActivityController<ContentActivity> contentController;
+	/** The request queue of the app that the previous test launched. */
+	private static RequestQueue previousQueue;
 
 	private AppRobot() {
 	}
 
 	/** Starts the launcher activity and returns the ContentActivity it hands on to. */
 	public static ContentActivity launch() {
+		// each test's application makes its own queue: the previous test's app and its requests go,
+		// as a process does on a device, instead of still loading the back-end
+		if (previousQueue != null && previousQueue != SoshiokVolley.getRequestQueue()) {
+			previousQueue.cancelAll(request -> true);
+			previousQueue.stop();
+		}
+		previousQueue = SoshiokVolley.getRequestQueue();
 		Backend.start();
 		host.Device.setUp();
 		// NineOldAndroids keeps running animations in static lists: one a test left running would stop the next's

@@ -121,7 +121,7 @@ public class CheatSheetJobsTest {
 
 		AppRobot.search(activity, "laksa");
 		final ViewPager results = pager(f);
-		AppRobot.await(() -> results.getAdapter().getCount() == 0);
+		AppRobot.await(() -> tagged("mc=laksa") && results.getAdapter().getCount() == 0);
 
 		activity.getSupportActionBar().getCustomView().findViewById(R.id.ibIconSearch).performClick();
 		AppRobot.idle();
