@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -68,6 +69,16 @@ public final class AppRobot {
 		// the splash has finished itself: it goes once the content shows, as on a device
 		splash.pause().stop().destroy();
 		return contentController.get();
+	}
+
+	/** Turns the device: the content activity is made again from its saved state, as Android does. */
+	public static ContentActivity turn(ContentActivity activity) {
+		Configuration turned = new Configuration(activity.getResources().getConfiguration());
+		turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE
+				? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+		ContentActivity again = contentController.configurationChange(turned).get();
+		idle();
+		return again;
 	}
 
 	/** Taps the left-menu entry with the given text. */

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
@@ -19,7 +20,7 @@ import sg.peltetia.soshiok_android.base.SoshiokException;
  * News article filled in two passes like MReview: the sph pass sets the article fields, the vnv
  * pass the counters and flags. Each pass copies only its own fields.
  */
-public class MNews {
+public class MNews implements Serializable {
 
     public static final String TAG = "MNews";
 

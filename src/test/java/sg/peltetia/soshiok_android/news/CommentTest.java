@@ -9,7 +9,6 @@ import static sg.peltetia.soshiok_android.AppRobot.tap;
 import static sg.peltetia.soshiok_android.AppRobot.text;
 import static sg.peltetia.soshiok_android.news.Screens.rows;
 
-import android.content.res.Configuration;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -81,14 +80,16 @@ public class CommentTest {
 	public void turningTheDeviceKeepsTheCommentsOpenWithoutTheReturnSplash() {
 		ListView l = list(openComments("Chefs cook for charity"), R.id.listComment);
 		AppRobot.await(() -> rows(l).contains("Is it halal?"));
-		Configuration turned = new Configuration(activity.getResources().getConfiguration());
-		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
-		ContentActivity again = AppRobot.contentController.configurationChange(turned).get();
+		ContentActivity again = AppRobot.turn(activity);
 
 		CommentFragment comments = AppRobot.shown(again, CommentFragment.class);
 		assertEquals("Chefs cook for charity", text(comments, R.id.tvTitle));
 		AppRobot.await(() -> rows(list(comments, R.id.listComment)).contains("Is it halal?"));
 		assertNull(shadowOf(again).getNextStartedActivity());
+		// the article under it was made again too
+		again.getSupportFragmentManager().popBackStack();
+		AppRobot.idle();
+		assertEquals("Chefs cook for charity", text(AppRobot.shown(again, NewsDetailFragment.class), R.id.tvTitlePlace));
 	}
 
 	@Test

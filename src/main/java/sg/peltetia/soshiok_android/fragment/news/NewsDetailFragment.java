@@ -88,6 +88,20 @@ public class NewsDetailFragment extends BaseDetailFragment implements
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && curArticle == null) {
+			curArticle = (MNews) savedInstanceState.getSerializable("curArticle");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("curArticle", curArticle);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container,
 			Bundle savedInstanceState) {
 		NetRating.trackingEvent("Enter News_Details_View "
