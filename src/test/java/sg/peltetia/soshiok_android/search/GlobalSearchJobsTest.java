@@ -142,6 +142,46 @@ public class GlobalSearchJobsTest {
 	}
 
 	@Test
+	public void recipesListPagesOnAfterTheAppComesBackToIt() throws Exception {
+		GlobalSearchFragment hub = searchFromHome("a");
+		ListView recipes = openKind(hub, R.id.tvRecpCountResult, ")", GlobalSearchRecipesResultListFragment.class, R.id.gs_listRecipeArticles);
+		AppRobot.await(() -> Ui.rows(recipes) == 10);
+		AppRobot.contentController.pause().stop().restart().start().resume();
+		AppRobot.scrollToEnd(AppRobot.shown(activity, GlobalSearchRecipesResultListFragment.class).getView().findViewById(R.id.gs_listRecipeArticles));
+		int all = served("/article?type_name=recipe&search=a", "article");
+		AppRobot.await(() -> Ui.rows(recipes) == Math.min(all, 20));
+		assertTrue(all > 10);
+	}
+
+	@Test
+	public void turningTheDeviceKeepsTheSearchedTextOfEachResultsList() throws Exception {
+		ListView news = openKind(searchFromHome("chicken"), R.id.tvNewsCountResult, "(2)", GlobalSearchNewsResultListFragment.class, R.id.listNewsArticle);
+		AppRobot.await(() -> Ui.rows(news) == 2);
+		activity = AppRobot.turn(activity);
+		ListView turnedNews = Ui.list(AppRobot.shown(activity, GlobalSearchNewsResultListFragment.class).getView(), R.id.listNewsArticle);
+		AppRobot.await(() -> Ui.rows(turnedNews) == 2);
+
+		activity.onBackPressed();
+		GlobalSearchFragment hub = AppRobot.shown(activity, GlobalSearchFragment.class);
+		AppRobot.await(() -> AppRobot.text(hub, R.id.tvNewsCountResult).equals("News (2)"));
+		ListView places = openKind(hub, R.id.tvResCountResult, "(1)", GlobalSearchRestaurantsResultListFragment.class, R.id.lvRestaurants);
+		AppRobot.await(() -> Ui.rows(places) >= 1);
+		int found = Ui.rows(places);
+		activity = AppRobot.turn(activity);
+		ListView turnedPlaces = Ui.list(AppRobot.shown(activity, GlobalSearchRestaurantsResultListFragment.class).getView(), R.id.lvRestaurants);
+		AppRobot.await(() -> Ui.rows(turnedPlaces) == found);
+
+		activity.onBackPressed();
+		AppRobot.shown(activity, GlobalSearchFragment.class);
+		assertTrue(shadowOf(activity).clickMenuItem(1));
+		AppRobot.shown(activity, SearchResultFragment.class);
+		activity = AppRobot.turn(activity);
+		ListView all = Ui.list(AppRobot.shown(activity, SearchResultFragment.class).getView(), R.id.list_search_result);
+		int expected = new JSONObject(Ui.get(SF + "/article?search=chicken&page=1&per_page=10")).getJSONArray("article").length();
+		AppRobot.await(() -> Ui.rows(all) == expected);
+	}
+
+	@Test
 	public void restaurantsBrowseSearchesWithWhatIsTyped() {
 		// nothing in the app opens the browse mode: it is shown as a screen of its own
 		activity.switchContent(new GlobalSearchRestaurantsResultListFragment(), true);

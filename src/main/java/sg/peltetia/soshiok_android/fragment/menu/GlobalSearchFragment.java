@@ -32,8 +32,8 @@ import sg.peltetia.soshiok_android.networking.VolleyErrorHelper;
 import sg.peltetia.soshiok_android.utility.ToastUtility;
 
 /**
- * Android recreates fragments through the no-argument constructor, so a restored instance does not
- * get the query passed to the other constructor.
+ * Android recreates fragments through the no-argument constructor, so a restored instance takes the
+ * query passed to the other constructor from its saved state.
  */
 @SuppressLint("ValidFragment")
 public class GlobalSearchFragment extends BaseBookmarkFragment implements AdapterView.OnItemClickListener {
@@ -71,6 +71,9 @@ public class GlobalSearchFragment extends BaseBookmarkFragment implements Adapte
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && query == null) {
+			query = savedInstanceState.getString("query");
+		}
 
 		Runnable r = new Runnable() {
 			@Override
@@ -94,6 +97,12 @@ public class GlobalSearchFragment extends BaseBookmarkFragment implements Adapte
 		noResultsCheck = new Thread(r);
 		noResultsCheck.start();
 		//end of thread check area
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("query", query);
 	}
 
 	@Override

@@ -57,6 +57,10 @@ public class GlobalSearchNewsResultListFragment extends BaseFragment implements 
     int index, top;
     View v;
 
+    public GlobalSearchNewsResultListFragment() {
+        this(null);
+    }
+
     /**
      * The query is fixed for the fragment's lifetime. isSearchMode is false here, so refresh and
      * load-more take the "view_all" branch set up by the inherited mode fields.
@@ -69,6 +73,20 @@ public class GlobalSearchNewsResultListFragment extends BaseFragment implements 
         newsBackup = new ArrayList<MNews>();
         isSearchMode = false;
         this.query = query;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && query == null) {
+            query = savedInstanceState.getString("query");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("query", query);
     }
 
     @Override
@@ -167,8 +185,8 @@ public class GlobalSearchNewsResultListFragment extends BaseFragment implements 
     
     /**
      * First step of a two-request chain: parse the articles, then request extra details for their
-     * ids. The parsed list is kept in new_newsArr for the second step. A parse failure is only
-     * logged.
+     * ids. The parsed list is handed to the second step, so each chain merges into its own list. A
+     * parse failure is only logged.
      */
     private Response.Listener<JSONObject> new_getListener() {
         return new Response.Listener<JSONObject>() {
@@ -180,7 +198,7 @@ public class GlobalSearchNewsResultListFragment extends BaseFragment implements 
                     final String ids = MNews.getIdsFromNews(new_newsArr);
                     
                     SoshiokVolley.getVnvClient().getPresenterInforFromPeltetia(mContext, "news",
-                            ids, new_getVnvListener(), getErrorListener());
+                            ids, new_getVnvListener(new_newsArr), getErrorListener());
                 } catch (SoshiokException e) {
                     e.printStackTrace();
                 }
@@ -189,21 +207,22 @@ public class GlobalSearchNewsResultListFragment extends BaseFragment implements 
     }
 
     /**
-     * Second step: merges the details into new_newsArr and appends the result. page is read when
-     * the reply arrives, so a page-1 reply replaces the whole list and later pages append.
+     * Second step: merges the details into the list its first step parsed and appends the result.
+     * page is read when the reply arrives, so a page-1 reply replaces the whole list and later pages
+     * append.
      */
-    private Response.Listener<JSONArray> new_getVnvListener() {
+    private Response.Listener<JSONArray> new_getVnvListener(final List<MNews> newsArr) {
         return new Response.Listener<JSONArray>() {
 
             @Override
             public void onResponse(JSONArray json) {
                 showProgressBar(false);
                 try {
-                    MNews.mergeVnvNewsInfo(new_newsArr, json);
+                    MNews.mergeVnvNewsInfo(newsArr, json);
                     if (page == 1) {
                         newsArticles.clear();
                     }
-                    newsArticles.addAll(new_newsArr);
+                    newsArticles.addAll(newsArr);
                     
                     adapter.notifyDataSetChanged();
                     lvNews.onRefreshComplete();

@@ -59,6 +59,10 @@ public class GlobalSearchRecipesResultListFragment extends BaseFragment implemen
     int index, top;
     View v;
 
+    public GlobalSearchRecipesResultListFragment() {
+        this(null);
+    }
+
     /**
      * Sets the inherited search flag, since these results come from a query.
      */
@@ -67,6 +71,20 @@ public class GlobalSearchRecipesResultListFragment extends BaseFragment implemen
         isSearchMode = true;
         recipeArticles = new ArrayList<MRecipe>();
         recipeBackup = new ArrayList<MRecipe>();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && query == null) {
+            query = savedInstanceState.getString("query");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("query", query);
     }
 
     @Override
@@ -83,14 +101,14 @@ public class GlobalSearchRecipesResultListFragment extends BaseFragment implemen
     }
 
     /**
-     * The page counter restarts on every resume. Results are fetched again only when none are
-     * held, so returning to this screen keeps the loaded list.
+     * Results are fetched again, from the first page, only when none are held, so returning to this
+     * screen keeps the loaded list and its page count.
      */
     @Override
     public void onResume() {
         super.onResume();
-        page = 0;
         if (recipeArticles.size() == 0) {
+            page = 0;
             getSearchRecipeArticles();
         }
     }

@@ -80,6 +80,22 @@ public class GlobalSearchRestaurantsResultListFragment extends BaseFragment
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && query == null) {
+			query = savedInstanceState.getString("query");
+			isSearchMode = savedInstanceState.getBoolean("isSearchMode");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("query", query);
+		outState.putBoolean("isSearchMode", isSearchMode);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		NetRating.trackingEvent("Enter Restaurant_Listing_View", mContext);

@@ -65,6 +65,10 @@ public class GlobalSearchReviewsResultListFragment extends BaseFragment implemen
     private List<MReview> reviewsBacup;
 
 
+    public GlobalSearchReviewsResultListFragment() {
+        this(null);
+    }
+
     /**
      * The constructor fixes the mode to the "view_all" literal. The `==` checks in findViews
      * compare against that same literal, so they match by reference.
@@ -75,6 +79,21 @@ public class GlobalSearchReviewsResultListFragment extends BaseFragment implemen
         reviewsBacup = new ArrayList<MReview>();
         this.query = query;
     }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && query == null) {
+            query = savedInstanceState.getString("query");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("query", query);
+    }
+
     private boolean isSearchMode = false;
 
     @Override

@@ -58,11 +58,29 @@ public class SearchResultFragment extends BaseBookmarkFragment implements Adapte
 	 */
 	private int page = 0;
 	
+	public SearchResultFragment(){
+		this(null);
+	}
+	
 	public SearchResultFragment(String query){
 		this.query = query;
 		// The base class's detail fetches write into listBookmarks by position: it is the list shown.
 		listSearchResult = listBookmarks;
 		arrSearchResult = new ArrayList<Object>();
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && query == null) {
+			query = savedInstanceState.getString("query");
+		}
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("query", query);
 	}
 	
 	@Override
