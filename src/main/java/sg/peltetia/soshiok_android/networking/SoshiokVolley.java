@@ -39,11 +39,11 @@ public class SoshiokVolley {
     private static SoshiokVolley gmClient;
     private static SoshiokVolley ssoClient;
     private static SoshiokVolley gmApi;
-    private static String sfClientUrl = "http://api.food-portal.example";
-    private static String vnvClientUrl = "http://backend-app.example/api";
+    private static String sfClientUrl = "https://api.food-portal.example";
+    private static String vnvClientUrl = "https://backend-app.example/api";
     private static String fbGraphUrl = "https://graph.facebook.com/search";
     private static String foursquareGraphUrl = "https://api.foursquare.com/v2/venues/search";
-    private static String ssoClientUrl = "http://api.food-portal.example";
+    private static String ssoClientUrl = "https://api.food-portal.example";
     private static String getGeometryUrl = "http://www.onemap.sg/arcgis/rest/services/Utilities/Geometry/GeometryServer/project";
     private final static String TAG = "SoshiokVolley";
 

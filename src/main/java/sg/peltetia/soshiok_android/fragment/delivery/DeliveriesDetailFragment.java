@@ -307,7 +307,12 @@ public class DeliveriesDetailFragment extends BaseDetailFragment implements View
 	
 	public void goToRestaurantMap() { 
 		// The map takes OneMap x,y (not latitude and longitude): the center of the static map shown.
-		String[] xy = Uri.parse(delivery.getStaticMapUrl()).getQueryParameter("center").split(",");
+		// Without a static map there is no place to show.
+		String center = TextUtils.isEmpty(delivery.getStaticMapUrl()) ? null : Uri.parse(delivery.getStaticMapUrl()).getQueryParameter("center");
+		if (center == null) {
+			return;
+		}
+		String[] xy = center.split(",");
 		gotoRestaurantMap(xy[0], xy[1], delivery, "delivery");
 	}
 

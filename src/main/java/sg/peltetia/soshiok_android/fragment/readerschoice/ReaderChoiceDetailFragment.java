@@ -540,7 +540,12 @@ public class ReaderChoiceDetailFragment extends BaseDetailFragment implements Vi
 
 	public void goToRestaurantMap() {
 		// The map takes OneMap x,y (not latitude and longitude): the center of the static map shown.
-		String[] xy = Uri.parse(readerChoice.getStaticMapUrl()).getQueryParameter("center").split(",");
+		// Without a static map there is no place to show.
+		String center = TextUtils.isEmpty(readerChoice.getStaticMapUrl()) ? null : Uri.parse(readerChoice.getStaticMapUrl()).getQueryParameter("center");
+		if (center == null) {
+			return;
+		}
+		String[] xy = center.split(",");
 		gotoRestaurantMap(xy[0], xy[1], readerChoice, "readerschoice");
 	}
 
