@@ -130,6 +130,27 @@ public class ReviewDetailTest {
 	}
 
 	@Test
+	public void turningTheDeviceKeepsTheReviewItsSubViewAndTheListUnderThem() {
+		tap(detail, R.id.btnReview);
+		activity = AppRobot.turn(activity);
+		ReviewSubViewFragment sub = AppRobot.shown(activity, ReviewSubViewFragment.class);
+		assertEquals("Crab worth the mess", text(sub, R.id.tvTitle));
+		assertEquals("Monday, Dec 01, 2014", text(section(), R.id.tvDateTime));
+
+		tap(sub, R.id.btnSectionRestaurant);
+		activity = AppRobot.turn(activity);
+		assertEquals("Crab worth the mess", text(AppRobot.shown(activity, ReviewSubViewFragment.class), R.id.tvTitle));
+
+		activity.getSupportFragmentManager().popBackStack();
+		AppRobot.idle();
+		assertEquals("Crab worth the mess", text(AppRobot.shown(activity, ReviewDetailFragment.class), R.id.tvTitlePlace));
+		activity.getSupportFragmentManager().popBackStack();
+		AppRobot.idle();
+		assertTrue(ReviewScreens.rows(awaitRows(AppRobot.shown(activity, ReviewListArticlesFragment.class),
+				R.id.listReviewsArticle, 10)).contains("Crab worth the mess"));
+	}
+
+	@Test
 	public void restaurantSubViewShowsTheRestaurantsRating() {
 		activity.getSupportFragmentManager().popBackStack();
 		AppRobot.idle();

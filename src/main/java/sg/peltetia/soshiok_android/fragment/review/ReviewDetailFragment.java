@@ -28,6 +28,7 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.at.ATParams;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,9 +58,9 @@ import sg.peltetia.soshiok_android.widget.CircleImage;
 import sg.peltetia.soshiok_android.widget.SharePopupWindow;
 
 /**
- * State arrives through constructors rather than an arguments bundle. Only the list and
- * single-review constructors create imagesGallery, which findViews fills. The no-argument
- * constructor leaves review, listReviews and imagesGallery unset.
+ * State arrives through constructors rather than an arguments bundle. Every constructor creates
+ * imagesGallery, which findViews fills. A framework re-creation goes through the no-argument
+ * constructor; review and listReviews are then restored from the saved state.
  */
 @SuppressLint("ValidFragment")
 public class ReviewDetailFragment extends BaseDetailFragment implements View.OnClickListener,
@@ -119,7 +120,24 @@ public class ReviewDetailFragment extends BaseDetailFragment implements View.OnC
 	}
 
 	public ReviewDetailFragment() {
+		this.imagesGallery = new ArrayList<ImageView>();
 		this.pagePre = BaseFragment.pageAT;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && review == null && listReviews == null) {
+			review = (MReview) savedInstanceState.getSerializable("review");
+			listReviews = (List<MReview>) savedInstanceState.getSerializable("listReviews");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("review", review);
+		outState.putSerializable("listReviews", (Serializable) listReviews);
 	}
 
 	@Override

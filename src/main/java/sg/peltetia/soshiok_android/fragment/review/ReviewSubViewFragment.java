@@ -31,8 +31,8 @@ import sg.peltetia.soshiok_android.widget.SharePopupWindow;
 
 /**
  * Shows one review with three mutually exclusive sections (review, restaurant info, comments)
- * swapped into subViewContent. The review must come from the four-argument constructor, because
- * findViews reads its title and restaurant.
+ * swapped into subViewContent. The review must come from the four-argument constructor (or, after
+ * a framework re-creation, from the saved state), because findViews reads its title and restaurant.
  */
 @SuppressLint("ValidFragment")
 public class ReviewSubViewFragment extends BaseDetailFragment implements View.OnClickListener, BaseDetailFragment.ActionButtonListener{
@@ -72,6 +72,26 @@ public class ReviewSubViewFragment extends BaseDetailFragment implements View.On
 		this.isShowReview = isShowReview;
 		this.isShowResInfo = isShowResInfo;
 		this.isShowComment = isShowComment;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && review == null) {
+			review = (MReview) savedInstanceState.getSerializable("review");
+			isShowReview = savedInstanceState.getBoolean("isShowReview");
+			isShowResInfo = savedInstanceState.getBoolean("isShowResInfo");
+			isShowComment = savedInstanceState.getBoolean("isShowComment");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("review", review);
+		outState.putBoolean("isShowReview", isShowReview);
+		outState.putBoolean("isShowResInfo", isShowResInfo);
+		outState.putBoolean("isShowComment", isShowComment);
 	}
 
 	@Override

@@ -49,6 +49,20 @@ public class SubRestInfomationFragment extends BaseFragment implements View.OnCl
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && review == null) {
+			review = (MReview) savedInstanceState.getSerializable("review");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("review", review);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		NetRating.trackingEvent("Enter Reviews_Restaurant_Info_View " + review.getTitle(), mContext);
 		View view = inflater.inflate(R.layout.review_subsection_restaurant, container, false);

@@ -23,8 +23,9 @@ import sg.peltetia.soshiok_android.utility.TextRefineUtil;
 import sg.peltetia.soshiok_android.widget.CircleImage;
 
 /**
- * review is set only by the one-argument constructor. onCreateView and onActivityCreated read it
- * without a null check, so it must be supplied before the view is created.
+ * review is set by the one-argument constructor, or restored from the saved state after a
+ * framework re-creation. onCreateView and onActivityCreated read it without a null check, so it
+ * must be supplied before the view is created.
  */
 @SuppressLint("ValidFragment")
 public class SubReviewFragment extends BaseFragment {
@@ -62,6 +63,15 @@ public class SubReviewFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && review == null) {
+			review = (MReview) savedInstanceState.getSerializable("review");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("review", review);
 	}
 
 	@SuppressLint("SimpleDateFormat")
