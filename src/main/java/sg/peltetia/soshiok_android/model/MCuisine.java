@@ -2,10 +2,12 @@ package sg.peltetia.soshiok_android.model;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * A cuisine of the "where to eat" guide. type is the cuisine's display name.
  */
-public class MCuisine {
+public class MCuisine implements Serializable {
 	@SerializedName("id")
 	private String id;
 	@SerializedName("type")

@@ -119,9 +119,21 @@ public class DialogUtils {
         private String[] mPhoneNumbers;
         DialogUtilListInterface mListener;
 
+        public PickPhoneNumberDialog() {
+        }
+
         public PickPhoneNumberDialog(String[] phones, DialogUtilListInterface listener) {
             mPhoneNumbers = phones;
             mListener = listener;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // made again after the device turned: the screen that opened it and its listener are gone
+            if (savedInstanceState != null) {
+                dismiss();
+            }
         }
 
         @Override
@@ -148,9 +160,21 @@ public class DialogUtils {
         private String mPhoneNumber;
         DialogUtilInterface mListener;
 
+        public CallDialog() {
+        }
+
         public CallDialog(String phones, DialogUtilInterface listener) {
             mPhoneNumber = phones;
             mListener = listener;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // made again after the device turned: the screen that opened it and its listener are gone
+            if (savedInstanceState != null) {
+                dismiss();
+            }
         }
 
         @Override
@@ -183,8 +207,20 @@ public class DialogUtils {
 
         DialogUtilInterface mListener;
 
+        public UnbookmarkDialog() {
+        }
+
         public UnbookmarkDialog(DialogUtilInterface listener) {
             mListener = listener;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // made again after the device turned: the screen that opened it and its listener are gone
+            if (savedInstanceState != null) {
+                dismiss();
+            }
         }
 
         @Override
@@ -221,9 +257,23 @@ public class DialogUtils {
         DialogUtilInterface mListener;
         private MMKInvite mInvite;
 
+        public EditModeInviteMakanKaki() {
+        }
+
         public EditModeInviteMakanKaki(MMKInvite mInvite, DialogUtilInterface dialogInterface) {
             mListener = dialogInterface;
             this.mInvite = mInvite;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // made again after the device turned: the screen that opened it and its listener are gone
+            if (savedInstanceState != null) {
+                // the invite is gone too, so onCreateDialog must not run before the removal
+                setShowsDialog(false);
+                dismiss();
+            }
         }
 
         @Override

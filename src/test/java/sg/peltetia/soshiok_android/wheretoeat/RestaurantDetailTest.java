@@ -2,6 +2,7 @@ package sg.peltetia.soshiok_android.wheretoeat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RatingBar;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +35,8 @@ import sg.peltetia.soshiok_android.fragment.webcontrol.WebviewFragment;
 import sg.peltetia.soshiok_android.fragment.wheretoeat.WTECuisineDetailFragment;
 import sg.peltetia.soshiok_android.fragment.wheretoeat.WTERestaurantDetailFragment;
 import sg.peltetia.soshiok_android.fragment.wheretoeat.WhereToEatFragment;
+import sg.peltetia.soshiok_android.model.MRestaurant;
+import sg.peltetia.soshiok_android.utility.DialogUtils;
 import sg.peltetia.soshiok_android.widget.SharePopupWindow;
 
 /** A restaurant's detail screen and what can be done on it. */
@@ -163,5 +168,39 @@ public class RestaurantDetailTest {
 		Intent site = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, site.getAction());
 		assertEquals("http://www.ah-eats.example", site.getDataString());
+	}
+
+	/** Gives the restaurant several numbers, as a restaurant with more than one line has. */
+	private static void phones(MRestaurant restaurant, String numbers) throws Exception {
+		Field f = MRestaurant.class.getDeclaredField("phoneNumber");
+		f.setAccessible(true);
+		f.set(restaurant, numbers);
+	}
+
+	@Test
+	public void turningTheDeviceKeepsTheRestaurantAndClosesItsPhoneDialogs() throws Exception {
+		ContentActivity activity = AppRobot.launch();
+		WTERestaurantDetailFragment d = detail(activity, "Seafood", "Ah Hock Chilli Crab House");
+		phones(d.restaurant, "6441 2031 / 6441 2032");
+		AppRobot.tap(d, R.id.ibPhoneCall);
+		assertEquals("Pick a phone number", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+		activity = AppRobot.turn(activity);
+
+		d = AppRobot.shown(activity, WTERestaurantDetailFragment.class);
+		assertEquals("Ah Hock Chilli Crab House", AppRobot.text(d, R.id.tvTitlePlace));
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag(DialogUtils.DIALOG_PICK_PHONE_NUMBER));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		AppRobot.tap(d, R.id.ibPhoneCall);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		AppRobot.idle();
+		assertEquals("6441 2032", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		activity = AppRobot.turn(activity);
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag(DialogUtils.DIALOG_CALL));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		Wte.back(activity);
+		ListView list = AppRobot.list(AppRobot.shown(activity, WTECuisineDetailFragment.class), R.id.lvRestaurants);
+		assertTrue(Wte.awaitRows(list, 1).contains("Ah Hock Chilli Crab House"));
 	}
 }

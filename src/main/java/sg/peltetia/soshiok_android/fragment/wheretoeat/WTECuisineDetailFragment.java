@@ -70,7 +70,9 @@ public class WTECuisineDetailFragment extends BaseNavigationStandardFragment
     private boolean isLastPage = false;
 
     /**
-     * Only this constructor sets cuisine and restaurants, and the methods below read both.
+     * This constructor sets cuisine and restaurants, and the methods below read both. After a
+     * framework re-creation the no-argument constructor creates restaurants and cuisine comes back
+     * from the saved state.
      */
     public WTECuisineDetailFragment(MCuisine sr) {
         cuisine = sr;
@@ -82,7 +84,22 @@ public class WTECuisineDetailFragment extends BaseNavigationStandardFragment
     }
 
     public WTECuisineDetailFragment() {
+        restaurants = new ArrayList<MRestaurant>();
         pagePre = pageAT;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && cuisine == null) {
+            cuisine = (MCuisine) savedInstanceState.getSerializable("cuisine");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("cuisine", cuisine);
     }
 
     @Override

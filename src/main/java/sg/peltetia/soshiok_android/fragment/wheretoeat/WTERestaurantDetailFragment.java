@@ -93,6 +93,20 @@ public class WTERestaurantDetailFragment extends BaseDetailFragment implements V
 		listCriticsReviews = new ArrayList<MReview>();
 		pagePre = pageAT;
 	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && restaurant == null) {
+			restaurant = (MRestaurant) savedInstanceState.getSerializable("restaurant");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("restaurant", restaurant);
+	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// onCreateView runs again each time the fragment comes back from the back stack, so page

@@ -54,7 +54,8 @@ import sg.peltetia.soshiok_android.widget.Sectionizer;
 
 /**
  * Two construction paths: the no-argument one lists all restaurants, and the query one starts
- * directly in search mode with that query.
+ * directly in search mode with that query. A framework re-creation goes through the no-argument
+ * constructor and restores query and the search mode from the saved state.
  */
 @SuppressLint("ValidFragment")
 public class WTERestaurantListFragment extends BaseFragment implements AdapterView.OnItemClickListener, SearchView.OnQueryTextListener{
@@ -79,6 +80,22 @@ public class WTERestaurantListFragment extends BaseFragment implements AdapterVi
 		this.query = query;
 		restaurantsBackup = new ArrayList<MRestaurant>();
 		isSearchMode = true;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && query == null) {
+			query = savedInstanceState.getString("query");
+			isSearchMode = savedInstanceState.getBoolean("isSearchMode");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("query", query);
+		outState.putBoolean("isSearchMode", isSearchMode);
 	}
 
 	@Override
