@@ -2,6 +2,7 @@ package sg.peltetia.soshiok_android.model;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,7 +11,7 @@ import java.util.List;
  * lstRecipientsObj the same people as objects, and responses the URIs of those who have answered.
  * duration is the length of the meal in minutes. notice is the summary line the list builds.
  */
-public class MMKInvite {
+public class MMKInvite implements Serializable {
 	@SerializedName("resource_uri")
 	private String resourceUri;
 	@SerializedName("subject")

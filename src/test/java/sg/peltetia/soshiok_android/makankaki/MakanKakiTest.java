@@ -385,4 +385,137 @@ public class MakanKakiTest {
 		assertEquals("See you there", text(sent, R.id.tvBody));
 		assertEquals("", text(messages, R.id.etMessage));
 	}
+
+	// ---- turning the device
+
+	/** The dialog fragments of this type the screen still holds. */
+	static int open(ContentActivity a, Class<?> type) {
+		int n = 0;
+		for (Fragment f : a.getSupportFragmentManager().getFragments())
+			if (type.isInstance(f))
+				n++;
+		return n;
+	}
+
+	@Test
+	public void turningTheDeviceWhileRegisteringKeepsTheEmailAndTheName() {
+		String email = "mei" + System.nanoTime() + "@mail.example";
+		MakanKakiRegisterEmailFragment emailStep = emailStep();
+		type(emailStep, R.id.tfYourEmail, email);
+		menu(emailStep, 1);
+		AppRobot.shown(activity, MakanKakiRegisterNameFragment.class);
+		activity = AppRobot.turn(activity);
+		AppRobot.shown(activity, MakanKakiRegisterNameFragment.class);
+		activity.onBackPressed();
+		AppRobot.idle();
+		emailStep = AppRobot.shown(activity, MakanKakiRegisterEmailFragment.class);
+		assertEquals(email, text(emailStep, R.id.tfYourEmail));
+		menu(emailStep, 1);
+		AppRobot.shown(activity, MakanKakiRegisterNameFragment.class);
+		activity = AppRobot.turn(activity);
+
+		MakanKakiRegisterNameFragment nameStep = AppRobot.shown(activity, MakanKakiRegisterNameFragment.class);
+		type(nameStep, R.id.tfFirstName, "Mei");
+		type(nameStep, R.id.tfLastName, "Tan");
+		menu(nameStep, 1);
+		AppRobot.shown(activity, MakanKakiInstructionFragment.class);
+		activity = AppRobot.turn(activity);
+		MakanKakiInstructionFragment instructions = AppRobot.shown(activity, MakanKakiInstructionFragment.class);
+		assertEquals("Hi Mei Tan,", text(instructions, R.id.tvTitle));
+		assertEquals(email, text(instructions, R.id.tvEmail));
+		instructions.getView().findViewById(R.id.btnStartUsingInvy).performClick();
+		assertEquals("Hi Mei Tan,", text(AppRobot.shown(activity, MakanKakiListInvitesFragment.class), R.id.tvTitle));
+	}
+
+	@Test
+	public void turningTheDeviceKeepsTheMessagesAndTheInviteAndListUnderThem() {
+		ListView lv = demoList();
+		click(lv, row(lv, "Chilli crab night"));
+		menu(AppRobot.shown(activity, MakanKakiInviteDetailFragment.class), 1);
+		AppRobot.shown(activity, MakanKakiMessagesFragment.class);
+		activity = AppRobot.turn(activity);
+
+		MakanKakiMessagesFragment messages = AppRobot.shown(activity, MakanKakiMessagesFragment.class);
+		ListView rows = (ListView) messages.getView().findViewById(R.id.lvMessages);
+		AppRobot.await(() -> rows.getAdapter().getCount() >= 2);
+		assertEquals("Count me in, Friday works best.", text(rowView(rows, 0), R.id.tvBody));
+		activity.onBackPressed();
+		AppRobot.idle();
+		MakanKakiInviteDetailFragment detail = AppRobot.shown(activity, MakanKakiInviteDetailFragment.class);
+		assertEquals("East Coast Seafood Centre", text(detail, R.id.tvLocation));
+		assertEquals("You invited jun@mail.example and 3 other", text(detail, R.id.tvNotice));
+		ListView dates = (ListView) detail.getView().findViewById(R.id.lvDetail);
+		AppRobot.await(() -> dates.getAdapter().getCount() == 3);
+		assertEquals("Jan 15 Fri 07:00 PM", text(rowView(dates, 0), R.id.tvTitle));
+		activity.onBackPressed();
+		AppRobot.idle();
+		MakanKakiListInvitesFragment list = AppRobot.shown(activity, MakanKakiListInvitesFragment.class);
+		assertEquals("Hi Wei Ling Chua,", text(list, R.id.tvTitle));
+		ListView again = invites(list, 2);
+		assertTrue(row(again, "Chilli crab night") > 0);
+	}
+
+	@Test
+	public void turningTheDeviceWhileADateIsEditedClosesTheEditorAndKeepsTheNewInvite() {
+		newAccountWithInvite("Prata supper");
+		AppRobot.openMenu(activity, "Makan Kaki");
+		MakanKakiListInvitesFragment list = AppRobot.shown(activity, MakanKakiListInvitesFragment.class);
+		invites(list, 1);
+		menu(list, 2);
+		MakanKakiNewInviteFragment invite = AppRobot.shown(activity, MakanKakiNewInviteFragment.class);
+		type(invite, R.id.etTitle, "Durian party");
+		invite.getView().findViewById(R.id.add_date).performClick();
+		AppRobot.idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRobot.idle();
+		LinearLayout dates = (LinearLayout) invite.getView().findViewById(R.id.ll_add_date);
+		dates.getChildAt(0).findViewById(R.id.tv_add_date).performClick();
+		AppRobot.idle();
+		assertEquals(1, open(activity, MakanKakiNewInviteFragment.DateTimeEditorDialog.class));
+		activity = AppRobot.turn(activity);
+
+		invite = AppRobot.shown(activity, MakanKakiNewInviteFragment.class);
+		assertEquals(0, open(activity, MakanKakiNewInviteFragment.DateTimeEditorDialog.class));
+		assertEquals("Durian party", text(invite, R.id.etTitle));
+		activity.onBackPressed();
+		AppRobot.idle();
+		ListView lv = invites(AppRobot.shown(activity, MakanKakiListInvitesFragment.class), 1);
+		assertTrue(row(lv, "Prata supper") > 0);
+	}
+
+	@Test
+	public void turningTheDeviceKeepsTheInviteBeingEditedAndItIsSaved() {
+		newAccountWithInvite("Chicken rice lunch");
+		AppRobot.openMenu(activity, "Makan Kaki");
+		MakanKakiListInvitesFragment list = AppRobot.shown(activity, MakanKakiListInvitesFragment.class);
+		menu(list, 3);
+		ListView shown = invites(list, 1);
+		click(shown, row(shown, "Chicken rice lunch"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRobot.idle();
+		MakanKakiEditInviteFragment edit = AppRobot.shown(activity, MakanKakiEditInviteFragment.class);
+		LinearLayout dates = (LinearLayout) edit.getView().findViewById(R.id.ll_add_date);
+		AppRobot.await(() -> dates.getChildCount() == 2);
+		dates.getChildAt(0).findViewById(R.id.tv_add_date).performClick();
+		AppRobot.idle();
+		assertEquals(1, open(activity, MakanKakiEditInviteFragment.DateTimeEditorDialog.class));
+		activity = AppRobot.turn(activity);
+
+		edit = AppRobot.shown(activity, MakanKakiEditInviteFragment.class);
+		assertEquals(0, open(activity, MakanKakiEditInviteFragment.DateTimeEditorDialog.class));
+		assertEquals("Chicken rice lunch", text(edit, R.id.etTitle));
+		assertEquals("Maxwell Food Centre", text(edit, R.id.etLocation));
+		assertEquals("ahmad@mail.example, ", text(edit, R.id.etPickEmail));
+		LinearLayout turnedDates = (LinearLayout) edit.getView().findViewById(R.id.ll_add_date);
+		AppRobot.await(() -> turnedDates.getChildCount() == 2);
+		assertEquals("2027 Feb 20 Sat 07:00 PM", text(turnedDates.getChildAt(0), R.id.tv_add_date));
+		type(edit, R.id.etTitle, "Chicken rice dinner");
+		menu(edit, 1);
+		list = AppRobot.shown(activity, MakanKakiListInvitesFragment.class);
+		ListView lv = invites(list, 1);
+		AppRobot.pullToRefresh(list.getView().findViewById(R.id.lvInvites));
+		AppRobot.await(() -> row(lv, "Chicken rice dinner") > 0);
+		assertEquals(1, ((MMKInvite) lv.getAdapter().getItem(row(lv, "Chicken rice dinner"))).getDates().size());
+	}
+
 }

@@ -102,6 +102,14 @@ public class MakanKakiEditInviteFragment extends BaseFragment implements android
 	private static final String DATE_TIME_FORMAT_2 = "yyyy MMM dd EEE hh:mm aa";
 	
 	@SuppressLint("SimpleDateFormat")
+	public MakanKakiEditInviteFragment() {
+		arrContact = new ArrayList<ChipsItem>();
+		listDates = new ArrayList<String>();
+		sdf1 = new SimpleDateFormat(DATE_TIME_FORMAT_1);
+		sdf2 = new SimpleDateFormat(DATE_TIME_FORMAT_2);
+	}
+
+	@SuppressLint("SimpleDateFormat")
 	public MakanKakiEditInviteFragment(MMKInvite invite) {
 		arrContact = new ArrayList<ChipsItem>();
 		// Clears dates left in the shared static list by an earlier instance.
@@ -109,6 +117,20 @@ public class MakanKakiEditInviteFragment extends BaseFragment implements android
 		this.mmkInvite = invite;
 		sdf1 = new SimpleDateFormat(DATE_TIME_FORMAT_1);
 		sdf2 = new SimpleDateFormat(DATE_TIME_FORMAT_2);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && mmkInvite == null) {
+			mmkInvite = (MMKInvite) savedInstanceState.getSerializable("mmkInvite");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("mmkInvite", mmkInvite);
 	}
 
 	@Override
@@ -335,6 +357,9 @@ public class MakanKakiEditInviteFragment extends BaseFragment implements android
 		private int hour;
 		private int minute;
 		
+		public DateTimeEditorDialog() {
+		}
+
 		public DateTimeEditorDialog(TextView tv) {
 			tvDateTime = tv;
 			SimpleDateFormat sf = new SimpleDateFormat(DATE_TIME_FORMAT_2);
@@ -351,6 +376,15 @@ public class MakanKakiEditInviteFragment extends BaseFragment implements android
 			date = x.getDate();
 			hour = x.getHours();
 			minute = x.getMinutes();
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			// made again after the device turned: the date row it edits is gone
+			if (savedInstanceState != null) {
+				dismiss();
+			}
 		}
 
 		@Override

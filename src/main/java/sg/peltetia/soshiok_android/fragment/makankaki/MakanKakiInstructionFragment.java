@@ -34,9 +34,28 @@ public class MakanKakiInstructionFragment extends BaseFragment implements View.O
 	private String email;
 	private String name;
 	
+	public MakanKakiInstructionFragment(){
+	}
+	
 	public MakanKakiInstructionFragment(String email, String name){
 		this.email = email;
 		this.name = name;
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && email == null) {
+			email = savedInstanceState.getString("email");
+			name = savedInstanceState.getString("name");
+		}
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("email", email);
+		outState.putString("name", name);
 	}
 	
 	@Override

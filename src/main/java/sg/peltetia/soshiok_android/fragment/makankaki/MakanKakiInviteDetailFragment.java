@@ -46,7 +46,7 @@ import sg.peltetia.soshiok_android.utility.UserUtility;
 
 /**
  * Shows one invite's proposed dates as expandable rows, plus a synthetic "can't make it" row. The
- * invite comes from the constructor, not from arguments.
+ * invite comes from the constructor, not from arguments, and is kept in the saved state.
  */
 @SuppressLint({ "SimpleDateFormat", "ValidFragment" })
 public class MakanKakiInviteDetailFragment extends BaseFragment{
@@ -60,6 +60,13 @@ public class MakanKakiInviteDetailFragment extends BaseFragment{
 	private MMKInvite mInvite;
 	private List<MMKInviteDetail> lstInviteDetail;
 	private MMKInviteDetail mDetail;
+	public MakanKakiInviteDetailFragment(){
+		if(lstInviteDetail == null){
+			lstInviteDetail = new ArrayList<MMKInviteDetail>();
+		}
+		df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+	}
+	
 	@SuppressLint("ValidFragment")
 	public MakanKakiInviteDetailFragment(MMKInvite mInvite){
 		this.mInvite = mInvite;
@@ -71,6 +78,20 @@ public class MakanKakiInviteDetailFragment extends BaseFragment{
 		// Start times are parsed with this pattern: no time zone and no fractional seconds, read
 		// in the device's default zone.
 		df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && mInvite == null) {
+			mInvite = (MMKInvite) savedInstanceState.getSerializable("mInvite");
+		}
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("mInvite", mInvite);
 	}
 	
 	@Override

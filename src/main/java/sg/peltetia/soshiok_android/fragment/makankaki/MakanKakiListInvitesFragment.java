@@ -94,6 +94,20 @@ public class MakanKakiListInvitesFragment extends BaseFragment implements Adapte
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && name == null) {
+			name = savedInstanceState.getString("name");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("name", name);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		NetRating.trackingEvent("Enter Invite_List_Makankaki_View", mContext);

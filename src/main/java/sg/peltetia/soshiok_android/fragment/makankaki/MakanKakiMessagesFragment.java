@@ -92,6 +92,12 @@ public class MakanKakiMessagesFragment extends BaseFragment implements
 	public static final String TAG = MakanKakiMessagesFragment.class
 			.getSimpleName();
 
+	public MakanKakiMessagesFragment() {
+		if (lstMessages == null) {
+			lstMessages = new ArrayList<MMKMessage>();
+		}
+	}
+
 	/**
 	 * lstMessages is created here, before any view exists, so findView and onActivityCreated can
 	 * use it without a null check.
@@ -101,6 +107,20 @@ public class MakanKakiMessagesFragment extends BaseFragment implements
 		if (lstMessages == null) {
 			lstMessages = new ArrayList<MMKMessage>();
 		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && mInvite == null) {
+			mInvite = (MMKInvite) savedInstanceState.getSerializable("mInvite");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("mInvite", mInvite);
 	}
 
 	private ListView lvMessages;

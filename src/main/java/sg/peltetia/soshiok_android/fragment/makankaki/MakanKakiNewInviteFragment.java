@@ -75,6 +75,9 @@ public class MakanKakiNewInviteFragment extends BaseFragment implements
 		private int hour;
 		private int minute;
 
+		public DateTimeEditorDialog() {
+		}
+
 		// The dialog is bound to one date row. Its fields start from that row's current text.
 		public DateTimeEditorDialog(TextView tvDateTime) {
 			this.tvDateTime = tvDateTime;
@@ -98,6 +101,15 @@ public class MakanKakiNewInviteFragment extends BaseFragment implements
 
 			hour = x.getHours();
 			minute = x.getMinutes();
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			// made again after the device turned: the date row it edits is gone
+			if (savedInstanceState != null) {
+				dismiss();
+			}
 		}
 
 		@Override

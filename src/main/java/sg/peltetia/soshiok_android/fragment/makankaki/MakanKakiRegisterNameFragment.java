@@ -45,8 +45,25 @@ public class MakanKakiRegisterNameFragment extends BaseFragment {
   
   
   
+  public MakanKakiRegisterNameFragment() {
+  }
+  
   public MakanKakiRegisterNameFragment(String pEmail) {
     this.email = pEmail;
+  }
+  
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    if (savedInstanceState != null && email == null) {
+      email = savedInstanceState.getString("email");
+    }
+  }
+  
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString("email", email);
   }
   
   @Override
