@@ -3,6 +3,7 @@ package sg.peltetia.soshiok_android.model;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -19,7 +20,7 @@ import sg.peltetia.soshiok_android.base.SoshiokException;
  * presenter (mergeVnvRecipesInfo). objectId is the id a bookmark or search result names the
  * recipe by.
  */
-public class MRecipe {
+public class MRecipe implements Serializable {
 
     @SerializedName("id")
     private String id;

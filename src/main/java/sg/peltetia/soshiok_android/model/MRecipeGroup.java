@@ -2,12 +2,14 @@ package sg.peltetia.soshiok_android.model;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * A group of recipes: a cuisine, a column or a publication. type says which of the three it is
  * ("cuisine", "columns" or "publication") and is set by the parser, since each kind comes from
  * its own list.
  */
-public class MRecipeGroup {
+public class MRecipeGroup implements Serializable {
 	@SerializedName("id")
 	private String id;
 	@SerializedName("type_name")

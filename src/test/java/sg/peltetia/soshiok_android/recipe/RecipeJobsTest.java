@@ -271,6 +271,37 @@ public class RecipeJobsTest {
 				.findViewById(R.id.checkDone)).isChecked());
 	}
 
+	@Test
+	public void turningTheDeviceKeepsEachSectionTheRecipeAndItsGroupShowing() {
+		openRecipe("Chinese", "Hainanese Chicken Rice");
+		tap(AppRobot.shown(activity, RecipeArticleFragment.class), R.id.btnSummary);
+		activity = AppRobot.turn(activity);
+		RecipeSubViewFragment sub = AppRobot.shown(activity, RecipeSubViewFragment.class);
+		assertEquals("Hainanese Chicken Rice", text(sub, R.id.tv_title));
+		assertEquals("Friday, Jan 02, 2015", text(section(sub), R.id.tv_date_time));
+		activity.onBackPressed();
+		AppRobot.idle();
+
+		tap(AppRobot.shown(activity, RecipeArticleFragment.class), R.id.btnIngredients);
+		activity = AppRobot.turn(activity);
+		assertEquals(7, list(section(AppRobot.shown(activity, RecipeSubViewFragment.class)), R.id.lvIngredients).getAdapter().getCount());
+		activity.onBackPressed();
+		AppRobot.idle();
+
+		tap(AppRobot.shown(activity, RecipeArticleFragment.class), R.id.btnMethod);
+		activity = AppRobot.turn(activity);
+		assertEquals(3, list(section(AppRobot.shown(activity, RecipeSubViewFragment.class)), R.id.lvMethod).getAdapter().getCount());
+		activity.onBackPressed();
+		AppRobot.idle();
+
+		assertEquals("Hainanese Chicken Rice", text(AppRobot.shown(activity, RecipeArticleFragment.class), R.id.tvTitlePlace));
+		activity.onBackPressed();
+		AppRobot.idle();
+		RecipesDetailFragment group = AppRobot.shown(activity, RecipesDetailFragment.class);
+		assertEquals("Chinese", text(group, R.id.recipesGroupName));
+		assertTrue(titles(awaitRows(group, R.id.listRecipeArticles, 1)).contains("Hainanese Chicken Rice"));
+	}
+
 	// ---- like, bookmark, share, comment ----
 
 	@Test

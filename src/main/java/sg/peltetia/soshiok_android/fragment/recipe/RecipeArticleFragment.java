@@ -75,6 +75,10 @@ public class RecipeArticleFragment extends BaseDetailFragment implements
 	private LinearLayout layoutAds;
 	SharePopupWindow sharePopup;
 
+	public RecipeArticleFragment() {
+		pagePre = pageAT;
+	}
+
 	/**
 	 * The recipe stays null until getMoreDataForArticle assigns it.
 	 */
@@ -89,6 +93,22 @@ public class RecipeArticleFragment extends BaseDetailFragment implements
 		pagePre = pageAT;
 		isLogin = islogin;
 		Log.v("recipearticlefrag", "pagepre is " + pagePre);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && recipe == null && recipeId == null) {
+			recipe = (MRecipe) savedInstanceState.getSerializable("recipe");
+			recipeId = savedInstanceState.getString("recipeId");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("recipe", recipe);
+		outState.putString("recipeId", recipeId);
 	}
 
 	@Override

@@ -36,7 +36,8 @@ public class RecipeSubViewFragment extends BaseDetailFragment implements View.On
 	private ImageButton ibLike, ibBookmark, ibComment, ibShare, ibNote;
 
 	/**
-	 * With the no-argument constructor, the summary section is shown first.
+	 * With the no-argument constructor, the summary section is shown first, unless a framework
+	 * re-creation restores the flags from the saved state.
 	 */
 	private boolean isShowSummary = true, isShowIngredients = false,
 			isShowMethod = false;
@@ -60,6 +61,28 @@ public class RecipeSubViewFragment extends BaseDetailFragment implements View.On
 		this.isShowIngredients = isIngredients;
 		this.isShowMethod = isMethod;
 		filter = isSummary ? 0 : isIngredients ? 1 : 2;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && recipe == null) {
+			recipe = (MRecipe) savedInstanceState.getSerializable("recipe");
+			isShowSummary = savedInstanceState.getBoolean("isShowSummary");
+			isShowIngredients = savedInstanceState.getBoolean("isShowIngredients");
+			isShowMethod = savedInstanceState.getBoolean("isShowMethod");
+			filter = savedInstanceState.getInt("filter");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("recipe", recipe);
+		outState.putBoolean("isShowSummary", isShowSummary);
+		outState.putBoolean("isShowIngredients", isShowIngredients);
+		outState.putBoolean("isShowMethod", isShowMethod);
+		outState.putInt("filter", filter);
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,

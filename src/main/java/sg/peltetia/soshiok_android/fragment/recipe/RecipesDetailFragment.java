@@ -50,8 +50,9 @@ import sg.peltetia.soshiok_android.widget.IndexableListView;
 import sg.peltetia.soshiok_android.widget.RefreshIndexableListView;
 
 /**
- * The only constructors take arguments, so state is passed through fields rather than an arguments
- * bundle.
+ * State is passed through constructor fields rather than an arguments bundle. The no-argument
+ * constructor is for a framework re-creation, which restores the group, query and search mode from
+ * the saved state.
  */
 @SuppressLint("ValidFragment")
 public class RecipesDetailFragment extends BaseFragment implements
@@ -67,6 +68,12 @@ public class RecipesDetailFragment extends BaseFragment implements
 
 	private LinearLayout layoutAds;
 	private int pageBackup;
+
+	public RecipesDetailFragment() {
+		recipeArticles = new ArrayList<MRecipe>();
+		recipeBackup = new ArrayList<MRecipe>();
+		pagePre = pageAT;
+	}
 
 	/**
 	 * Search constructor. curArticle stays null, so screens and callbacks branch on query or
@@ -94,6 +101,19 @@ public class RecipesDetailFragment extends BaseFragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		isLogin = UserUtility.isLogin(mContext);
+		if (savedInstanceState != null && curArticle == null && query == null) {
+			curArticle = (MRecipeGroup) savedInstanceState.getSerializable("curArticle");
+			query = savedInstanceState.getString("query");
+			isSearchMode = savedInstanceState.getBoolean("isSearchMode");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("curArticle", curArticle);
+		outState.putString("query", query);
+		outState.putBoolean("isSearchMode", isSearchMode);
 	}
 
 	@Override

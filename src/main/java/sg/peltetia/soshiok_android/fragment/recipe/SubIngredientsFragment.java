@@ -27,7 +27,8 @@ import sg.peltetia.soshiok_android.utility.FontUtility;
 
 /**
  * Shows the recipe's ingredients, with group headers, as a checkable list. onCreateView reads
- * recipe, so this fragment must be built with the MRecipe constructor.
+ * recipe, so this fragment must be built with the MRecipe constructor; a framework re-creation
+ * restores recipe from the saved state.
  */
 @SuppressLint("ValidFragment")
 public class SubIngredientsFragment extends BaseFragment {
@@ -44,6 +45,20 @@ public class SubIngredientsFragment extends BaseFragment {
     public SubIngredientsFragment(MRecipe recipe) {
         this.recipe = recipe;
         this.ingredients = new ArrayList<MIngredient>();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && recipe == null) {
+            recipe = (MRecipe) savedInstanceState.getSerializable("recipe");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("recipe", recipe);
     }
 
     @Override

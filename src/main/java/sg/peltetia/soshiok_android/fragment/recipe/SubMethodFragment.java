@@ -29,7 +29,8 @@ import sg.peltetia.soshiok_android.widget.ViewImagePopupWindow;
 
 /**
  * Lists the recipe's method steps with optional images. onCreateView reads recipe, so this
- * fragment must be built with the MRecipe constructor.
+ * fragment must be built with the MRecipe constructor; a framework re-creation restores recipe
+ * from the saved state.
  */
 @SuppressLint("ValidFragment")
 public class SubMethodFragment extends BaseFragment {
@@ -50,7 +51,15 @@ public class SubMethodFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && recipe == null) {
+            recipe = (MRecipe) savedInstanceState.getSerializable("recipe");
+        }
+    }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("recipe", recipe);
     }
 
     @Override

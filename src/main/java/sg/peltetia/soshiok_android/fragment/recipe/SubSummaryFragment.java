@@ -24,7 +24,8 @@ import sg.peltetia.soshiok_android.utility.TextRefineUtil;
 
 /**
  * Shows the recipe header, counts, author, publisher, HTML body and date. onCreateView reads
- * recipe, so this fragment must be built with the MRecipe constructor.
+ * recipe, so this fragment must be built with the MRecipe constructor; a framework re-creation
+ * restores recipe from the saved state.
  */
 @SuppressLint("ValidFragment")
 public class SubSummaryFragment extends BaseFragment {
@@ -70,6 +71,20 @@ public class SubSummaryFragment extends BaseFragment {
     @SuppressLint("ValidFragment")
     public SubSummaryFragment(MRecipe recipe) {
         this.recipe = recipe;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && recipe == null) {
+            recipe = (MRecipe) savedInstanceState.getSerializable("recipe");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("recipe", recipe);
     }
 
     @Override
