@@ -2,11 +2,13 @@ package sg.peltetia.soshiok_android.model;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * The user's game profile (points and rewards). It is kept in the preferences as JSON, so Gson
  * writes and reads it with these keys.
  */
-public class MGMUser {
+public class MGMUser implements Serializable {
 	@SerializedName("userId")
 	private String userId;
 	@SerializedName("name")

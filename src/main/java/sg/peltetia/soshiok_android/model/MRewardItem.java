@@ -2,10 +2,12 @@ package sg.peltetia.soshiok_android.model;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * A reward that can be redeemed for price points.
  */
-public class MRewardItem {
+public class MRewardItem implements Serializable {
 	@SerializedName("id")
 	private String id;
 	@SerializedName("name")

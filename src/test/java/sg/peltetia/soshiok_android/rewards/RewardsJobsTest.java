@@ -131,4 +131,22 @@ public class RewardsJobsTest {
 		AppRobot.await(() -> ShadowToast.showedCustomToast("Not enough points", R.id.tvMessage));
 		assertEquals(before - price, points(dear));
 	}
+
+	@Test
+	public void turningTheDeviceKeepsTheRewardOpenAndBackShowsTheRewardsGuide() {
+		ContentActivity activity = AppRobot.launch();
+		RewardsRedeemFragment grid = redeemGrid(openRewards(activity));
+		((GridView) grid.getView().findViewById(R.id.gvItemRewards)).performItemClick(null, 0, 0);
+		String points = AppRobot.text(AppRobot.shown(activity, RewardsDetailFragment.class).getView(), R.id.tvPoints);
+		activity = AppRobot.turn(activity);
+
+		View v = AppRobot.shown(activity, RewardsDetailFragment.class).getView();
+		assertEquals("Kopi and kaya toast set", AppRobot.text(v, R.id.tvTitle));
+		assertEquals(points, AppRobot.text(v, R.id.tvPoints));
+		activity.onBackPressed();
+		AppRobot.idle();
+		RewardsFragment hub = AppRobot.shown(activity, RewardsFragment.class);
+		View guide = hub.getChildFragmentManager().findFragmentByTag("REWARDS_GUIDE").getView();
+		assertEquals(5, ((ViewPager) guide.findViewById(R.id.pager_explore)).getAdapter().getCount());
+	}
 }

@@ -43,7 +43,8 @@ import sg.peltetia.soshiok_android.widget.CircleImage;
 
 /**
  * Both constructor arguments are dereferenced without null checks, in the constructor and in
- * findView, so every instance must be built through this constructor.
+ * findView. The no-argument constructor is for the system's re-creation, which restores both from
+ * the saved state in onCreate.
  */
 @SuppressLint("ValidFragment")
 public class RewardsDetailFragment extends BaseFragment implements
@@ -65,6 +66,9 @@ public class RewardsDetailFragment extends BaseFragment implements
 	private MRewardItem mRewardItem;
 	private MGMUser mgmUser;
 
+	public RewardsDetailFragment() {
+	}
+
 	public RewardsDetailFragment(MRewardItem mRewardItem, MGMUser mgmUser) {
 		this.mRewardItem = mRewardItem;
 		this.mgmUser = mgmUser;
@@ -76,6 +80,22 @@ public class RewardsDetailFragment extends BaseFragment implements
 		pageAT = ATTagging.createPage(pagePre, mRewardItem.getName());
 		paramsAT.clear();
 		ATTagging.sendTag(mContext);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && mRewardItem == null) {
+			mRewardItem = (MRewardItem) savedInstanceState.getSerializable("mRewardItem");
+			mgmUser = (MGMUser) savedInstanceState.getSerializable("mgmUser");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("mRewardItem", mRewardItem);
+		outState.putSerializable("mgmUser", mgmUser);
 	}
 
 	@Override

@@ -59,6 +59,11 @@ public class RewardsRedeemFragment extends BaseFragment {
      */
     private boolean isShow = true;
     
+	public RewardsRedeemFragment()
+	{
+		this.pagePre = this.pageAT;
+	}
+
 	public RewardsRedeemFragment(MGMUser mgmUser)
 	{
 		this.mgmUser = mgmUser;
