@@ -120,4 +120,25 @@ public class GameJobsTest {
 		again.findViewById(R.id.btnClaim).performClick();
 		AppRobot.await(() -> ShadowToast.showedCustomToast("You have already completed this challenge", R.id.tvMessage));
 	}
+
+	@Test
+	public void turningTheDeviceKeepsThePointsOfTheClaimedChallengeAndBackShowsTheChallenges() {
+		// a player the other cases leave alone: each code pays once per player
+		ContentActivity activity = AppRobot.launch();
+		AppRobot.logIn(activity, "ben@mail.example", "kopiO2015");
+		AppRobot.tap(RewardsJobsTest.openRewards(activity), R.id.btnProfile);
+		AppRobot.tap(AppRobot.shown(activity, ProfileFragment.class), R.id.iv_check_rank);
+		AppRobot.tap(AppRobot.shown(activity, LeaderBoardFragment.class), R.id.btnChallenges);
+		View v = AppRobot.shown(activity, ChallengeFragment.class).getView();
+		((EditText) v.findViewById(R.id.etCode)).setText("SOSHIOK-CHINATOWN");
+		v.findViewById(R.id.btnClaim).performClick();
+		AppRobot.shown(activity, ChallangeQRCompleteFragment.class);
+		activity = AppRobot.turn(activity);
+
+		assertEquals("+50", AppRobot.text(AppRobot.shown(activity, ChallangeQRCompleteFragment.class), R.id.tvPoints));
+		activity.onBackPressed();
+		AppRobot.idle();
+		GridView photos = (GridView) AppRobot.shown(activity, ChallengeFragment.class).getView().findViewById(R.id.gvPhotos);
+		AppRobot.await(() -> photos.getAdapter().getCount() > 1);
+	}
 }

@@ -19,6 +19,10 @@ public class ChallangeQRCompleteFragment  extends BaseFragment {
 	private TextView tvTitle;
 	private TextView tvPoints;
 
+	public ChallangeQRCompleteFragment() {
+		super();
+	}
+
 	/**
 	 * The value is kept as given and only read later in findView, when the view is built.
 	 */
@@ -26,6 +30,20 @@ public class ChallangeQRCompleteFragment  extends BaseFragment {
 		super();
 		this.points = point;
 		
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && points == null) {
+			points = savedInstanceState.getString("points");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("points", points);
 	}
 
 	@Override
