@@ -2,11 +2,13 @@ package sg.peltetia.soshiok_android.model;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * Table reservation article: a restaurant taking bookings, with its booking URL. The list and
  * detail answers carry the counters and flags with the article.
  */
-public class MReservation {
+public class MReservation implements Serializable {
 
     @SerializedName("id")
     private String id;

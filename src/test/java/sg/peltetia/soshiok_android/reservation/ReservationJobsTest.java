@@ -181,4 +181,21 @@ public class ReservationJobsTest {
 
 		Ui.likeBookmarkShareAndRate(activity, AppRobot.shown(activity, ReservationDetailFragment.class).getView(), "reservation", "701");
 	}
+
+	@Test
+	public void turningTheDeviceKeepsTheReservationAndBackShowsTheList() {
+		AppRobot.tapRow(list, names().indexOf("Alba Trattoria"));
+		View before = AppRobot.shown(activity, ReservationDetailFragment.class).getView();
+		AppRobot.await(() -> AppRobot.text(before, R.id.tvTitlePlace).equals("Alba Trattoria"));
+		activity = AppRobot.turn(activity);
+
+		View v = AppRobot.shown(activity, ReservationDetailFragment.class).getView();
+		AppRobot.await(() -> AppRobot.text(v, R.id.tvTitlePlace).equals("Alba Trattoria"));
+		assertTrue(AppRobot.text(v, R.id.btnLocation).contains("12 Ann Siang Road"));
+		activity.onBackPressed();
+		AppRobot.idle();
+		screen = AppRobot.shown(activity, ReservationFragment.class);
+		list = Ui.list(screen.getView(), R.id.list_reservations);
+		AppRobot.await(() -> names().contains("Alba Trattoria"));
+	}
 }

@@ -105,6 +105,20 @@ public class ReservationDetailFragment extends BaseDetailFragment implements Bas
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && mReservation == null) {
+            mReservation = (MReservation) savedInstanceState.getSerializable("mReservation");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("mReservation", mReservation);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         NetRating.trackingEvent("Enter Reservations_Details_View " + mReservation.getName(),
                 mContext);
