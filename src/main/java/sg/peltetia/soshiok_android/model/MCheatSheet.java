@@ -14,9 +14,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Only id, name, content and image are written to and read from a Parcel. gallery is not written,
- * so an unparcelled instance has a null gallery. Unlike MChallenge, the getters here return null
- * for fields absent from the JSON.
+ * id, name, content, image and gallery are written to and read from a Parcel. Unlike MChallenge,
+ * the getters here return null for fields absent from the JSON.
  */
 public class MCheatSheet implements Parcelable {
 	@SerializedName("cheatsheet_id")
@@ -71,14 +70,15 @@ public class MCheatSheet implements Parcelable {
 	public MCheatSheet() {}
 	
 	/**
-	 * The read order must match the write order in writeToParcel (id, name, content, image).
-	 * Reordering either side swaps field values.
+	 * The read order must match the write order in writeToParcel (id, name, content, image,
+	 * gallery). Reordering either side swaps field values.
 	 */
 	public MCheatSheet(Parcel in){
 		id = in.readString();
 		name = in.readString();
 		content = in.readString();
 		image = in.readString();
+		gallery = in.createTypedArrayList(MCheatSheetGallery.CREATOR);
 	}
 
 	@Override
@@ -93,6 +93,7 @@ public class MCheatSheet implements Parcelable {
 		desc.writeString(name);
 		desc.writeString(content);
 		desc.writeString(image);
+		desc.writeTypedList(gallery);
 	}
 	
 	public static final Parcelable.Creator<MCheatSheet> CREATOR = new Parcelable.Creator<MCheatSheet>() {

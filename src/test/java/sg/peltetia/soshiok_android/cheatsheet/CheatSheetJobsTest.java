@@ -152,6 +152,23 @@ public class CheatSheetJobsTest {
 		assertTrue(tagged("p=Hawker%20Etiquette", "x4=3"));
 	}
 
+	@Test
+	public void turningTheDeviceKeepsTheGuideAndItsCardsAndBackShowsTheGuides() {
+		CheatSheetsFragment f = openGuides();
+		page(pager(f), 0).findViewById(R.id.view_no_1).performClick();
+		AppRobot.idle();
+		AppRobot.shown(activity, CheatSheetDetailFragment.class);
+		activity = AppRobot.turn(activity);
+
+		CheatSheetDetailFragment detail = AppRobot.shown(activity, CheatSheetDetailFragment.class);
+		assertEquals("Hawker Etiquette", AppRobot.text(detail, R.id.tvTitle));
+		assertEquals(3, pager(detail).getAdapter().getCount());
+		activity.onBackPressed();
+		AppRobot.idle();
+		ViewPager guides = pager(AppRobot.shown(activity, CheatSheetsFragment.class));
+		AppRobot.await(() -> guides.getAdapter().getCount() == 2);
+	}
+
 	// ---- Explore ----
 
 	@Test

@@ -56,8 +56,13 @@ public class CheatSheetDetailFragment extends BaseFragment {
 	
 	List<MCheatSheetGallery> gallery;
 	private boolean isFirst = true;
+	public CheatSheetDetailFragment(){
+		 pagePre = pageAT;
+	}
+
 	/**
-	 * cheatSheet is only ever set here, and every lifecycle method below reads it.
+	 * cheatSheet is set here, or restored from the saved state in onCreate, and every lifecycle
+	 * method below reads it.
 	 */
 	public CheatSheetDetailFragment(MCheatSheet cs){
 		 this.cheatSheet = cs;
@@ -69,8 +74,17 @@ public class CheatSheetDetailFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && cheatSheet == null) {
+			cheatSheet = savedInstanceState.getParcelable("cheatSheet");
+		}
 		// This is only a placeholder until onCreateView swaps in the cheat sheet's own gallery.
 		gallery = new ArrayList<MCheatSheet.MCheatSheetGallery>();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("cheatSheet", cheatSheet);
 	}
 	
 	@Override
