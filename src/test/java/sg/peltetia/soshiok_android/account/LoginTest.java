@@ -8,6 +8,14 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.ListView;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+
 import com.facebook.Session;
 
 import org.junit.Test;
@@ -34,9 +42,35 @@ public class LoginTest {
 	@Test
 	public void logInFromTheLoginPage() {
 		ContentActivity activity = AppRobot.launch();
-		AppRobot.logIn(activity, "demo@food-portal.example", "makan123");
+		// the addresses the app's connections ask a proxy for: the password must go over https
+		List<URI> asked = new ArrayList<URI>();
+		ProxySelector system = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				asked.add(uri);
+				return system.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				system.connectFailed(uri, address, e);
+			}
+		});
+		try {
+			AppRobot.logIn(activity, "demo@food-portal.example", "makan123");
+		} finally {
+			ProxySelector.setDefault(system);
+		}
 		assertEquals("Wei Ling Chua", UserUtility.getUser(activity).getName());
 		assertEquals("Logout", lastMenuEntry(activity));
+		boolean loggedInOverHttps = false;
+		for (URI uri : asked) {
+			boolean api = uri.getHost().equals("api.food-portal.example") || uri.getHost().equals("backend-app.example");
+			assertFalse(uri.getPath(), api && uri.getScheme().equals("http"));
+			loggedInOverHttps |= api && uri.getPath().endsWith("/users/sign_in");
+		}
+		assertTrue(loggedInOverHttps);
 	}
 
 	@Test
