@@ -2,11 +2,13 @@ package sg.peltetia.soshiok_android.model;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * Food delivery article: a caterer or restaurant that delivers, with its order URL. The list and
  * detail answers carry the counters and flags with the article.
  */
-public class MDelivery {
+public class MDelivery implements Serializable {
 
     @SerializedName("id")
     private String id;

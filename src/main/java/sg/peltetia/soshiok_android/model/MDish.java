@@ -2,10 +2,12 @@ package sg.peltetia.soshiok_android.model;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * A dish of the "where to eat" guide; totalCount is the number of restaurants serving it.
  */
-public class MDish {
+public class MDish implements Serializable {
 	@SerializedName("id")
 	private String id;
 	@SerializedName("name")

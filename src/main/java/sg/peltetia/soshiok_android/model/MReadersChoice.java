@@ -2,6 +2,7 @@ package sg.peltetia.soshiok_android.model;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,7 +10,7 @@ import java.util.List;
  * A reader's recommendation of a restaurant. A list item may hold only its id; loaded tells the
  * detail screen whether the full entry has been fetched already.
  */
-public class MReadersChoice {
+public class MReadersChoice implements Serializable {
 
     @SerializedName("id")
     private String id;

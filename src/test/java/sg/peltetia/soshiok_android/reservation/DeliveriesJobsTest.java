@@ -120,4 +120,48 @@ public class DeliveriesJobsTest {
 
 		Ui.likeBookmarkShareAndRate(activity, AppRobot.shown(activity, DeliveriesDetailFragment.class).getView(), "delivery", "804");
 	}
+
+	@Test
+	public void turningTheDeviceKeepsTheDeliveryMapAndBackShowsTheDeliveryAndTheList() {
+		AppRobot.tapRow(list, names().indexOf("Dabao Bento"));
+		View detail = AppRobot.shown(activity, DeliveriesDetailFragment.class).getView();
+		AppRobot.await(() -> AppRobot.text(detail, R.id.tvTitlePlace).equals("Dabao Bento")
+				&& detail.findViewById(R.id.ibLocation).getVisibility() == View.VISIBLE);
+		detail.findViewById(R.id.ibLocation).performClick();
+		View before = AppRobot.shown(activity, RestaurantMapFragment.class).getView();
+		AppRobot.await(() -> Ui.loadedUrl(before) != null);
+		String mapUrl = Ui.loadedUrl(before);
+		activity = AppRobot.turn(activity);
+
+		View map = AppRobot.shown(activity, RestaurantMapFragment.class).getView();
+		AppRobot.await(() -> mapUrl.equals(Ui.loadedUrl(map)));
+		assertTrue(AppRobot.viewText(activity.getSupportActionBar().getCustomView()).contains("Dabao Bento"));
+		activity.onBackPressed();
+		AppRobot.idle();
+		View v = AppRobot.shown(activity, DeliveriesDetailFragment.class).getView();
+		AppRobot.await(() -> AppRobot.text(v, R.id.tvTitlePlace).equals("Dabao Bento"));
+		activity.onBackPressed();
+		AppRobot.idle();
+		screen = AppRobot.shown(activity, DeliveriesFragment.class);
+		list = Ui.list(screen.getView(), R.id.list_deliveries);
+		AppRobot.await(() -> names().contains("Dabao Bento"));
+	}
+
+	@Test
+	public void turningTheDeviceKeepsTheOrderPageAndBackShowsTheDelivery() {
+		AppRobot.tapRow(list, names().indexOf("Dabao Bento"));
+		View detail = AppRobot.shown(activity, DeliveriesDetailFragment.class).getView();
+		AppRobot.await(() -> AppRobot.text(detail, R.id.tvTitlePlace).equals("Dabao Bento"));
+		detail.findViewById(R.id.btn_order_now).performClick();
+		AppRobot.shown(activity, WebviewFragment.class);
+		activity = AppRobot.turn(activity);
+
+		View web = AppRobot.shown(activity, WebviewFragment.class).getView();
+		AppRobot.await(() -> "http://www.food-portal.example/delivery/order/804".equals(Ui.loadedUrl(web)));
+		assertTrue(AppRobot.viewText(activity.getSupportActionBar().getCustomView()).contains("Dabao Bento"));
+		activity.onBackPressed();
+		AppRobot.idle();
+		View v = AppRobot.shown(activity, DeliveriesDetailFragment.class).getView();
+		AppRobot.await(() -> AppRobot.text(v, R.id.tvTitlePlace).equals("Dabao Bento"));
+	}
 }

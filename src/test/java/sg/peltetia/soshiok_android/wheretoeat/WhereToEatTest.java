@@ -154,4 +154,24 @@ public class WhereToEatTest {
 		detail = AppRobot.shown(activity, WTERestaurantDetailFragment.class);
 		assertTrue(detail.restaurant.getViewsCount() >= views);
 	}
+
+	@Test
+	public void turningTheDeviceKeepsTheDishAndItsRestaurantsAndBackShowsTheDishes() {
+		ContentActivity activity = AppRobot.launch();
+		ListView list = AppRobot.list(Wte.open(activity), R.id.lvCategories);
+		Wte.awaitRows(list, 12);
+		Wte.tapRow(list, "Laksa");
+		final ViewGroup before = (ViewGroup) AppRobot.shown(activity, WTEDishDetailFragment.class).getView().findViewById(R.id.dishesDetail);
+		AppRobot.await(() -> before.getChildCount() == 1);
+		activity = AppRobot.turn(activity);
+
+		WTEDishDetailFragment dish = AppRobot.shown(activity, WTEDishDetailFragment.class);
+		assertEquals("Laksa", AppRobot.text(dish, R.id.tvName));
+		final ViewGroup rows = (ViewGroup) dish.getView().findViewById(R.id.dishesDetail);
+		AppRobot.await(() -> rows.getChildCount() == 1);
+		assertEquals("Katong Laksa House", AppRobot.text(dish, R.id.tvNameRes));
+		Wte.back(activity);
+		WhereToEatFragment home = AppRobot.shown(activity, WhereToEatFragment.class);
+		assertTrue(Wte.awaitRows(AppRobot.list(home, R.id.lvCategories), 12).contains("Laksa"));
+	}
 }

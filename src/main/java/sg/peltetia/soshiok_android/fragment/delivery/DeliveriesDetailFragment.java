@@ -38,7 +38,8 @@ import sg.peltetia.soshiok_android.utility.UserUtility;
 
 /**
  * The fragment is built with an MDelivery; onCreateView reads delivery at once, so only the
- * constructor that takes one leaves it usable.
+ * constructor that takes one leaves it usable, or a re-creation that restores it from the saved
+ * state.
  */
 @SuppressLint("ValidFragment")
 public class DeliveriesDetailFragment extends BaseDetailFragment implements View.OnClickListener, BaseDetailFragment.ActionButtonListener {
@@ -67,6 +68,20 @@ public class DeliveriesDetailFragment extends BaseDetailFragment implements View
 		this.delivery = d;
 		isDataLoaded = false;
 		pagePre = pageAT;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && delivery == null) {
+			delivery = (MDelivery) savedInstanceState.getSerializable("delivery");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("delivery", delivery);
 	}
 	
 	@Override

@@ -17,6 +17,8 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.view.MenuItem;
 
+import java.io.Serializable;
+
 import sg.peltetia.soshiok_android.R;
 import sg.peltetia.soshiok_android.base.ConstantAds;
 import sg.peltetia.soshiok_android.fragment.base.BaseDetailFragment;
@@ -33,8 +35,8 @@ import sg.peltetia.soshiok_android.utility.UserUtility;
 import sg.peltetia.soshiok_android.widget.SharePopupWindow;
 
 /**
- * State comes only through the constructor, not a Bundle. The lint check for fragments without a
- * no-argument constructor is suppressed.
+ * State comes through the constructor and, after a re-creation, from the saved state, so every
+ * article type passed in must be Serializable.
  */
 @SuppressLint("ValidFragment")
 public class RestaurantMapFragment extends BaseDetailFragment implements View.OnClickListener, BaseDetailFragment.ActionButtonListener {
@@ -61,11 +63,34 @@ public class RestaurantMapFragment extends BaseDetailFragment implements View.On
 	
 	SharePopupWindow mWindow;
 	Object article;
+	public RestaurantMapFragment() {
+	}
+
 	public RestaurantMapFragment(String x, String y, Object article,String type) {
 		this.x = x;
 		this.y = y;
 		this.article = article;
 		this.type = type;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && x == null) {
+			x = savedInstanceState.getString("x");
+			y = savedInstanceState.getString("y");
+			article = savedInstanceState.getSerializable("article");
+			type = savedInstanceState.getString("type");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("x", x);
+		outState.putString("y", y);
+		outState.putSerializable("article", (Serializable) article);
+		outState.putString("type", type);
 	}
 
 	@Override

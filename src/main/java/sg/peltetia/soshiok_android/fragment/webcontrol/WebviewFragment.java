@@ -39,6 +39,22 @@ public class WebviewFragment extends BaseFragment {
 		this.title = title;
 	}
 
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && url == null) {
+			url = savedInstanceState.getString("url");
+			title = savedInstanceState.getString("title");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("url", url);
+		outState.putString("title", title);
+	}
+
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

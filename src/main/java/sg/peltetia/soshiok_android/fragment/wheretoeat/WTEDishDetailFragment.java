@@ -46,8 +46,9 @@ import sg.peltetia.soshiok_android.utility.ToastUtility;
 import sg.peltetia.soshiok_android.utility.UserUtility;
 
 /**
- * Build only through the MDish constructor. The no-arg constructor leaves dish and restaurants
- * unset, and onCreateView, findViews and onResume all dereference them.
+ * Build through the MDish constructor. After a re-creation the no-arg constructor creates
+ * restaurants and dish comes back from the saved state; onCreateView, findViews and onResume all
+ * dereference both.
  */
 @SuppressLint("ValidFragment")
 public class WTEDishDetailFragment extends BaseFragment implements SearchView.OnQueryTextListener, SearchMenuListener {
@@ -69,6 +70,7 @@ public class WTEDishDetailFragment extends BaseFragment implements SearchView.On
 	 * onCreateView.
 	 */
 	public WTEDishDetailFragment() {
+		restaurants = new ArrayList<MRestaurant>();
 		pagePre = pageAT;
 
 	}
@@ -77,6 +79,20 @@ public class WTEDishDetailFragment extends BaseFragment implements SearchView.On
 		restaurants = new ArrayList<MRestaurant>();
 		this.dish = dish;
 		pagePre = pageAT;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && dish == null) {
+			dish = (MDish) savedInstanceState.getSerializable("dish");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("dish", dish);
 	}
 
 	@Override
