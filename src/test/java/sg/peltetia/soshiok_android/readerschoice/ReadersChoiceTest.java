@@ -133,6 +133,44 @@ public class ReadersChoiceTest {
 		assertEquals(View.VISIBLE, sub.findViewById(R.id.subViewContent).getVisibility());
 	}
 
+	@Test
+	public void turningTheDeviceKeepsTheEntryItsRestaurantAndTheValuesBeingEdited() throws Exception {
+		ContentActivity activity = ReadersChoiceRobot.launchLoggedIn();
+		String headline = entry(activity, "903").getString("headline");
+		ReaderChoiceDetailFragment detail = openBookmarked(activity, "903");
+		AppRobot.await(() -> text(detail.getView(), R.id.tvResInfo).contains("Katong Laksa House"));
+		AppRobot.tap(detail, R.id.tvResInfo);
+		AppRobot.shown(activity, ReaderChoiceSubViewFragment.class);
+		activity = AppRobot.turn(activity);
+		View sub = AppRobot.shown(activity, ReaderChoiceSubViewFragment.class).getView();
+		assertEquals(headline, text(sub, R.id.tvTitle));
+		assertEquals(View.VISIBLE, sub.findViewById(R.id.layoutSectionRestaurant).getVisibility());
+		assertEquals("Katong Laksa House", text(sub, R.id.tvResName));
+
+		activity.onBackPressed();
+		AppRobot.idle();
+		View again = AppRobot.shown(activity, ReaderChoiceDetailFragment.class).getView();
+		AppRobot.await(() -> text(again, R.id.tvResInfo).contains("Katong Laksa House"));
+		activity.onBackPressed();
+		AppRobot.idle();
+		PullToRefreshListView list = (PullToRefreshListView) AppRobot.shown(activity, BookmarkFragment.class)
+				.getView().findViewById(R.id.listBookmarks);
+		AppRobot.await(() -> list.getRefreshableView().getAdapter().getCount() > 1);
+
+		String edited = "Supper crab " + System.nanoTime();
+		edit(activity, openCreate(activity), edited, "Geylang Hor Fun").getView().findViewById(R.id.btnEdit).performClick();
+		AppRobot.shown(activity, ReaderChoiceCreateEditFragment.class);
+		activity = AppRobot.turn(activity);
+		View form = AppRobot.shown(activity, ReaderChoiceCreateEditFragment.class).getView();
+		assertEquals(edited, text(form, R.id.etHeadline));
+		assertEquals("Geylang Hor Fun", text(form, R.id.etRestaurantName));
+		assertEquals(4f, ((RatingBar) form.findViewById(R.id.ratingRCEdit)).getRating(), 0.01f);
+		form.findViewById(R.id.ibRCCancel).performClick();
+		AppRobot.idle();
+		assertEquals(7, ((ViewPager) AppRobot.shown(activity, ReaderChoiceCreateFragment.class).getView()
+				.findViewById(R.id.pagerSlides)).getAdapter().getCount());
+	}
+
 	private static ReaderChoiceCreateFragment openCreate(ContentActivity activity) {
 		AppRobot.openMenu(activity, "Readers' Choice");
 		return AppRobot.shown(activity, ReaderChoiceCreateFragment.class);

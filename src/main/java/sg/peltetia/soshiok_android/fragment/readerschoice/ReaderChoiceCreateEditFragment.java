@@ -28,10 +28,15 @@ public class ReaderChoiceCreateEditFragment extends BaseFragment implements OnCl
 	private RatingBar ratingReadersChoiceEdit;
 	private String headline, resName, review;
 	/**
-	 * The constructor always overwrites this default.
+	 * The four-argument constructor, or the saved state after a framework re-creation, always
+	 * overwrites this default.
 	 */
 	private float rate = 3.0f;
 	ReaderChoiceCreateFragment createFrg;
+
+	public ReaderChoiceCreateEditFragment()
+	{
+	}
 
 	@SuppressLint("ValidFragment")
 	public ReaderChoiceCreateEditFragment(String headline, String resName, String review, float rate)
@@ -40,6 +45,29 @@ public class ReaderChoiceCreateEditFragment extends BaseFragment implements OnCl
 		this.resName = resName;
 		this.review = review;
 		this.rate = rate;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && headline == null)
+		{
+			headline = savedInstanceState.getString("headline");
+			resName = savedInstanceState.getString("resName");
+			review = savedInstanceState.getString("review");
+			rate = savedInstanceState.getFloat("rate");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("headline", headline);
+		outState.putString("resName", resName);
+		outState.putString("review", review);
+		outState.putFloat("rate", rate);
 	}
 
 	@Override

@@ -38,6 +38,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 
 import java.io.File;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,6 +139,24 @@ public class ReaderChoiceDetailFragment extends BaseDetailFragment implements Vi
 		this.pos = pos;
 		this.lstReadersChoice = listReadersChoice;
 		listLikedAvatar = new ArrayList<CircleImage>();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && readerChoice == null) {
+			readerChoice = (MReadersChoice) savedInstanceState.getSerializable("readerChoice");
+			pos = savedInstanceState.getInt("pos");
+			lstReadersChoice = (List<MReadersChoice>) savedInstanceState.getSerializable("lstReadersChoice");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("readerChoice", readerChoice);
+		outState.putInt("pos", pos);
+		outState.putSerializable("lstReadersChoice", (Serializable) lstReadersChoice);
 	}
 
 	@Override

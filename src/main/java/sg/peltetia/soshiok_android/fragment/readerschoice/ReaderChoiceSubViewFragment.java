@@ -75,6 +75,26 @@ public class ReaderChoiceSubViewFragment extends BaseDetailFragment implements V
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && readerChoice == null) {
+			readerChoice = (MReadersChoice) savedInstanceState.getSerializable("readerChoice");
+			isShowReview = savedInstanceState.getBoolean("isShowReview");
+			isShowResInfo = savedInstanceState.getBoolean("isShowResInfo");
+			isShowComment = savedInstanceState.getBoolean("isShowComment");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("readerChoice", readerChoice);
+		outState.putBoolean("isShowReview", isShowReview);
+		outState.putBoolean("isShowResInfo", isShowResInfo);
+		outState.putBoolean("isShowComment", isShowComment);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		NetRating.trackingEvent("Enter ReadersChoice_SubView " + readerChoice.getHeadline(), mContext);
 		View view = inflater.inflate(R.layout.reader_choice_subcontent, container, false);
