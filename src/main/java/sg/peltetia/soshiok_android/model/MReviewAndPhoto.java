@@ -2,11 +2,13 @@ package sg.peltetia.soshiok_android.model;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * A review with a photo sent in by a user. ownerToken is the token of its author, so the app can
  * tell the user's own entries; status is "pending" until the entry is approved.
  */
-public class MReviewAndPhoto {
+public class MReviewAndPhoto implements Serializable {
 
     @SerializedName("id")
     private String id;

@@ -85,6 +85,29 @@ public class UserReviewsAndPhotosTest {
 	}
 
 	@Test
+	public void turningTheDeviceKeepsTheOpenReviewTheListUnderItAndTheSubmitForm() throws Exception {
+		ContentActivity activity = ReadersChoiceRobot.launchLoggedIn();
+		UserReviewsAndPhotosFragment screen = open(activity);
+		String first = new JSONArray(ReadersChoiceRobot.get(API + "?page=1&per_page=10")).getJSONObject(0).getString("title");
+		AppRobot.await(() -> shownTitles(list(screen)).startsWith(first + "|"));
+		list(screen).performItemClick(null, 1, 0);
+		AppRobot.shown(activity, UserReviewsAndPhotosArticleFragment.class);
+		activity = AppRobot.turn(activity);
+		assertEquals(first, text(AppRobot.shown(activity, UserReviewsAndPhotosArticleFragment.class).getView(), R.id.tvTitle));
+
+		activity.onBackPressed();
+		AppRobot.idle();
+		UserReviewsAndPhotosFragment under = AppRobot.shown(activity, UserReviewsAndPhotosFragment.class);
+		AppRobot.await(() -> shownTitles(list(under)).startsWith(first + "|"));
+		under.getView().findViewById(R.id.btnSubmitNew).performClick();
+		AppRobot.idle();
+		activity = AppRobot.turn(activity);
+		View form = AppRobot.shown(activity, UserReviewsAndPhotosFragment.class).getView();
+		assertEquals(View.VISIBLE, form.findViewById(R.id.layoutSubmit).getVisibility());
+		assertEquals(View.GONE, form.findViewById(R.id.layoutList).getVisibility());
+	}
+
+	@Test
 	public void postWithAPlaceFromTheLocatorThenDeleteIt() throws Exception {
 		ContentActivity activity = ReadersChoiceRobot.launchLoggedIn();
 		open(activity).getView().findViewById(R.id.btnSubmitNew).performClick();

@@ -81,10 +81,28 @@ public class UserReviewsAndPhotosArticleFragment extends BaseDetailFragment impl
     Button btnSubmit;
     TextView tvLocation;
 
+    public UserReviewsAndPhotosArticleFragment() {
+        pagePre = pageAT;
+    }
+
     public UserReviewsAndPhotosArticleFragment(MReviewAndPhoto mReviewAndPhoto) {
         this.mReviewAndPhoto = mReviewAndPhoto;
 
         pagePre = pageAT;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && mReviewAndPhoto == null) {
+            mReviewAndPhoto = (MReviewAndPhoto) savedInstanceState.getSerializable("mReviewAndPhoto");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("mReviewAndPhoto", mReviewAndPhoto);
     }
 
     @Override

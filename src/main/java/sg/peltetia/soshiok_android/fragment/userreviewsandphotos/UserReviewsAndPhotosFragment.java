@@ -99,6 +99,20 @@ public class UserReviewsAndPhotosFragment extends BaseFragment implements View.O
 		this.isSubmit = isSubmit;
 	}
 
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			isSubmit = savedInstanceState.getBoolean("isSubmit");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("isSubmit", isSubmit);
+	}
+
 	public void setRefresh(boolean isRefresh) {
 		this.isRefresh = isRefresh;
 	}
