@@ -140,6 +140,9 @@ public class ReviewDetailTest {
 		tap(sub, R.id.btnSectionRestaurant);
 		activity = AppRobot.turn(activity);
 		assertEquals("Crab worth the mess", text(AppRobot.shown(activity, ReviewSubViewFragment.class), R.id.tvTitle));
+		// the comments the turn makes again and replaces at once still get their answer
+		tap(AppRobot.shown(activity, ReviewSubViewFragment.class), R.id.btnSectionComment);
+		activity = AppRobot.turn(activity);
 
 		activity.getSupportFragmentManager().popBackStack();
 		AppRobot.idle();

@@ -252,6 +252,10 @@ public class CommentFragment extends BaseDetailFragment implements View.OnClickL
 			@Override
 			public void onResponse(JSONArray json) {
 				showProgressBar(false);
+				// a screen closed, or made again after the device turned, before its answer came
+				if (adapter == null) {
+					return;
+				}
 				try {
 					// If parsing throws, the list and adapter are left as they were, the
 					// pull-to-refresh indicator is completed and an error toast is shown.
