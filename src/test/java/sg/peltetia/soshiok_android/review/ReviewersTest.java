@@ -96,6 +96,22 @@ public class ReviewersTest {
 				AppRobot.text(AppRobot.shown(activity, ReviewDetailFragment.class), R.id.tvTitlePlace));
 	}
 
+	@Test
+	public void turningTheDeviceKeepsACriticsReviewsAndBackShowsTheCritics() {
+		navigationList(activity.getWindow().getDecorView()).setSelection(1);
+		AppRobot.idle();
+		ListView critics = awaitRows(AppRobot.shown(activity, ReviewerListFragment.class), R.id.listReviewers, 6);
+		ReviewScreens.tapRow(critics, "Daniel Koh");
+		awaitRows(AppRobot.shown(activity, ReviewerListDetailFragment.class), R.id.listReviewsArticle, 3);
+		activity = AppRobot.turn(activity);
+
+		ListView l = awaitRows(AppRobot.shown(activity, ReviewerListDetailFragment.class), R.id.listReviewsArticle, 3);
+		assertEquals(Arrays.asList("Pasta by the river", "A fish head for the table", "Eighteen hours of broth"), rows(l));
+		activity.onBackPressed();
+		AppRobot.idle();
+		awaitRows(AppRobot.shown(activity, ReviewerListFragment.class), R.id.listReviewers, 6);
+	}
+
 	private static Spinner navigationList(View view) {
 		if (view instanceof Spinner && ((Spinner) view).getAdapter() instanceof NavListAdapter)
 			return (Spinner) view;

@@ -52,6 +52,10 @@ public class ReviewerListDetailFragment extends BaseFragment implements AdapterV
 	private boolean isLastPage;
 	private int requestGeneration;
 	
+	public ReviewerListDetailFragment() {
+		page = 0;
+	}
+
 	/**
 	 * page starts at 0 because getReviewsArticles increments before requesting, so the first
 	 * request asks for page 1.
@@ -59,6 +63,20 @@ public class ReviewerListDetailFragment extends BaseFragment implements AdapterV
 	public ReviewerListDetailFragment(MReviewer mReviewer) {
 		page = 0;
 		this.mReviewer = mReviewer;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && mReviewer == null) {
+			mReviewer = (MReviewer) savedInstanceState.getSerializable("mReviewer");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("mReviewer", mReviewer);
 	}
 	
 	private MReviewer mReviewer;
