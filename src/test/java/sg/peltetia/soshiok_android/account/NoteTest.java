@@ -3,6 +3,7 @@ package sg.peltetia.soshiok_android.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -26,6 +27,7 @@ import sg.peltetia.soshiok_android.fragment.menu.HomeFragment;
 import sg.peltetia.soshiok_android.fragment.menu.ProfileFragment;
 import sg.peltetia.soshiok_android.fragment.menu.RightMenuNoteFragment;
 import sg.peltetia.soshiok_android.fragment.recipe.RecipeArticleFragment;
+import sg.peltetia.soshiok_android.fragment.recipe.RecipeSubViewFragment;
 import sg.peltetia.soshiok_android.networking.SoshiokVolley;
 import sg.peltetia.soshiok_android.utility.UserUtility;
 
@@ -41,7 +43,7 @@ public class NoteTest {
 	}
 
 	/** Taps the recipe's note button, waits for the note to load and saves the new text. */
-	private static void editNote(ContentActivity activity, RecipeArticleFragment recipe, String before, String after) {
+	private static void editNote(ContentActivity activity, Fragment recipe, String before, String after) {
 		recipe.getView().findViewById(R.id.ibNote).performClick();
 		PopupWindow popup = AppRobot.popupWindow();
 		View form = popup.getContentView();
@@ -97,5 +99,19 @@ public class NoteTest {
 		assertEquals("Ginger paste", backEndNote(activity, "501").optString("content"));
 		editNote(activity, recipe, "Ginger paste", "");
 		assertEquals("failed", backEndNote(activity, "501").optString("status"));
+	}
+
+	@Test
+	public void turningTheDeviceAfterSavingANoteKeepsTheRecipeSectionAndBackShowsTheRecipe() throws Exception {
+		ContentActivity activity = AccountRobot.userWithBookmarks("recipe", "501");
+		AppRobot.tap(AccountRobot.openBookmarkedRecipe(activity, "Hainanese Chicken Rice"), R.id.btnSummary);
+		editNote(activity, AppRobot.shown(activity, RecipeSubViewFragment.class), "", "Ginger paste");
+		activity = AppRobot.turn(activity);
+
+		assertEquals("Hainanese Chicken Rice", AppRobot.text(AppRobot.shown(activity, RecipeSubViewFragment.class), R.id.tv_title));
+		activity.onBackPressed();
+		AppRobot.idle();
+		RecipeArticleFragment recipe = AppRobot.shown(activity, RecipeArticleFragment.class);
+		AppRobot.await(() -> AppRobot.viewText(recipe.getView()).contains("Hainanese Chicken Rice"));
 	}
 }

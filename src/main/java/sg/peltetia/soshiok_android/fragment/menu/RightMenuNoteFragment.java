@@ -18,7 +18,8 @@ import sg.peltetia.soshiok_android.widget.LineEditText;
 
 /**
  * The lint check is suppressed because the article id comes through a constructor rather than
- * arguments. The id lives only in this field.
+ * arguments. The id lives in this field, and in the saved state when the fragment is made again
+ * after the device turns.
  */
 @SuppressLint("ValidFragment")
 public class RightMenuNoteFragment extends BaseFragment {
@@ -26,8 +27,24 @@ public class RightMenuNoteFragment extends BaseFragment {
     private String articleId;
     public static final String TAG = "RightMenuNoteFragment";
 
+    public RightMenuNoteFragment() {}
+
     public RightMenuNoteFragment(String articleId) {
         this.articleId = articleId;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && articleId == null) {
+            articleId = savedInstanceState.getString("articleId");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("articleId", articleId);
     }
 
     @Override
