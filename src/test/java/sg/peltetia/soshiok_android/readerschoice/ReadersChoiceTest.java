@@ -165,10 +165,12 @@ public class ReadersChoiceTest {
 		assertEquals(edited, text(form, R.id.etHeadline));
 		assertEquals("Geylang Hor Fun", text(form, R.id.etRestaurantName));
 		assertEquals(4f, ((RatingBar) form.findViewById(R.id.ratingRCEdit)).getRating(), 0.01f);
-		form.findViewById(R.id.ibRCCancel).performClick();
+		form.findViewById(R.id.ibRCOK).performClick();
 		AppRobot.idle();
 		assertEquals(7, ((ViewPager) AppRobot.shown(activity, ReaderChoiceCreateFragment.class).getView()
 				.findViewById(R.id.pagerSlides)).getAdapter().getCount());
+		activity = AppRobot.turn(activity);
+		assertEquals("Geylang Hor Fun", text(AppRobot.shown(activity, ReaderChoiceCreateFragment.class).getView(), R.id.tvRestaurant));
 	}
 
 	private static ReaderChoiceCreateFragment openCreate(ContentActivity activity) {

@@ -69,6 +69,34 @@ public class ReaderChoiceCreateFragment extends BaseDetailFragment implements Vi
 	private boolean isLocationAsked = false;
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && headline == null) {
+			headline = savedInstanceState.getString("headline");
+			restaurantName = savedInstanceState.getString("restaurantName");
+			review = savedInstanceState.getString("review");
+			currAddress = savedInstanceState.getString("currAddress");
+			rating = savedInstanceState.getFloat("rating");
+			locationX = savedInstanceState.getDouble("locationX");
+			locationY = savedInstanceState.getDouble("locationY");
+			currentSlide = savedInstanceState.getInt("currentSlide");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("headline", headline);
+		outState.putString("restaurantName", restaurantName);
+		outState.putString("review", review);
+		outState.putString("currAddress", currAddress);
+		outState.putFloat("rating", rating);
+		outState.putDouble("locationX", locationX);
+		outState.putDouble("locationY", locationY);
+		outState.putInt("currentSlide", currentSlide);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		NetRating.trackingEvent("Enter ReadersChoice_Create_View", mContext);
 		if (headline == null) {
@@ -151,6 +179,10 @@ public class ReaderChoiceCreateFragment extends BaseDetailFragment implements Vi
 	 * shown.
 	 */
 	public void initSlidePager() {
+		// made again after the device turned and not shown since: onCreateView builds the slides
+		if (pagerSlides == null) {
+			return;
+		}
 		if (pagerSlides.getAdapter() != null) {
 			currentSlide = pagerSlides.getCurrentItem();
 		}
