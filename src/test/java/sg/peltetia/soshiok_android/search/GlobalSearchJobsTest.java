@@ -105,6 +105,11 @@ public class GlobalSearchJobsTest {
 	@Test
 	public void eachKindListsItsMatchesOpensOneAndComesBack() throws Exception {
 		GlobalSearchFragment hub = searchFromHome("chicken");
+		// opening a kind freezes the hub's counts, so all of them are in first
+		GlobalSearchFragment counting = hub;
+		AppRobot.await(() -> AppRobot.text(counting, R.id.tvResCountResult).equals("Where To Eat (1)")
+				&& AppRobot.text(counting, R.id.tvRevCountResult).equals("Reviews (1)")
+				&& AppRobot.text(counting, R.id.tvRecpCountResult).equals("Recipes (2)"));
 		ListView news = openKind(hub, R.id.tvNewsCountResult, "(2)", GlobalSearchNewsResultListFragment.class, R.id.listNewsArticle);
 		AppRobot.await(() -> Ui.rows(news) == 2);
 		openFirstAndBack(news, GlobalSearchNewsResultListFragment.class, NewsDetailFragment.class);
