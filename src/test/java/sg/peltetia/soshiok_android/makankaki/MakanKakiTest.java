@@ -288,18 +288,22 @@ public class MakanKakiTest {
 
 	// ---- edit invite (and the dialog's delete)
 
-	@Test
-	public void editedInviteIsSavedAndCanBeDeleted() {
-		newAccountWithInvite("Chicken rice lunch");
+	/** A new account's invite, opened from the list's edit mode. */
+	private MakanKakiEditInviteFragment editNewInvite(String title) {
+		newAccountWithInvite(title);
 		AppRobot.openMenu(activity, "Makan Kaki");
 		MakanKakiListInvitesFragment list = AppRobot.shown(activity, MakanKakiListInvitesFragment.class);
 		menu(list, 3);
 		ListView shown = invites(list, 1);
-		click(shown, row(shown, "Chicken rice lunch"));
+		click(shown, row(shown, title));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppRobot.idle();
+		return AppRobot.shown(activity, MakanKakiEditInviteFragment.class);
+	}
 
-		MakanKakiEditInviteFragment edit = AppRobot.shown(activity, MakanKakiEditInviteFragment.class);
+	@Test
+	public void editedInviteIsSavedAndCanBeDeleted() {
+		MakanKakiEditInviteFragment edit = editNewInvite("Chicken rice lunch");
 		assertEquals("Chicken rice lunch", text(edit, R.id.etTitle));
 		assertEquals("Maxwell Food Centre", text(edit, R.id.etLocation));
 		assertEquals("Chicken rice", text(edit, R.id.etMessage));
@@ -311,7 +315,7 @@ public class MakanKakiTest {
 		type(edit, R.id.etTitle, "Chicken rice dinner");
 		((EditText) edit.getView().findViewById(R.id.etPickEmail)).setText("ahmad@mail.example, jun@mail.example, ");
 		menu(edit, 1);
-		AppRobot.await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) == list);
+		MakanKakiListInvitesFragment list = AppRobot.shown(activity, MakanKakiListInvitesFragment.class);
 		ListView lv = invites(list, 1);
 		AppRobot.pullToRefresh(list.getView().findViewById(R.id.lvInvites));
 		AppRobot.await(() -> row(lv, "Chicken rice dinner") > 0);
@@ -485,15 +489,7 @@ public class MakanKakiTest {
 
 	@Test
 	public void turningTheDeviceKeepsTheInviteBeingEditedAndItIsSaved() {
-		newAccountWithInvite("Chicken rice lunch");
-		AppRobot.openMenu(activity, "Makan Kaki");
-		MakanKakiListInvitesFragment list = AppRobot.shown(activity, MakanKakiListInvitesFragment.class);
-		menu(list, 3);
-		ListView shown = invites(list, 1);
-		click(shown, row(shown, "Chicken rice lunch"));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppRobot.idle();
-		MakanKakiEditInviteFragment edit = AppRobot.shown(activity, MakanKakiEditInviteFragment.class);
+		MakanKakiEditInviteFragment edit = editNewInvite("Chicken rice lunch");
 		LinearLayout dates = (LinearLayout) edit.getView().findViewById(R.id.ll_add_date);
 		AppRobot.await(() -> dates.getChildCount() == 2);
 		dates.getChildAt(0).findViewById(R.id.tv_add_date).performClick();
@@ -511,7 +507,7 @@ public class MakanKakiTest {
 		assertEquals("2027 Feb 20 Sat 07:00 PM", text(turnedDates.getChildAt(0), R.id.tv_add_date));
 		type(edit, R.id.etTitle, "Chicken rice dinner");
 		menu(edit, 1);
-		list = AppRobot.shown(activity, MakanKakiListInvitesFragment.class);
+		MakanKakiListInvitesFragment list = AppRobot.shown(activity, MakanKakiListInvitesFragment.class);
 		ListView lv = invites(list, 1);
 		AppRobot.pullToRefresh(list.getView().findViewById(R.id.lvInvites));
 		AppRobot.await(() -> row(lv, "Chicken rice dinner") > 0);
