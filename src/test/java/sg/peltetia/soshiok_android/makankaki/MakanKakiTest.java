@@ -240,14 +240,19 @@ public class MakanKakiTest {
 
 	// ---- new invite
 
-	@Test
-	public void newInviteIsSentAndShowsInTheList() {
-		newAccountWithInvite("Prata supper");
+	/** A new account with one invite, on the new-invite screen its list opens. */
+	private MakanKakiNewInviteFragment newInviteAfter(String existing) {
+		newAccountWithInvite(existing);
 		AppRobot.openMenu(activity, "Makan Kaki");
 		MakanKakiListInvitesFragment list = AppRobot.shown(activity, MakanKakiListInvitesFragment.class);
 		invites(list, 1);
 		menu(list, 2);
-		MakanKakiNewInviteFragment invite = AppRobot.shown(activity, MakanKakiNewInviteFragment.class);
+		return AppRobot.shown(activity, MakanKakiNewInviteFragment.class);
+	}
+
+	@Test
+	public void newInviteIsSentAndShowsInTheList() {
+		MakanKakiNewInviteFragment invite = newInviteAfter("Prata supper");
 		View v = invite.getView();
 		ChipsMultiAutoCompleteTextview recipients = (ChipsMultiAutoCompleteTextview) v.findViewById(R.id.etPickEmail);
 		assertEquals(3, recipients.getAdapter().getCount());
@@ -273,7 +278,7 @@ public class MakanKakiTest {
 		assertEquals("1 hours, 45 min", text(v, R.id.duration));
 
 		menu(invite, 1);
-		AppRobot.await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) == list);
+		MakanKakiListInvitesFragment list = AppRobot.shown(activity, MakanKakiListInvitesFragment.class);
 		ListView lv = invites(list, 1);
 		AppRobot.pullToRefresh(list.getView().findViewById(R.id.lvInvites));
 		AppRobot.await(() -> row(lv, "Durian party") > 0);
@@ -461,12 +466,7 @@ public class MakanKakiTest {
 
 	@Test
 	public void turningTheDeviceWhileADateIsEditedClosesTheEditorAndKeepsTheNewInvite() {
-		newAccountWithInvite("Prata supper");
-		AppRobot.openMenu(activity, "Makan Kaki");
-		MakanKakiListInvitesFragment list = AppRobot.shown(activity, MakanKakiListInvitesFragment.class);
-		invites(list, 1);
-		menu(list, 2);
-		MakanKakiNewInviteFragment invite = AppRobot.shown(activity, MakanKakiNewInviteFragment.class);
+		MakanKakiNewInviteFragment invite = newInviteAfter("Prata supper");
 		type(invite, R.id.etTitle, "Durian party");
 		invite.getView().findViewById(R.id.add_date).performClick();
 		AppRobot.idle();

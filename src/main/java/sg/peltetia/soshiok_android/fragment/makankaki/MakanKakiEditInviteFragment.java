@@ -101,12 +101,8 @@ public class MakanKakiEditInviteFragment extends BaseFragment implements android
 	 */
 	private static final String DATE_TIME_FORMAT_2 = "yyyy MMM dd EEE hh:mm aa";
 	
-	@SuppressLint("SimpleDateFormat")
 	public MakanKakiEditInviteFragment() {
-		arrContact = new ArrayList<ChipsItem>();
-		listDates = new ArrayList<String>();
-		sdf1 = new SimpleDateFormat(DATE_TIME_FORMAT_1);
-		sdf2 = new SimpleDateFormat(DATE_TIME_FORMAT_2);
+		this(null);
 	}
 
 	@SuppressLint("SimpleDateFormat")

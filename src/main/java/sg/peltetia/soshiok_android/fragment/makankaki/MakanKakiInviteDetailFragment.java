@@ -61,10 +61,7 @@ public class MakanKakiInviteDetailFragment extends BaseFragment{
 	private List<MMKInviteDetail> lstInviteDetail;
 	private MMKInviteDetail mDetail;
 	public MakanKakiInviteDetailFragment(){
-		if(lstInviteDetail == null){
-			lstInviteDetail = new ArrayList<MMKInviteDetail>();
-		}
-		df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+		this(null);
 	}
 	
 	@SuppressLint("ValidFragment")

@@ -93,9 +93,7 @@ public class MakanKakiMessagesFragment extends BaseFragment implements
 			.getSimpleName();
 
 	public MakanKakiMessagesFragment() {
-		if (lstMessages == null) {
-			lstMessages = new ArrayList<MMKMessage>();
-		}
+		this(null);
 	}
 
 	/**

@@ -70,9 +70,7 @@ public class RecipesDetailFragment extends BaseFragment implements
 	private int pageBackup;
 
 	public RecipesDetailFragment() {
-		recipeArticles = new ArrayList<MRecipe>();
-		recipeBackup = new ArrayList<MRecipe>();
-		pagePre = pageAT;
+		this((MRecipeGroup) null);
 	}
 
 	/**
