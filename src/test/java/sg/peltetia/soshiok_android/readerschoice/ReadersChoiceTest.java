@@ -48,6 +48,12 @@ public class ReadersChoiceTest {
 
 	/** Opens the entry through the Bookmarks screen; it is loaded there by its id. */
 	private static ReaderChoiceDetailFragment openBookmarked(ContentActivity activity, String id) {
+		tapBookmarked(activity, id);
+		return AppRobot.shown(activity, ReaderChoiceDetailFragment.class);
+	}
+
+	/** Bookmarks the entry and taps it on the Bookmarks screen; the looper has not run since. */
+	private static void tapBookmarked(ContentActivity activity, String id) {
 		boolean[] done = new boolean[1];
 		SoshiokVolley.getVnvClient().bookmarkObject(activity, "readerschoice", id, r -> done[0] = true, null);
 		AppRobot.await(() -> done[0]);
@@ -57,7 +63,6 @@ public class ReadersChoiceTest {
 		AppRobot.await(() -> list.getRefreshableView().getAdapter().getCount() > 1
 				&& list.getRefreshableView().getAdapter().getItem(1) instanceof sg.peltetia.soshiok_android.model.MReadersChoice);
 		list.getRefreshableView().performItemClick(null, 1, 0);
-		return AppRobot.shown(activity, ReaderChoiceDetailFragment.class);
 	}
 
 	@Test
@@ -248,7 +253,7 @@ public class ReadersChoiceTest {
 	}
 
 	@Test
-	public void postNeedsARestaurantAndAPlace() throws Exception {
+	public void postNeedsARestaurantAPlaceAndALogin() throws Exception {
 		ContentActivity activity = AppRobot.launch();
 		ReaderChoiceCreateFragment create = openCreate(activity);
 		create.getView().findViewById(R.id.btnPost).performClick();
@@ -266,6 +271,30 @@ public class ReadersChoiceTest {
 		pickPlace(activity, create, "");
 		create.getView().findViewById(R.id.btnPost).performClick();
 		assertTrue(AppRobot.popup().findViewById(R.id.etEmail) != null);
+		// logging in there posts the entry, drawn on slides that now name the reader
+		AppRobot.logInThroughPopup("demo@food-portal.example", "makan123");
+		AppRobot.shown(activity, ReaderChoiceDetailFragment.class);
+	}
+
+	@Test
+	public void leavingBeforeTheEntryOrThePostIsAnsweredKeepsTheAppGoing() throws Exception {
+		ContentActivity activity = ReadersChoiceRobot.launchLoggedIn();
+		// the entry is loaded by its id, and Back comes before the answer
+		tapBookmarked(activity, "903");
+		activity.getSupportFragmentManager().executePendingTransactions();
+		activity.onBackPressed();
+		long until = System.currentTimeMillis() + 1500;
+		AppRobot.await(() -> System.currentTimeMillis() > until);
+		AppRobot.shown(activity, BookmarkFragment.class);
+
+		String headline = "Late kaya toast " + System.nanoTime();
+		ReaderChoiceCreateFragment create = edit(activity, openCreate(activity), headline, "Ya Kun");
+		pickPlace(activity, create, "");
+		// Home is opened before the post is answered, and the answer still says it is posted
+		create.getView().findViewById(R.id.btnPost).performClick();
+		AppRobot.openMenu(activity, "Home");
+		AppRobot.awaitToast(activity.getString(R.string.rc_create_posted));
+		assertEquals(headline, new JSONArray(ReadersChoiceRobot.get(RC + "?page=1")).getJSONObject(0).getString("headline"));
 	}
 
 	@Test

@@ -122,6 +122,18 @@ public class DeliveriesJobsTest {
 	}
 
 	@Test
+	public void backBeforeTheDetailHasLoadedLeavesTheListShowing() {
+		// the detail loads the delivery, and Back comes before the answer
+		int row = list.getHeaderViewsCount();
+		list.performItemClick(null, row, list.getAdapter().getItemId(row));
+		activity.getSupportFragmentManager().executePendingTransactions();
+		activity.onBackPressed();
+		long until = System.currentTimeMillis() + 1500;
+		AppRobot.await(() -> System.currentTimeMillis() > until);
+		AppRobot.shown(activity, DeliveriesFragment.class);
+	}
+
+	@Test
 	public void turningTheDeviceKeepsTheDeliveryMapAndBackShowsTheDeliveryAndTheList() {
 		AppRobot.tapRow(list, names().indexOf("Dabao Bento"));
 		View detail = AppRobot.shown(activity, DeliveriesDetailFragment.class).getView();

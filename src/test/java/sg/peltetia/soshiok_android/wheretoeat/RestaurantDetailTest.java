@@ -97,6 +97,19 @@ public class RestaurantDetailTest {
 				rows.getChildAt(i).performClick();
 		AppRobot.idle();
 		AppRobot.shown(activity, ReviewDetailFragment.class);
+
+		// the review loads its counts, and Back comes before the answer
+		activity.onBackPressed();
+		ViewGroup fourth = (ViewGroup) AppRobot.shown(activity, WTERestaurantDetailFragment.class).getView().findViewById(R.id.layoutReview);
+		AppRobot.await(() -> fourth.findViewById(R.id.tv_title) != null);
+		for (int i = 0; i < fourth.getChildCount(); i++)
+			if (fourth.getChildAt(i).findViewById(R.id.tv_title) != null)
+				fourth.getChildAt(i).performClick();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		activity.onBackPressed();
+		long until = System.currentTimeMillis() + 1500;
+		AppRobot.await(() -> System.currentTimeMillis() > until);
+		AppRobot.shown(activity, WTERestaurantDetailFragment.class);
 	}
 
 	/** No phone, no website and no reservation: their rows and Book Now stay hidden. */

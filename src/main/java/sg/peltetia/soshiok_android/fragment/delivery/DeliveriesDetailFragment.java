@@ -133,11 +133,13 @@ public class DeliveriesDetailFragment extends BaseDetailFragment implements View
 			public void onResponse(JSONObject response) {
 				// The parsed copy is merged into the instance given to the constructor rather than
 				// replacing it. The flag is set before fillViews so a later resume does not fetch
-				// again.
+				// again. An answer that comes after the screen has left is drawn by that resume.
 				MDelivery d = DataParsingController.parseDeliveryData(response);
 				delivery.updateDeliveryData(d);
 				isDataLoaded = true;
-				fillViews();
+				if (isAdded()) {
+					fillViews();
+				}
 			}
 		};
 	}

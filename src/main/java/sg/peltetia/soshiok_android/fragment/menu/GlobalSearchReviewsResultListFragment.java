@@ -270,7 +270,8 @@ public class GlobalSearchReviewsResultListFragment extends BaseFragment implemen
         // shifts `pos` by one. `id` comes from the wrapped ArrayAdapter, where it equals the
         // item's index in `reviews`.
         ATTagging.tagClicks(mContext,
-                "This's reviewer: " + reviews.get((int) id).getReviewer().getName() + ": "
+                "This's reviewer: " + (reviews.get((int) id).getReviewer() == null ? ""
+                        : reviews.get((int) id).getReviewer().getName()) + ": "
                         + reviews.get((int) id).getTitle() + "'sarticle button clicked", "5", "",
                 ATParams.clicType.navigation);
         goToReviewDetail(reviews.get((int) id));

@@ -219,7 +219,13 @@ public class ReaderChoiceCreateFragment extends BaseDetailFragment implements Vi
 					@Override
 					public void onLoginSuccess() {
 						initSlidePager();
-						post(share);
+						// the new slides are laid out on the next pass, and the one shown is saved after it
+						pagerSlides.post(new Runnable() {
+							@Override
+							public void run() {
+								post(share);
+							}
+						});
 					}
 
 					@Override
@@ -308,7 +314,7 @@ public class ReaderChoiceCreateFragment extends BaseDetailFragment implements Vi
 					public void callback(String url, JSONObject json, AjaxStatus status) {
 						showProgressBar(false);
 						if (json != null && "success".equalsIgnoreCase(json.optString("status"))) {
-							ToastUtility.showToastWithImage(mContext, -1, getString(R.string.rc_create_posted), Toast.LENGTH_SHORT);
+							ToastUtility.showToastWithImage(mContext, -1, mContext.getString(R.string.rc_create_posted), Toast.LENGTH_SHORT);
 							MReadersChoice created = DataParsingController.parseReadersChoice(json);
 							created.setLoaded(true);
 							List<MReadersChoice> list = new ArrayList<MReadersChoice>();

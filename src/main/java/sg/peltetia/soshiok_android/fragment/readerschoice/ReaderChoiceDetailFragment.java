@@ -334,6 +334,10 @@ public class ReaderChoiceDetailFragment extends BaseDetailFragment implements Vi
 				// request. pos must still be a valid index in that list.
 				lstReadersChoice.remove(pos);
 				lstReadersChoice.add(pos, readerChoice);
+				// after the screen has left, onActivityCreated draws the loaded copy if it shows again
+				if (!isAdded()) {
+					return;
+				}
 				fillData(readerChoice);
 				// This updates the menu captured in onPrepareOptionsMenu. It reads items by
 				// position, so it depends on that method adding Like first and Bookmark third.

@@ -189,10 +189,13 @@ public class ReservationDetailFragment extends BaseDetailFragment implements Bas
                 MReservation mTempReservation = DataParsingController.parseReservationData(json);
                 // The fetched data is handed to the existing mReservation rather than replacing
                 // the field. fillViews runs only after isDataLoaded is set, so a later resume will
-                // not fetch again.
+                // not fetch again. An answer that comes after the screen has left is drawn by
+                // that resume.
                 mReservation.updateReservationData(mTempReservation);
                 isDataLoaded = true;
-                fillViews();
+                if (isAdded()) {
+                    fillViews();
+                }
             }
         };
     }

@@ -195,7 +195,10 @@ public class ReviewDetailFragment extends BaseDetailFragment implements View.OnC
 
 							review = listReviews.get(0);
 
-							fillViews();
+							// after the screen has left, onCreateView fills it with review if it shows again
+							if (isAdded()) {
+								fillViews();
+							}
 						} catch (SoshiokException e) {
 							e.printStackTrace();
 						}

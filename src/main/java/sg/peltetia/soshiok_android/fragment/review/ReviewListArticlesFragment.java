@@ -696,7 +696,7 @@ public class ReviewListArticlesFragment extends  BaseFragment implements Adapter
 		// The long id is used as the index into reviews rather than pos. The pull-to-refresh list
 		// wraps the adapter with a header, which shifts pos, while ArrayAdapter's id stays the
 		// row's own index.
-		ATTagging.tagClicks(mContext, "This's reviewer: "+reviews.get((int)id).getReviewer().getName()+": "+reviews.get((int)id).getTitle()+"'sarticle button clicked","19", "" , ATParams.clicType.navigation);
+		ATTagging.tagClicks(mContext, "This's reviewer: "+(reviews.get((int)id).getReviewer() == null ? "" : reviews.get((int)id).getReviewer().getName())+": "+reviews.get((int)id).getTitle()+"'sarticle button clicked","19", "" , ATParams.clicType.navigation);
 		goToReviewDetail(reviews.get((int)id));		
 		
 	}
