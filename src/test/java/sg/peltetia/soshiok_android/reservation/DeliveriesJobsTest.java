@@ -124,12 +124,7 @@ public class DeliveriesJobsTest {
 	@Test
 	public void backBeforeTheDetailHasLoadedLeavesTheListShowing() {
 		// the detail loads the delivery, and Back comes before the answer
-		int row = list.getHeaderViewsCount();
-		list.performItemClick(null, row, list.getAdapter().getItemId(row));
-		activity.getSupportFragmentManager().executePendingTransactions();
-		activity.onBackPressed();
-		long until = System.currentTimeMillis() + 1500;
-		AppRobot.await(() -> System.currentTimeMillis() > until);
+		Ui.openFirstAndBackAtOnce(activity, list);
 		AppRobot.shown(activity, DeliveriesFragment.class);
 	}
 

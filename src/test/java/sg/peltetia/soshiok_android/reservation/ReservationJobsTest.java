@@ -126,12 +126,7 @@ public class ReservationJobsTest {
 	public void backBeforeTheDetailHasLoadedLeavesTheListShowing() throws Exception {
 		// outside View All the detail loads the reservation, and Back comes before the answer
 		tab(R.id.btnFeatured, "featured");
-		int row = list.getHeaderViewsCount();
-		list.performItemClick(null, row, list.getAdapter().getItemId(row));
-		activity.getSupportFragmentManager().executePendingTransactions();
-		activity.onBackPressed();
-		long until = System.currentTimeMillis() + 1500;
-		AppRobot.await(() -> System.currentTimeMillis() > until);
+		Ui.openFirstAndBackAtOnce(activity, list);
 		AppRobot.shown(activity, ReservationFragment.class);
 	}
 

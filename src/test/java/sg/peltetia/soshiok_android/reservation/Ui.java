@@ -44,6 +44,16 @@ public final class Ui {
 		return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
 	}
 
+	/** Taps the first row and goes Back before the looper runs, then waits for the detail's late answer. */
+	public static void openFirstAndBackAtOnce(ContentActivity activity, ListView list) {
+		int row = list.getHeaderViewsCount();
+		list.performItemClick(null, row, list.getAdapter().getItemId(row));
+		activity.getSupportFragmentManager().executePendingTransactions();
+		activity.onBackPressed();
+		long until = System.currentTimeMillis() + 1500;
+		AppRobot.await(() -> System.currentTimeMillis() > until);
+	}
+
 	/** Opens the detail's comments and goes back once they are in: the comment screen takes no answer after it is gone. */
 	public static void openCommentsAndBack(ContentActivity activity, View detail) {
 		detail.findViewById(R.id.ibComment).performClick();
