@@ -27,8 +27,7 @@ public class AppLauncher {
 	@Test
 	public void start() throws Exception {
 		ContentActivity content = AppRobot.launch();
-		long until = System.currentTimeMillis() + 3000;
-		Backend.await(() -> System.currentTimeMillis() > until);
+		AppRobot.runFor(3000);
 		View root = content.getWindow().getDecorView();
 		System.out.println("=== " + content.getClass().getSimpleName() + " shows ===");
 		print(root, "");

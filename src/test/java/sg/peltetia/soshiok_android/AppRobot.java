@@ -256,6 +256,12 @@ public final class AppRobot {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
+	/** Runs the main looper for this long, so that answers due in that time come in. */
+	public static void runFor(long millis) {
+		long until = System.currentTimeMillis() + millis;
+		await(() -> System.currentTimeMillis() > until);
+	}
+
 	/** Runs the main looper until the condition holds (answers from the back-end arrive on other threads). */
 	public static void await(BooleanSupplier condition) {
 		Backend.await(condition);

@@ -86,8 +86,7 @@ public class NoteTest {
 		// leaving for Home drops the profile underneath: it is not rebuilt, and no answer reaches it after
 		AppRobot.openMenu(activity, "Home");
 		AppRobot.shown(activity, HomeFragment.class);
-		long until = System.currentTimeMillis() + 1500;
-		AppRobot.await(() -> System.currentTimeMillis() > until);
+		AppRobot.runFor(1500);
 		AppRobot.shown(activity, HomeFragment.class);
 	}
 

@@ -51,8 +51,7 @@ public class HomeTest {
 
 	/** Lets a section opened from home take in its first answers before leaving it. */
 	private static void settle() {
-		long until = System.currentTimeMillis() + 1500;
-		AppRobot.await(() -> System.currentTimeMillis() > until);
+		AppRobot.runFor(1500);
 	}
 
 	private void back() {

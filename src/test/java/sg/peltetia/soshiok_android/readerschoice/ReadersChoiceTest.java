@@ -283,8 +283,7 @@ public class ReadersChoiceTest {
 		tapBookmarked(activity, "903");
 		activity.getSupportFragmentManager().executePendingTransactions();
 		activity.onBackPressed();
-		long until = System.currentTimeMillis() + 1500;
-		AppRobot.await(() -> System.currentTimeMillis() > until);
+		AppRobot.runFor(1500);
 		AppRobot.shown(activity, BookmarkFragment.class);
 
 		String headline = "Late kaya toast " + System.nanoTime();

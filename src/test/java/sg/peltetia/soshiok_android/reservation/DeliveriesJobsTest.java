@@ -85,8 +85,7 @@ public class DeliveriesJobsTest {
 		assertEquals(before, names());
 		// the restored list pages on from where it was: its end brings no row twice
 		AppRobot.scrollToEnd(screen.getView().findViewById(R.id.list_deliveries));
-		long settled = System.currentTimeMillis() + 1000;
-		AppRobot.await(() -> System.currentTimeMillis() > settled);
+		AppRobot.runFor(1000);
 		assertEquals(before, names());
 
 		AppRobot.search(activity, "no such kitchen");

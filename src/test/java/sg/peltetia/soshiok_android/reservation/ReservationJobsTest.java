@@ -155,8 +155,7 @@ public class ReservationJobsTest {
 		AppRobot.await(() -> names().get(0).startsWith("J"));
 		// no name starts with Z or Y: the list stays empty and stepping back says so
 		letters.performItemClick(null, 26, 0);
-		long t = System.currentTimeMillis();
-		AppRobot.await(() -> System.currentTimeMillis() > t + 1500);
+		AppRobot.runFor(1500);
 		assertEquals(0, Ui.rows(list));
 		AppRobot.pullToRefresh(screen.getView().findViewById(R.id.list_reservations));
 		AppRobot.await(() -> "No result for \"Y\"".equals(Ui.toast()));

@@ -50,8 +50,7 @@ public final class Ui {
 		list.performItemClick(null, row, list.getAdapter().getItemId(row));
 		activity.getSupportFragmentManager().executePendingTransactions();
 		activity.onBackPressed();
-		long until = System.currentTimeMillis() + 1500;
-		AppRobot.await(() -> System.currentTimeMillis() > until);
+		AppRobot.runFor(1500);
 	}
 
 	/** Opens the detail's comments and goes back once they are in: the comment screen takes no answer after it is gone. */

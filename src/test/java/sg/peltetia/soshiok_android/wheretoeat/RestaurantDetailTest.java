@@ -107,8 +107,7 @@ public class RestaurantDetailTest {
 				fourth.getChildAt(i).performClick();
 		activity.getSupportFragmentManager().executePendingTransactions();
 		activity.onBackPressed();
-		long until = System.currentTimeMillis() + 1500;
-		AppRobot.await(() -> System.currentTimeMillis() > until);
+		AppRobot.runFor(1500);
 		AppRobot.shown(activity, WTERestaurantDetailFragment.class);
 	}
 
